@@ -1,0 +1,7 @@
+package com.evlalor.cashew.api;
+
+/**
+ * Exception raised when a network error occurred.
+ */
+public final class NetworkException extends Exception {
+}

@@ -1,0 +1,8 @@
+package com.evlalor.cashew.cache.dump;
+
+/**
+ * Dump callback for async tasks.
+ */
+public interface DumpCallback {
+
+}

@@ -1,0 +1,821 @@
+package com.evlalor.cashew.item.evernote;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.evernote.b.c.f;
+import com.evernote.b.c.g;
+import com.evernote.b.c.i;
+import com.evernote.b.c.o;
+import com.evernote.b.c.p;
+import com.evernote.b.c.u;
+import com.evernote.client.oauth.android.b;
+import com.evlalor.cashew.R;
+import com.evlalor.cashew.access.AppConfig;
+import com.evlalor.cashew.activity.CashewActivity;
+import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
+import com.evlalor.cashew.api.DataManager;
+import com.evlalor.cashew.cache.CacheStorage;
+import com.evlalor.cashew.item.LinkLauncher;
+import com.evlalor.cashew.item.auth.AuthCache;
+import com.evlalor.cashew.item.auth.AuthFragment;
+import com.evlalor.cashew.item.auth.AuthService;
+import com.evlalor.cashew.item.map.MapResults;
+import com.evlalor.cashew.tool.LocationHelper;
+import com.evlalor.cashew.tool.MiscUtils;
+import com.evlalor.cashew.tool.UiUtils;
+import com.evlalor.cashew.tool.UrlUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class EvernoteService extends AuthService {
+
+	private AuthCache store = new AuthCache("evernote");
+	private static final String[] SUPPORTED_ACTIONS =
+	{"evernoteNotebooks", "evernoteAllNotes", "evernoteNotes", "evernoteNote", "evernoteNewNote", "evernoteResImg", "evernoteResAudio", "evernoteResFile", "evernoteResThumbnail"};
+	private static EvernoteService instance = null;
+	private b client = null;
+	private com.evernote.b.b.c.a noteStore = null;
+	private String userName = "";
+	private int pendingCount = 0;
+	private Object lock = new Object();
+
+	private EvernoteService(Context context) throws com.evernote.c.b.b {
+		try {
+			initSession(context, store.findByApp(AppConfig.getAppKey()));
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+			initSession(context, null);
+		}
+	}
+
+	public static EvernoteService getInstance(Context context) {
+		if (instance == null) {
+			// If construction fails, null is returned and nothing is registered; the next call
+			// tries again.
+			try {
+				instance = new EvernoteService(context);
+				LinkLauncher.registerItem(instance);
+			} catch (com.evernote.c.b.b ex) {
+				ex.printStackTrace();
+				com.a.a.d.a(ex);
+			}
+		}
+
+		return instance;
+	}
+
+	public static void release() {
+		// Only references are dropped. The next getInstance builds a new service and registers it
+		// again.
+		if (instance != null) {
+			instance.client = null;
+			instance.noteStore = null;
+			instance = null;
+		}
+	}
+
+	/**
+	 * Unlike getInstance, this never creates the service and may return null.
+	 */
+	public static EvernoteService peekInstance() {
+		return instance;
+	}
+
+	public void refreshAccountAsync() {
+		new Thread() {
+			@Override
+			public void run() {
+				pendingCount ++;
+
+				synchronized (lock) {
+					try {
+						String authToken = client.c();
+						u user = client.f().b(authToken);
+
+						// The name comes from user.b() when user.c() is true, otherwise from
+						// user.a(). On any failure it is reset to "".
+						if (user.c())
+							userName = user.b();
+						else
+							userName = user.a();
+					} catch (com.evernote.b.a.d ex) {
+						ex.printStackTrace();
+						com.a.a.d.a(ex);
+						userName = "";
+					} catch (com.evernote.b.a.c ex) {
+						ex.printStackTrace();
+						com.a.a.d.a(ex);
+						userName = "";
+					} catch (com.evernote.c.d ex) {
+						ex.printStackTrace();
+						com.a.a.d.a(ex);
+						userName = "";
+					}
+	
+					// The count is released and waiters are woken as soon as the user name is
+					// known, before the session is saved, because cache paths depend on the name.
+					pendingCount --;
+
+					if (pendingCount == 0) {
+						lock.notifyAll();
+					}
+
+					try {
+						com.evernote.client.oauth.android.a session = client.d();
+						// These keys must match the ones initSession reads back under "data".
+						JSONObject data = new JSONObject();
+						data.put("authToken", session.a);
+						data.put("userId", session.d);
+						data.put("noteStoreUrl", session.b);
+						data.put("webApiUrlPrefix", session.c);
+						store.addApp(userName, AppConfig.getAppKey(), data);
+					} catch (JSONException ex) {
+						ex.printStackTrace();
+						com.a.a.d.a(ex);
+					}
+				}
+			}
+		}.start();
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	private String buildLocalPath(String name) {
+		// With userName "u1", "abc" gives "/evernote/u1/abc". Before the account refresh finishes
+		// the name is "", giving "/evernote//abc".
+		return "/evernote/" + userName + "/" + name;
+	}
+
+	@SuppressLint("SimpleDateFormat")
+	public static String createImageFileName() throws IOException {
+		// The name has one-second resolution, so two calls in the same second give the same path.
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		String imageFileName = timeStamp + ".jpg";
+		return CacheStorage.getTmpPath() + imageFileName;
+	}
+
+	@Override
+	public boolean isAvailable(String actionName)
+	{
+		boolean result = false;
+		for (String name : SUPPORTED_ACTIONS)
+		{
+			// Matching is exact and case-sensitive.
+			if (name.equals(actionName)) {
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean isLoggedIn() {
+		return client != null && client.b();
+	}
+
+	@Override
+	public AuthFragment createFragment(String url, String userName) {
+		return EvernoteAuthFragment.create(EvernoteAuthFragment.class, url, userName);
+	}
+
+	@Override
+	public boolean matchesFragment(BaseCashewFragment fragment) {
+		// Subclasses of EvernoteAuthFragment do not match.
+		return fragment.getClass().equals(EvernoteAuthFragment.class);
+	}
+
+	public synchronized void logout(Context context) {
+		client.a(context);
+		userName = "";
+		Toast.makeText(context, R.string.logged_out, Toast.LENGTH_LONG).show();
+
+		try {
+			store.removeApp(AppConfig.getAppKey(), true);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+	}
+
+	@Override
+	public Bitmap getBitmap(String url, boolean createNew) {
+		// Only the last URL segment names the cache file, so a thumbnail URL and a full image URL
+		// for the same guid share one cache entry. A cached file is returned even when createNew
+		// is false.
+		String filename = buildLocalPath(lastPathSegment(url));
+
+		if (CacheStorage.isCached(filename)) {
+			return CacheStorage.getBitmap2(filename);
+		}
+
+		if (createNew) {
+			try {
+				byte[] data = fetchResourceData(url);
+				if (data != null) {
+					Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length, DataManager.decodeOptions);
+					Bitmap dst;
+					if (UrlUtils.getUrlType(url).equals("evernoteResThumbnail")) {
+						// Thumbnails are cropped to 94x64 units scaled to the screen. With
+						// screenWidth 640 and no shaker, scale is 2.0, so the crop is 188x128.
+						float scale = (float) AppConfig.screenWidth / (AppConfig.isShaker ? 768 : 320);
+						dst = UiUtils.cropBitmapToAspect(src, 94.0F * scale, scale * 64.0F);
+					} else
+						dst = UiUtils.scaleBitmapToWidth(src, AppConfig.screenWidth);
+
+					CacheStorage.addBitmapToCache(filename, dst);
+					return dst;
+				}
+			} catch (com.evernote.b.a.d ex) {
+				ex.printStackTrace();
+				com.a.a.d.a(ex);
+			} catch (com.evernote.b.a.c ex) {
+				ex.printStackTrace();
+				com.a.a.d.a(ex);
+			} catch (com.evernote.b.a.b ex) {
+				ex.printStackTrace();
+				com.a.a.d.a(ex);
+			} catch (com.evernote.c.d ex) {
+				ex.printStackTrace();
+				com.a.a.d.a(ex);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public MapResults findItem(JSONObject object, Location region) {
+		MapResults result = null;
+		try {
+			result = new MapResults();
+			JSONArray articles = object.getJSONArray("items");
+			int count = articles.length();
+			for (int i = 0; i < count; ++i) {
+				JSONObject article = articles.getJSONObject(i);
+				// An item with only one coordinate is still added; the missing one becomes NaN
+				// through optDouble.
+				if (article.has("lat") || article.has("lng")) {
+					MapResults.Place place = new MapResults.Place();
+					place.title = article.optString("title");
+					place.address = article.optString("address");
+					place.imageUrl = article.optString("image");
+					place.detailUrl = article.optString("URL");
+					place.latitude = article.optDouble("lat");
+					place.longitude = article.optDouble("lng");
+					result.addPlace(place);
+				}
+			}
+			result.updateBounds(4, region);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+			// A missing "items" array gives null rather than an empty result.
+			result = null;
+		}
+		return result;
+	}
+
+	public synchronized void resumeSession(Context context) {
+		client.b(context);
+	}
+
+	public boolean initSession(Context context, JSONObject data) {
+		b.a session = new b.a();
+		if (data != null) {
+			try {
+				JSONObject sessionData = data.getJSONObject("data");
+				session.a = sessionData.getString("authToken");
+				session.b = sessionData.getString("noteStoreUrl");
+				session.c = sessionData.getString("webApiUrlPrefix");
+				// A missing userId becomes -1. If parsing fails partway, the partly filled session
+				// is still passed to the client.
+				session.d = sessionData.optInt("userId", -1);
+			} catch (JSONException ex) {
+				ex.printStackTrace();
+				com.a.a.d.a(ex);
+			}
+		}
+		try {
+			client = b.a(
+							context,
+							EvernoteConfig.getKey(),
+							EvernoteConfig.getSecret(),
+							EvernoteConfig.getHost(),
+							session);
+			// A stored session that no longer logs in has its entry removed by title, so it is not
+			// offered again.
+			if (client.b()) {
+				noteStore = client.e();
+				refreshAccountAsync();
+			} else if (data != null)
+				store.removeTitle(data.getString("title"));
+			return client.b();
+		} catch (com.evernote.c.b.b ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+			client.a(context);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+		return false;
+	}
+
+	/**
+	 * The store is created lazily and only when logged in. Otherwise this may return null.
+	 */
+	private synchronized com.evernote.b.b.c.a getNoteStore() throws com.evernote.c.b.b {
+		if (isLoggedIn()) {
+			if (noteStore == null)
+				noteStore = client.e();
+		}
+		return noteStore;
+	}
+
+	@Override
+	public JSONObject loadAuthData(String url) {
+		// Counts as a pending operation so that resource downloads wait
+		// until this request is done.
+		pendingCount ++;
+		JSONObject jsonObject = null;
+
+		synchronized (lock) {
+			String urlType = UrlUtils.getUrlType(url);
+			if (urlType.equals("evernoteAllNotes")) {
+				EvernoteConfig.setLastState(Integer.parseInt(url.split("/")[4]));
+				jsonObject = buildNoteList(url);
+			} else if (urlType.equals("evernoteNote")) {
+				jsonObject = buildNoteContent(url);
+			} else if (urlType.equals("evernoteNotebooks")) {
+				String[] terms = url.split("/");
+				EvernoteConfig.setLastMode(Integer.parseInt(terms[4]));
+				EvernoteConfig.setLastOption(Integer.parseInt(terms[5]));
+				jsonObject = buildNotebooks();
+			} else if (urlType.equals("evernoteNotes")) {
+				jsonObject = buildNoteList(url);
+			} else if (urlType.equals("evernoteNewNote")) {
+				jsonObject = buildNewNoteItem();
+			}
+
+			pendingCount --;
+
+			if (pendingCount == 0) {
+				lock.notifyAll();
+			}
+		}
+
+		return jsonObject;
+	}
+
+	private JSONObject buildNotebooks() {
+		String authToken = b.a().c();
+		try {
+			List<i> notebooks = getNoteStore().a(authToken);
+			JSONArray items = new JSONArray();
+			for (int i = notebooks.size() - 1; i >= 0; --i) {
+				i notebook = notebooks.get(i);
+				GregorianCalendar cal = new GregorianCalendar();
+				cal.setTimeInMillis(notebook.c());
+				String txt = MiscUtils.formatDateTime(cal.getTime());
+				JSONObject object = new JSONObject();
+				object.put("type", 4);
+				object.put("title", notebook.b());
+				object.put("txt", txt);
+				object.put("URL", "tt://evernoteNotes/" + notebook.a());
+				items.put(object);
+			}
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("items", items);
+			return jsonObject;
+		} catch (com.evernote.c.b.b ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.c ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.c.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+		return null;
+	}
+
+	private JSONObject buildNoteList(String url) {
+		com.evernote.b.b.a f = new com.evernote.b.b.a();
+		// evernoteNotes lists one notebook, using the segment after the type as its guid;
+		// evernoteAllNotes lists everything; any other type gives null.
+		if (UrlUtils.getUrlType(url).equals("evernoteNotes"))
+			f.a(extractNoteGuid(url));
+		else if (!UrlUtils.getUrlType(url).equals("evernoteAllNotes"))
+			return null;
+
+		try {
+			com.evernote.b.b.b noteList = getNoteStore().a(
+					client.c(), f, f.a() ? EvernoteConfig
+							.getLastOption() : EvernoteConfig.getLastState());
+			JSONArray items = new JSONArray();
+			// The loop walks backwards, so items come out in reverse of the server order.
+			// buildNotebooks does the same.
+			for (int i = noteList.a().size() - 1; i >= 0; --i) {
+				f note = (f) noteList.a().get(i);
+				GregorianCalendar cal = new GregorianCalendar();
+				cal.setTimeInMillis(note.d());
+				String txt = MiscUtils.formatDateTime(cal.getTime());
+				JSONObject object = new JSONObject();
+				object.put("type", 5);
+				object.put("title", note.b());
+				object.put("txt", txt);
+				object.put("URL", "tt://evernoteNote/" + note.a());
+				// Coordinates are written only when both flags are set, so a note carries both lat
+				// and lng or neither.
+				if (note.f().b() && note.f().d()) {
+					object.put("lat", note.f().a());
+					object.put("lng", note.f().c());
+				}
+				items.put(object);
+
+				// The first image resource becomes the thumbnail of the note.
+				if (note.e() != null) {
+					for (o r : note.e()) {
+						if (r.c().startsWith("image/")) {
+							object.put("image", "tt://evernoteResThumbnail/" + r.a());
+							break;
+						}
+					}
+				}
+			}
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("items", items);
+			return jsonObject;
+		} catch (com.evernote.b.a.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.c ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.b ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.c.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+		return null;
+	}
+
+	private JSONObject buildNoteContent(String url) {
+		try {
+			String[] terms = url.split("/");
+			String noteGuid = null;
+			if (terms.length > 3)
+				noteGuid = terms[3];
+
+			String filename = "/evernote/" + userName + "/" + noteGuid
+					+ ".enml";
+			JSONArray items = new JSONArray();
+			f note = getNoteStore().a(client.c(), noteGuid);
+			String noteContent = note.c();
+			boolean createdByApp = false;
+
+			// The source attribute "kawet" is the one createNote sets, so only notes written by
+			// this app get the styled wrapper.
+			if (note.f().f() && note.f().e().equals("kawet"))
+				createdByApp = true;
+
+			// Notes created by this app are wrapped in a div styled like the
+			// cell details of the current tab.
+			if (createdByApp) {
+				StringBuilder wrapper = new StringBuilder("<div style=\"");
+				JSONObject cellDetails = AppConfig
+						.getTab(CashewActivity.getInstance().getTabAdapter()
+								.getCurrentFragment().pageKey)
+						.optJSONObject("kCellDetails");
+				String styleString = "";
+				if (cellDetails != null) {
+					String font = cellDetails.optString("kCellDetailsFont");
+					// The configured size is reduced by one pixel: a size of 14 with font F and
+					// color "333333" gives "font: 13px F;color: #333333;". The color must not be
+					// empty, since its first character is read.
+					int fontSize = cellDetails
+							.optInt("kCellDetailsFontSize") - 1;
+					String color = cellDetails.optString("kCellDetailsColor");
+					StringBuilder colorBuilder = new StringBuilder();
+					if (color.charAt(0) != '#')
+						colorBuilder.append('#');
+					colorBuilder.append(color);
+					color = colorBuilder.toString();
+					styleString = String.format(
+							"font: %spx %s;color: %s;", fontSize,
+							font, color);
+				}
+				wrapper.append(styleString);
+				wrapper.append("\">");
+
+				// The div is inserted between the en-note tags. For "<en-note>X</en-note>":
+				// headPos 0, pos 9, tailPos 10, giving "<en-note><div
+				// style=...>X</div></en-note>". The content must hold both tags, head before tail.
+				String head = "<en-note>";
+				String tail = "</en-note>";
+				int headPos = noteContent.indexOf(head);
+				int headLength = head.length();
+				int pos = headPos + headLength;
+				int tailPos = noteContent
+						.indexOf(tail);
+				StringBuilder noteContentBuilder = new StringBuilder(
+						noteContent.substring(0, pos));
+				noteContentBuilder.append(wrapper.toString());
+				noteContentBuilder.append(noteContent.substring(pos,
+						tailPos));
+				noteContentBuilder.append("</div>");
+				noteContentBuilder.append(noteContent.substring(tailPos));
+				noteContent = noteContentBuilder.toString();
+			}
+
+			CacheStorage.addStringToCache(filename, noteContent);
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("type", 0);
+			jsonObject.put("isSourceApplicationKawet", createdByApp);
+			jsonObject.put("title", note.b());
+			jsonObject.put("created", note.d());
+			items.put(jsonObject);
+
+			JSONObject resourceMap = new JSONObject();
+			if (note.e() != null) {
+				for (o r : note.e()) {
+					String attachmentName = r.d().a();
+					String filename2 = buildLocalPath(filename);
+
+					if (!CacheStorage.isCached(filename2)) {
+						byte[] data = r.b().c();
+
+						if (data == null)
+							continue;
+
+						if (r.c().startsWith("image/")) {
+							Bitmap src = BitmapFactory.decodeByteArray(data, 0,
+									data.length, DataManager.decodeOptions);
+							Bitmap dst;
+							dst = UiUtils.scaleBitmapToWidth(src,
+									AppConfig.screenWidth);
+							CacheStorage.addBitmapToCache(filename, dst);
+						} else {
+							BufferedOutputStream os;
+							try {
+								os = CacheStorage.getOutputStream(filename2);
+								if (os != null) {
+									os.write(data);
+									os.flush();
+									os.close();
+								}
+							} catch (IOException ex) {
+								ex.printStackTrace();
+								com.a.a.d.a(ex);
+							}
+						}
+					}
+
+					File file = CacheStorage.getFile(filename2);
+					JSONObject file2 = new JSONObject();
+					file2.put("path", new StringBuilder("file://").append(
+							file.getAbsolutePath()).toString());
+					file2.put("filename", attachmentName);
+					file2.put("localpath", file.getAbsolutePath());
+
+					// The key is made from the resource body's hash the same way createNote writes
+					// the hash into each en-media tag, so the page script can match tags to local
+					// files.
+					resourceMap.put(com.evernote.client.oauth.android.c.a(r.b()
+							.a()), file2);
+				}
+			}
+
+			File fileContent = CacheStorage.getFile(filename);
+			StringBuilder contentUrl = new StringBuilder("file://")
+					.append(fileContent.getAbsolutePath());
+			StringBuilder contentBuilder = new StringBuilder("<html>");
+			// The page replaces itself with the HTML produced by enml.HTMLOfENML from the cached
+			// note, and the scripts load relative to the page's base location.
+			contentBuilder
+					.append("<head><script type='text/javascript' src='./xml_parser.js'></script><script type='text/javascript' src='./xml_writer.js'></script><script type='text/javascript' src='./enml.js'></script></head>");
+			contentBuilder
+					.append("<body><script type='text/javascript'>var client = new XMLHttpRequest();");
+			contentBuilder.append("client.open('GET', '")
+					.append(contentUrl.toString()).append("');");
+			contentBuilder
+					.append("client.onreadystatechange = function() {")
+					.append("if (client.readyState==4){var html = enml.HTMLOfENML(client.responseText, ")
+					.append(resourceMap.toString())
+					.append(");var newDoc = document.open(\"text/html\", \"replace\");")
+					.append("newDoc.write(html);newDoc.close();}")
+					.append("};client.send();</script>")
+					.append("</body></html>");
+			jsonObject.put("content", contentBuilder.toString());
+
+			JSONObject returnValue = new JSONObject();
+			returnValue.put("items", items);
+			return returnValue;
+		} catch (com.evernote.b.a.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.c ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.b ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.c.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+		return null;
+	}
+
+	private static JSONObject buildNewNoteItem() {
+		JSONObject jsonObject = null;
+		try {
+			JSONObject cell = new JSONObject();
+			cell.put("type", 6);
+			JSONArray items = new JSONArray();
+			items.put(cell);
+			jsonObject = new JSONObject();
+			jsonObject.put("items", items);
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+			jsonObject = null;
+		}
+		return jsonObject;
+	}
+
+	// Waits until no other request is pending before downloading the resource.
+	private byte[] fetchResourceData(String url) throws com.evernote.b.a.d, com.evernote.b.a.c, com.evernote.b.a.b, com.evernote.c.d {
+		// Downloads wait here until no page request (loadAuthData) and no account refresh holds
+		// pendingCount above zero; both call notifyAll when the count drops to zero. An interrupt
+		// while waiting gives null, which getBitmap treats as "no bitmap" and caches nothing.
+		synchronized (lock) {
+			while (pendingCount > 0) {
+				try {
+					lock.wait();
+				} catch (InterruptedException ex) {
+					ex.printStackTrace();
+					com.a.a.d.a(ex);
+					return null;
+				}
+			}
+			String guid = lastPathSegment(url);
+			String authToken = client.c();
+			return noteStore.b(authToken, guid);
+		}
+	}
+
+	public static String extractNoteGuid(String url) {
+		String[] terms = url.split("/");
+		String noteGuid = null;
+		if (terms.length > 3)
+			noteGuid = terms[3];
+		return noteGuid;
+	}
+
+	/**
+	 * String.split drops trailing empty strings, so for "a/b/" this returns "b". For "" it returns
+	 * "".
+	 */
+	private static String lastPathSegment(String url) {
+		String[] terms = url.split("/");
+		return terms[terms.length - 1];
+	}
+
+	public boolean deleteNote(String noteGuid) {
+		try {
+			i note = new i();
+			note.a(noteGuid);
+			noteStore.a(client.c(), note);
+			// True only when the delete call returned without throwing.
+			return true;
+		} catch (com.evernote.b.a.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.c ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.c.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+
+		return false;
+	}
+
+	public f createNote(NoteDraft draft) {
+		try {
+			Location loc = LocationHelper.getInstance().getRecentLocation();
+
+			f note = new f();
+			g attributes = new g();
+			attributes.a("kawet");
+			// Coordinates are attached only when a recent location exists.
+			if (loc != null) {
+				attributes.c(loc.getAltitude());
+				attributes.b(loc.getLongitude());
+				attributes.a(loc.getLatitude());
+			}
+
+			StringBuilder xmlBuilder = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+			xmlBuilder.append("<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">");
+			xmlBuilder.append("<en-note>");
+			xmlBuilder.append("<p>").append(TextUtils.htmlEncode(draft.content)).append("</p>");
+			for (File file : draft.attachments) {
+				InputStream is = new BufferedInputStream(new FileInputStream(file));
+				byte[] data = com.evernote.client.oauth.android.c.a(is);
+				com.evernote.client.a.a.b body = new com.evernote.client.a.a.b(data, file);
+				is.close();
+				p resourceAttributes = new p();
+				resourceAttributes.a(file.getName());
+				o resource = new o();
+				resource.a("image/jpeg");
+				resource.a(body);
+				resource.a(resourceAttributes);
+				// The hash written here must match the key buildNoteContent uses in its resource
+				// map. Every attachment is declared as image/jpeg, whatever the file holds.
+				String enmedia = new StringBuilder("<en-media hash=\"").append(com.evernote.client.oauth.android.c.a(resource.b().a()))
+						.append("\" type=\"").append(resource.c()).append("\"/>")
+						.toString();
+				xmlBuilder.append(enmedia);
+				note.a(resource);
+			}
+			xmlBuilder.append("</en-note>");
+
+			note.c(draft.title);
+			note.a(draft.notebookGuid);
+			note.b(xmlBuilder.toString());
+			note.a(attributes);
+
+			return noteStore.a(client.c(), note);
+		} catch (com.evernote.b.a.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.c ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.c.d ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (FileNotFoundException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (com.evernote.b.a.b ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			com.a.a.d.a(ex);
+		}
+		return null;
+	}
+
+	/**
+	 * With the defaults, a note holds one empty paragraph and no resources.
+	 */
+	public static final class NoteDraft {
+		public String title = "";
+		public String notebookGuid = "";
+		public String content = "";
+		public List<File> attachments = new ArrayList<File>();
+	}
+}

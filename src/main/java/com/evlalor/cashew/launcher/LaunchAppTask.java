@@ -1,0 +1,88 @@
+package com.evlalor.cashew.launcher;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.evlalor.cashew.access.AppConfig;
+import com.evlalor.cashew.activity.CashewActivity;
+import com.evlalor.cashew.activity.StartupHelper;
+import com.evlalor.cashew.api.DataManager;
+import com.evlalor.cashew.cache.CacheStorage;
+import com.evlalor.cashew.tool.Analytics;
+
+import java.util.GregorianCalendar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Records the launch time, then prepares and loads one app off the UI thread. A result of -1 means
+ * it loaded.
+ */
+final class LaunchAppTask
+  extends AsyncTask<LaunchAppTask.LaunchParams, Integer, Integer>
+{
+  private LaunchParams params;
+  
+  protected final Integer doInBackground(LaunchParams... paramVarArgs)
+  {
+    this.params = paramVarArgs[0];
+    try
+    {
+      // Remember when this app was last launched
+      String str1 = CacheStorage.getUserAppsLastConnectionsPath();
+      JSONObject localJSONObject = CacheStorage.getJson(str1);
+      if (localJSONObject == null) {
+        localJSONObject = new JSONObject();
+      }
+      // Milliseconds keyed by app id; AppListAdapter reads these to sort the user list.
+      localJSONObject.put(this.params.appId, GregorianCalendar.getInstance().getTimeInMillis());
+      
+      CacheStorage.addJsonToCache(str1, localJSONObject);
+    }
+    catch (JSONException localJSONException)
+    {
+      // If the time cannot be recorded, the error is logged and the launch still goes on.
+      localJSONException.printStackTrace();
+      com.a.a.d.a(localJSONException);
+    }
+    DataManager.initialize(this.params.activity.getApplicationContext(), this.params.appId);
+    
+    StartupHelper.prepareResources(this.params.activity);
+    
+    return StartupHelper.loadApp(this.params.activity, this.params.appId);
+  }
+  
+  protected final void onPostExecute(Integer paramInteger)
+  {
+    // The user may already have dismissed the dialog, hence the isShowing check.
+    if (this.params.dialog.isShowing()) {
+      this.params.dialog.cancel();
+    }
+    if (paramInteger.intValue() == -1)
+    {
+      Intent localIntent = new Intent(this.params.activity, CashewActivity.class);
+      this.params.activity.startActivityForResult(localIntent, 1);
+      
+      com.a.a.d.a("APP_ID", Integer.valueOf(AppConfig.getAppKey()).intValue());
+      String str = AppConfig.getResultSet().optString("title");
+      // appId was made with String.valueOf of an int id, so parseInt reads it back.
+      Analytics.sendLauncherEvent("LaunchApp", str, Integer.parseInt(this.params.appId));
+    }
+    else
+    {
+      // On failure DataManager is reset with no app id before the error is shown.
+      DataManager.initialize(this.params.activity.getApplicationContext(), null);
+      StartupHelper.showError(this.params.activity, paramInteger.intValue(), null);
+    }
+  }
+  
+  static final class LaunchParams
+  {
+    public ProgressDialog dialog;
+    public Activity activity;
+    public String appId;
+  }
+}

@@ -1,0 +1,295 @@
+package com.evlalor.cashew.settings.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+
+import com.evlalor.cashew.R;
+import com.evlalor.cashew.access.AppConfig;
+import com.evlalor.cashew.api.CacheException;
+import com.evlalor.cashew.api.DataManager;
+import com.evlalor.cashew.cache.dump.DumpAsyncTask;
+import com.evlalor.cashew.cache.dump.DumpParams;
+import com.evlalor.cashew.item.box.BoxToken;
+import com.evlalor.cashew.item.evernote.EvernoteConfig;
+import com.evlalor.cashew.settings.PushSettings;
+import com.evlalor.cashew.settings.service.BoxPreference;
+import com.evlalor.cashew.settings.service.ClearCachePreference;
+import com.evlalor.cashew.settings.service.EvernotePreference;
+import com.evlalor.cashew.tool.Analytics;
+import com.evlalor.cashew.tool.Dialogs;
+
+/**
+ * Activity showing application-specific settings
+ */
+public class AppSettingsActivity extends PreferenceActivity {
+
+	/*
+	 * Members
+	 */
+	private ClearCachePreference cacheSyncPreference;
+	private Preference offlinePreference;
+	private Preference notificationsPreference;
+	private BoxPreference boxPreference;
+	private EvernotePreference evernotePreference;
+
+	/*
+	 * Activity lifecycle
+	 * 
+	 */
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Builds the general category (push toggle, cache item, optional offline item) and, when
+		// Box or Evernote is set up, their categories, replacing whatever the XML put in them.
+		super.onCreate(savedInstanceState);
+		
+		// Paired with Analytics.onActivityStop in onDestroy.
+		Analytics.onActivityStart();
+		
+		// The push and dump tasks below receive the application context, not this activity.
+		final Context context = getApplicationContext();
+		final String appKey = AppConfig.getAppKey();
+		
+		/*
+		 * Add preference to turn on/off push notifications for this app
+		 */
+		final Preference.OnPreferenceChangeListener pushClickListener = new Preference.OnPreferenceChangeListener() {
+			
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				
+				// Checkbox preferences pass their new state as a Boolean.
+				final boolean value = (Boolean) newValue;
+				
+				// setPush runs off the UI thread, and nothing reports its outcome back to the
+				// checkbox.
+				new AsyncTask<Void, Void, Void>() {
+
+					@Override
+					protected Void doInBackground(Void... params) {
+						
+						PushSettings.setPush(context, appKey, value);
+						
+						return null;
+					}
+					
+				}.execute();
+		         
+		        // Returning true lets the checkbox flip at once, before setPush has finished.
+		        return true;
+			}
+		};
+		
+		// Use checkbox preference
+		final CheckBoxPreference checkPrefpushPreference = new CheckBoxPreference(context);
+		// Not persisted, so the checked state is read from PushSettings each time the screen is
+		// built.
+		checkPrefpushPreference.setPersistent(false);
+		checkPrefpushPreference.setTitle(R.string.settings_notifications);
+		checkPrefpushPreference.setOnPreferenceChangeListener(pushClickListener);
+		// setChecked does not call the change listener, so this does not trigger setPush.
+		checkPrefpushPreference.setChecked(PushSettings.isPushEnabled(appKey));
+		checkPrefpushPreference.setSummaryOn(R.string.settings_notification_enabled);
+		checkPrefpushPreference.setSummaryOff(R.string.settings_notification_disabled);
+		notificationsPreference = checkPrefpushPreference;
+
+		/*
+		 * Offline preference: starts a dump unless already up to date
+		 */
+		
+		offlinePreference = new Preference(context);
+		offlinePreference.setPersistent(false);
+		offlinePreference.setTitle(R.string.settings_general_offline);
+		offlinePreference.setSummary(R.string.settings_general_offline_summary);
+		offlinePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				
+				new AsyncTask<Void, Void, Boolean>() {
+
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						
+						return checkUpToDate();
+					}
+					
+					@Override
+					protected void onPostExecute(Boolean upToDate) {
+						
+						if (!upToDate) {
+							
+							// onPostExecute runs on the UI thread, which is where a new AsyncTask
+							// must be started.
+							DumpParams dumpParams = new DumpParams(context, appKey);
+							new DumpAsyncTask().execute(dumpParams);
+							
+						} else {
+							
+							// Already up to date
+							Dialogs.showInfoDialog(context, R.string.settings_general_offline_uptodate, null);
+						}
+					}
+					
+					/**
+					 * Checks whether the offline data is up to date; a failed check counts as up to date
+					 */
+					private Boolean checkUpToDate() {
+						
+						Boolean upToDate;
+						
+						try {
+							upToDate = DataManager.isCacheUpToDate(AppConfig.getAppKey());
+						} catch (CacheException cacheException) {
+							// A failed check therefore shows the up-to-date dialog and starts no
+							// dump.
+							upToDate = true;
+						}
+						
+						return upToDate;
+					}
+					
+				}.execute();
+				
+				// The click is left unhandled here; the work happens in the task above.
+				return false;
+			}
+		});
+		
+		/*
+		 * Create preferences
+		 */
+		cacheSyncPreference = new ClearCachePreference(this);
+		// Created unconditionally, so all three are non-null in onActivityResult and onDestroy
+		// even when their category is not shown.
+		boxPreference = new BoxPreference(this);
+		evernotePreference = new EvernotePreference(this);
+		
+		/*
+		 * Load preferences from XML
+		 */
+		addPreferencesFromResource(R.xml.settings);
+		
+		/*
+		 * If has box.net token, load preferences from XML
+		 */
+		if (BoxToken.hasToken()) {
+			// Must match the condition of the category_box lookup below, or findPreference returns
+			// null there.
+			addPreferencesFromResource(R.xml.settings_box);
+		}
+		
+		/*
+		 * If Evernote configuration, load preferences from XML
+		 */
+		if (EvernoteConfig.isConfigured()) {
+			// Must match the condition of the category_evernote lookup below, or findPreference
+			// returns null there.
+			addPreferencesFromResource(R.xml.settings_evernote);
+		}
+		
+		/*
+		 * Replace the general category's content
+		 */
+		PreferenceCategory category = (PreferenceCategory) findPreference("category_general");
+		// Drops whatever settings.xml placed in category_general; that category must exist there
+		// or this throws.
+		category.removeAll();
+		
+		// Items appear in the order added: notifications, cache, then offline.
+		category.addPreference(notificationsPreference);
+		category.addPreference(cacheSyncPreference);
+		
+		/*
+		 * If offline mode is enabled, add preference for entering offline-mode
+		 */
+		if (AppConfig.isOffline()) {
+			category.addPreference(offlinePreference);
+		}
+		
+		/*
+		 * If has box.net token, add specific behaviors
+		 */
+		if (BoxToken.hasToken()) {
+			
+			category = (PreferenceCategory) findPreference("category_box");
+			category.removeAll();
+			
+			category.addPreference(boxPreference);
+		}
+		
+		/*
+		 * If has Evernote configuration, add specific behaviors
+		 */
+		if (EvernoteConfig.isConfigured()) {
+			
+			category = (PreferenceCategory) findPreference("category_evernote");
+			category.removeAll();
+			
+			category.addPreference(evernotePreference);
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		// Resume refreshes the analytics session and pause touches it.
+		super.onResume();
+		
+		getApplicationContext();
+		Analytics.refreshSession();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		Analytics.touchSession();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+		// Results are routed by request code, and any other code is ignored; Evernote gets only
+		// the code, Box the result code and data.
+		switch (requestCode) {
+		
+			// Evernote
+			case 10101:
+				
+				evernotePreference.onRequestResult(requestCode);
+				break;
+				
+			// Box.net
+			case 100:
+				
+				boxPreference.handleResult(resultCode, data);
+				break;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		Analytics.onActivityStop();
+		
+		// Each custom preference is detached before its reference is dropped.
+		cacheSyncPreference.detach();
+		cacheSyncPreference = null;
+		
+		offlinePreference = null;
+		
+		boxPreference.detach();
+		boxPreference = null;
+		
+		evernotePreference.detach();
+		evernotePreference = null;
+		
+		notificationsPreference = null;
+	}
+}
