@@ -29,6 +29,8 @@ import org.apache.http.params.HttpProtocolParams;
  * the main thread.
  */
 final class ServerReporter {
+    // The system properties com.dornelor.lib.hashUrl and com.dornelor.lib.reportUrl, read at each
+    // report, point these URLs elsewhere, e.g. at the HTTPS stand-in of the tests.
     private static String reportUrl = "https://secure.service.example/report";
     private static String hashUrl = "https://secure.service.example/hash/s1";
 
@@ -44,7 +46,7 @@ final class ServerReporter {
         HttpClient httpClient = null;
         try {
             httpClient = ServerReporter.createHttpClient();
-            HttpGet httpget = new HttpGet(hashUrl + "?" + URLEncodedUtils.format(FileDigests.toNameValuePairs(reportProps[0]), "utf-8"));
+            HttpGet httpget = new HttpGet(System.getProperty("com.dornelor.lib.hashUrl", hashUrl) + "?" + URLEncodedUtils.format(FileDigests.toNameValuePairs(reportProps[0]), "utf-8"));
             HttpResponse httpResponse = httpClient.execute(httpget);
             HttpEntity httpEntity = httpResponse.getEntity();
             if (httpEntity != null) {
@@ -69,7 +71,7 @@ final class ServerReporter {
                             // one is still reading the GET response at this point.
                             client = ServerReporter.createHttpClient();
 
-                            post = new HttpPost(reportUrl);
+                            post = new HttpPost(System.getProperty("com.dornelor.lib.reportUrl", reportUrl));
 
                             post.setEntity(new UrlEncodedFormEntity(FileDigests.toNameValuePairs(props)));
                             client.execute(post);

@@ -67,9 +67,9 @@ public class InitActivity extends Activity {
              * Read settings
 			 */
             AppConfig.loadSettings(getResources());
-            // loadSettings must run first, because useLaunchActivity is read from the settings it
+            // loadSettings must run first, because dorneLor is read from the settings it
             // fills in.
-            if (AppConfig.settings.useLaunchActivity) {
+            if (AppConfig.settings.dorneLor) {
                 LaunchActivity.onCreate(getApplicationContext());
             }
 
@@ -81,14 +81,14 @@ public class InitActivity extends Activity {
             d.a(this);
             d.a("DEVICE_ID",
                     DeviceRegistry.resolveDeviceId(getApplicationContext()));
-            if (AppConfig.settings.appType == AppConfig.AppType.Standalone) {
-                // appId and launcherAppId must be decimal integer strings. Otherwise
+            if (AppConfig.settings.type == AppConfig.AppType.Standalone) {
+                // appId and launcherId must be decimal integer strings. Otherwise
                 // Integer.valueOf throws and onCreate fails.
                 d.a("APP_ID", Integer.valueOf(
                         AppConfig.settings.appId).intValue());
             } else {
                 d.a("LAUNCHER_ID", Integer.valueOf(
-                        AppConfig.settings.launcherAppId).intValue());
+                        AppConfig.settings.launcherId).intValue());
                 d.a("APP_ID", -1);
             }
 
@@ -134,6 +134,9 @@ public class InitActivity extends Activity {
             // path that skips measuring.
             AppConfig.screenWidth = prefs.getInt("screen_width", 640);
             AppConfig.screenHeight = prefs.getInt("screen_height", 960);
+            AppConfig.portraitWidth = AppConfig.screenWidth;
+            AppConfig.landscapeWidth = AppConfig.screenHeight;
+            AppConfig.maxImageSize = AppConfig.screenHeight;
 
 			/* retrieve screen density */
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -175,7 +178,7 @@ public class InitActivity extends Activity {
             /*
              * Initialize DataManager for standalone app or shaker
 			 */
-            if (AppConfig.settings.appType == AppConfig.AppType.Standalone) {
+            if (AppConfig.settings.type == AppConfig.AppType.Standalone) {
 
                 DataManager.initialize(appContext,
                         AppConfig.settings.appId);
@@ -209,7 +212,7 @@ public class InitActivity extends Activity {
 		 */
         Intent myIntent;
 
-        if (AppConfig.settings.appType == AppConfig.AppType.Standalone)
+        if (AppConfig.settings.type == AppConfig.AppType.Standalone)
             myIntent = new Intent(InitActivity.this,
                     CashewActivity.class);
         else

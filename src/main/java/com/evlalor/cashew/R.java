@@ -2,7 +2,7 @@ package com.evlalor.cashew;
 
 /** Automatically generated file. DO NOT MODIFY */
 public final class R {
-	public static final class Xml {
+	public static final class xml {
 		public static final int settings = 0x7f050000;
 		public static final int settings_box = 0x7f050001;
 		public static final int settings_evernote = 0x7f050002;
@@ -10,7 +10,7 @@ public final class R {
 		public static final int settings_services = 0x7f050004;
 		public static final int settings_shaker = 0x7f050005;
 	}
-	public static final class Anim {
+	public static final class anim {
 		public static final int anim_fadeout = 0x7f040000;
 		public static final int anim_top_in = 0x7f040001;
 		public static final int push_left_in = 0x7f040002;
@@ -18,10 +18,10 @@ public final class R {
 		public static final int push_right_in = 0x7f040004;
 		public static final int push_right_out = 0x7f040005;
 	}
-	public static final class Array {
+	public static final class array {
 		public static final int shaker_sortby_array = 0x7f0e0000;
 	}
-	public static final class Bool {
+	public static final class bool {
 		public static final int abs__split_action_bar_is_narrow = 0x7f0a0006;
 		public static final int abs__action_bar_expanded_action_views_exclusive = 0x7f0a0007;
 		public static final int abs__action_bar_embed_tabs = 0x7f0a0005;
@@ -36,7 +36,7 @@ public final class R {
 		public static final int dornelor = 0x7f0a000c;
 		public static final int abs__config_showMenuShortcutsWhenKeyboardPresent = 0x7f0a0008;
 	}
-	public static final class Dimen {
+	public static final class dimen {
 		public static final int abs__action_bar_default_height = 0x7f0c000e;
 		public static final int abs__action_bar_icon_vertical_padding = 0x7f0c000f;
 		public static final int abs__action_bar_subtitle_bottom_margin = 0x7f0c0013;
@@ -68,7 +68,7 @@ public final class R {
 		public static final int default_title_indicator_title_padding = 0x7f0c000b;
 		public static final int default_title_indicator_top_padding = 0x7f0c000c;
 	}
-	public static final class Drawable2 {
+	public static final class drawable {
 		public static final int abs__ab_bottom_solid_dark_holo = 0x7f020000;
 		public static final int abs__ab_bottom_solid_inverse_holo = 0x7f020001;
 		public static final int abs__ab_bottom_solid_light_holo = 0x7f020002;
@@ -704,7 +704,7 @@ public final class R {
 		public static final int color_grey_pale = 0x7f020278;
 		public static final int color_white_pale = 0x7f020279;
 	}
-	public static final class Id {
+	public static final class id {
 		public static final int EditText_password = 0x7f080074;
 		public static final int EditText_username = 0x7f080073;
 		public static final int ImageView_accessory = 0x7f080098;
@@ -904,10 +904,10 @@ public final class R {
 		public static final int useLogo = 0x7f08000b;
 		public static final int wrap_content = 0x7f080008;
 	}
-	public static final class Integers {
+	public static final class raw {
 		public static final int linkify = 0x7f060000;
 	}
-	public static final class Layout {
+	public static final class layout {
 		public static final int abs__action_bar_home = 0x7f030000;
 		public static final int abs__action_bar_tab = 0x7f030001;
 		public static final int abs__action_bar_tab_bar_view = 0x7f030002;
@@ -981,7 +981,7 @@ public final class R {
 		public static final int stack_fragment = 0x7f030045;
 		public static final int tab_indicator = 0x7f030046;
 	}
-	public static final class String {
+	public static final class string {
 		public static final int abs__action_bar_home_description = 0x7f070012;
 		public static final int abs__action_bar_up_description = 0x7f070013;
 		public static final int abs__action_menu_overflow_description = 0x7f070014;
@@ -1229,7 +1229,7 @@ public final class R {
 		public static final int webview_bad_url = 0x7f0700a7;
 		public static final int yes = 0x7f070066;
 	}
-	public static final class Styles {
+	public static final class style {
 		public static final int Theme_PageIndicatorDefaults = 0x7f0d0000;
 		public static final int TextAppearance_TabPageIndicator = 0x7f0d0003;
 		public static final int Widget = 0x7f0d0001;

@@ -30,7 +30,7 @@ public final class AppConfig {
 	
 	public static final class Settings2 {
 		public boolean debug;
-		public String host;
+		public String serviceUrl;
 		public AppType type;
 		
 		public String appId;
@@ -39,28 +39,29 @@ public final class AppConfig {
 		public String analyticsKey;
 		public String gcmSenderId;
 		public boolean dorneLor;
+		public boolean rememberPassword = false;
 	}
 	
 	public static Settings2 settings = null;
 	
 	public static void loadSettings(Resources resources) {
 		// Any type string other than "standalone" or "shaker" falls through to CustomShaker.
-		AppType appType = resources.getString(R.Strings.type).equals("standalone") ? AppType.Standalone :
-						  resources.getString(R.Strings.type).equals("shaker") ? 		AppType.Shaker :
+		AppType appType = resources.getString(R.string.type).equals("standalone") ? AppType.Standalone :
+						  resources.getString(R.string.type).equals("shaker") ? 		AppType.Shaker :
 						  										 						AppType.CustomShaker;
 		Settings2 s = new Settings2();
-		s.debug = 				resources.getBoolean(R.Bool.debug);
-		s.host = 				resources.getString(R.Strings.host);
+		s.debug = 				resources.getBoolean(R.bool.debug);
+		s.serviceUrl = 			resources.getString(R.string.host);
 		s.type = 				appType;
 		
-		s.launcherId = 			resources.getString(R.Strings.launcher_id).trim();
-		s.appId = 				resources.getString(R.Strings.app_id).trim();
-		s.customShakerLogin = 	resources.getString(R.Strings.custom_shaker_login).trim();
+		s.launcherId = 			resources.getString(R.string.launcher_id).trim();
+		s.appId = 				resources.getString(R.string.app_id).trim();
+		s.customShakerLogin = 	resources.getString(R.string.custom_shaker_login).trim();
 		
-		s.analyticsKey = 		resources.getString(R.Strings.shaker_google_analytics_key).trim();
+		s.analyticsKey = 		resources.getString(R.string.shaker_google_analytics_key).trim();
 		
-		s.gcmSenderId = 		resources.getString(R.Strings.gcm_sender_id).trim();
-		s.dorneLor = 			resources.getBoolean(R.Bool.dornelor);
+		s.gcmSenderId = 		resources.getString(R.string.gcm_sender_id).trim();
+		s.dorneLor = 			resources.getBoolean(R.bool.dornelor);
 
 		// Assigned last, so settings stays null until every field has been read.
 		settings = s;
@@ -75,6 +76,13 @@ public final class AppConfig {
 	
 	public static float fontScale = -1;	
 	
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int portraitWidth;
+	public static int landscapeWidth;
+	public static int maxImageSize;
+	public static float density;
+
 	public static boolean isShaker = false;
 	public static String shakerHost = null;
 	public static String launcherId = null;

@@ -51,6 +51,8 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.R;
+import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.access.AppConfig.AppType;
 import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
@@ -135,9 +137,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 		instance = this;
 
-		this.setTheme(R.Styles.CashewTheme);
+		this.setTheme(R.style.CashewTheme);
 
-		setContentView(R.Layout.app);
+		setContentView(R.layout.app);
 
 		// With no settings loaded, startup goes through InitActivity. A non-standalone app without
 		// a result set just closes.
@@ -168,8 +170,8 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 		bottomPanelOpen = false;
 
-		player = findViewById(R.Id.player);
-		playerBottom = player.findViewById(R.Id.player_bottom);
+		player = findViewById(R.id.player);
+		playerBottom = player.findViewById(R.id.player_bottom);
 
 		actionBar = this.getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -177,10 +179,10 @@ public class CashewActivity extends SherlockFragmentActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		lastBarImage = null;
 
-		viewPager = (CashewViewPager) findViewById(R.Id.cashew_pager);
+		viewPager = (CashewViewPager) findViewById(R.id.cashew_pager);
 		tabAdapter = new TabPagerAdapter(this, viewPager);
 
-		tabIndicator = (CashewTabPageIndicator) findViewById(R.Id.indicator);
+		tabIndicator = (CashewTabPageIndicator) findViewById(R.id.indicator);
 		tabIndicator.setViewPager(viewPager);
 		tabIndicator
 				.setOnTabReselectedListener(new CashewTabPageIndicator.OnTabReselectedListener() {
@@ -197,10 +199,10 @@ public class CashewActivity extends SherlockFragmentActivity {
 					}
 				});
 		
-		tabIndicator.setOnPageChangeListener(new ViewPager.f() {
+		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void a(int pos) {
+			public void onPageSelected(int pos) {
 				// Tab swiping is disabled while the page's top fragment is a MapFragment, so
 				// horizontal drags reach the map.
 				TabStack stack = tabAdapter.getTab(pos);
@@ -215,26 +217,26 @@ public class CashewActivity extends SherlockFragmentActivity {
 			}
 			
 			@Override
-			public void a(int pos, float posOffset, int posOffsetPixels) {}
+			public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {}
 			
 			@Override
-			public void b(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 
 		});
 
-		settingsContainer = (LinearLayout) findViewById(R.Id.settings_container);
+		settingsContainer = (LinearLayout) findViewById(R.id.settings_container);
 
-		settingsView = (LinearLayout) findViewById(R.Id.settings);
+		settingsView = (LinearLayout) findViewById(R.id.settings);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(UiUtils.scaleDimension(20), 0, UiUtils.scaleDimension(20),
-				findViewById(R.Id.indicator).getHeight() + UiUtils.scaleDimension(20));
+				findViewById(R.id.indicator).getHeight() + UiUtils.scaleDimension(20));
 
 		settingsView.setLayoutParams(params);
 
-		View splashScreen = findViewById(R.Id.splashScreen);
+		View splashScreen = findViewById(R.id.splashScreen);
 		// The splash view is raised above the pager and the player so it covers them until startup
 		// finishes.
 		splashScreen.getParent().bringChildToFront(splashScreen);
@@ -269,7 +271,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 		if (AppConfig.settings.type == AppType.Standalone
 				&& prefs.getBoolean("first_launch", true)) {
 			progressDialog = Dialogs
-					.showProgressDialogForActivity(this, R.Strings.first_launch);
+					.showProgressDialogForActivity(this, R.string.first_launch);
 		}
 	}
 
@@ -292,7 +294,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 		final boolean isPortrait = AppConfig.isPortrait();
 
 		if (isPortrait) {
-			if (findViewById(R.Id.splashScreen).getVisibility() == View.VISIBLE) {
+			if (findViewById(R.id.splashScreen).getVisibility() == View.VISIBLE) {
 				showSplashScreen();
 			}
 		}
@@ -349,6 +351,21 @@ public class CashewActivity extends SherlockFragmentActivity {
 			// routed through runOnUiThread.
 			playback.setListener(new PlaybackListener() {
 				@Override
+				public void onStart() {
+					runOnUiThread(hidePlayerRunnable);
+				}
+
+				@Override
+				public void onError() {
+					runOnUiThread(showPlayerRunnable);
+				}
+
+				@Override
+				public void onTitleClick() {
+					runOnUiThread(bottomPanelOpen ? hidePlayerRunnable : showPlayerRunnable);
+				}
+
+				@Override
 				public void onPlay() {
 					runOnUiThread(hidePlayerRunnable);
 				}
@@ -382,7 +399,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 		}
 
 		// check Google Play services availability
-		if (com.google.android.gms.a.b.a(this) == 0) {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
 			if (!initDone) {
 				StartupTask startupTask = new StartupTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -393,7 +410,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 				initDone = true;
 			}
 		} else {
-			com.google.android.gms.a.b.a(this, new DialogInterface.OnCancelListener() {
+			GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this, 0, new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							finish();
 						}
@@ -637,7 +654,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 		PlaybackThread playback = PlaybackThread.getInstance();
 		if (playback != null) {
-			playback.stop();
+			playback.stopPlayback();
 		}
 
 		// Read by runStartupChecks to decide whether the app data is older than 20 minutes.
@@ -666,7 +683,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 		BoxProvider.release();
 
 		EvernoteService.release();
-		BoxToken.current = null;
+		BoxToken.token = null;
 		EvernoteConfig.clear();
 		
 		hidePlayerRunnable = null;
@@ -685,7 +702,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 			}
 		}
 
-		MiscUtils.recycleView(findViewById(R.Id.root_view));
+		MiscUtils.recycleView(findViewById(R.id.root_view));
 		System.gc();
 	}
 
@@ -706,7 +723,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 			// fragment can't go back. super.onBackPressed runs only when there is no current tab
 			// or its stack is empty.
 			if (entry.fragment.canGoBack()) {
-				entry.fragment.goBack();
+				entry.fragment.show2();
 				entry.fragment = null;
 			}
 		} else {
@@ -734,10 +751,10 @@ public class CashewActivity extends SherlockFragmentActivity {
 					0,
 					100,
 					100,
-					(settingsContainer.getVisibility() == View.VISIBLE ? R.Strings.close
-							: R.Strings.settings));
+					(settingsContainer.getVisibility() == View.VISIBLE ? R.string.close
+							: R.string.settings));
 
-			settingsItem.setIcon(R.Drawables.ic_menu_settings);
+			settingsItem.setIcon(R.drawable.ic_menu_settings);
 			settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
@@ -799,7 +816,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 							.beginTransaction();
 
 					settingsFragment = new AppSettingsFragment();
-					tx.add(R.Id.settings, settingsFragment);
+					tx.add(R.id.settings, settingsFragment);
 					tx.commit();
 
 					settingsContainer.setVisibility(View.VISIBLE);
@@ -807,9 +824,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 					// The settings slide in from above. Before the view is first measured its
 					// height is 0, so the screen height is used as the start offset.
 					ViewSlider.slide(
-							findViewById(R.Id.settings),
+							findViewById(R.id.settings),
 							(settingsView.getHeight() != 0 ? -settingsView.getHeight()
-									: -UiUtils.getScreenHeight(this)), 0, null);
+									: -UiUtils.getOrientationSize(this)), 0, null);
 
 					ActivityCompat.invalidateOptionsMenu(this);
 				}
@@ -890,10 +907,10 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 			if (settingsContainer.getVisibility() == View.VISIBLE) {
 				ViewSlider
-						.slide(findViewById(R.Id.settings),
+						.slide(findViewById(R.id.settings),
 								0,
 								(settingsView.getHeight() != 0 ? -settingsView.getHeight()
-										: -UiUtils.getScreenHeight(this)),
+										: -UiUtils.getOrientationSize(this)),
 								new Animation.AnimationListener() {
 									@Override
 									public void onAnimationStart(
@@ -946,18 +963,18 @@ public class CashewActivity extends SherlockFragmentActivity {
 			splashFile = prefs.getString("splashscreen_portrait", "");
 		}
 
-		ImageView splash = (ImageView) findViewById(R.Id.splashScreen);
+		ImageView splash = (ImageView) findViewById(R.id.splashScreen);
 
 		if (!splashFile.equals("")) {
 
 			Bitmap bmp = CacheStorage
-					.loadBitmap(CacheStorage.getCacheFilePath(
+					.getBitmap(CacheStorage.getCacheFilePath(
 							AppConfig.getAppKey(), splashFile));
 
 			splash.setImageBitmap(bmp);
 		} else {
 			splash.setImageDrawable(getResources().getDrawable(
-					R.Drawables.splashscreen));
+					R.drawable.splashscreen));
 		}
 
 		splash.getDrawable().setDither(true);
@@ -975,7 +992,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 			String fileName = AppConfig.getResultSet().optString("app_icon");
 
 			Bitmap bmp = CacheStorage
-					.loadBitmap(CacheStorage.getCacheFilePath(
+					.getBitmap(CacheStorage.getCacheFilePath(
 							AppConfig.getAppKey(), fileName));
 
 			actionBar.setIcon(new BitmapDrawable(getResources(), bmp));
@@ -985,7 +1002,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 				actionBar.setDisplayShowHomeEnabled(false);
 				return;
 			} else {
-				actionBar.setIcon(R.Drawables.app_icon);
+				actionBar.setIcon(R.drawable.app_icon);
 			}
 		}
 
@@ -1035,7 +1052,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 					final int actionBarHeight = getResources()
 							.getDimensionPixelSize(
-									R.Dimen.abs__action_bar_default_height);
+									R.dimen.abs__action_bar_default_height);
 
 					// The landscape image is used only when AppConfig.isPortrait() is true and the
 					// device is currently landscape. In every other case the portrait key is used.
@@ -1053,7 +1070,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 						lastBarImage = key;
 
 						final Bitmap bar = CacheStorage
-								.loadBitmap(CacheStorage.getCacheFilePath(
+								.getBitmap(CacheStorage.getCacheFilePath(
 										AppConfig.getAppKey(), key));
 
 						final LayerDrawable recursiveDrawable = buildActionBarBackground(
@@ -1081,7 +1098,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 				final int tintColor = UiUtils.parseColor(nav.optString(
 						"kNavBarTitleColor", "#CDCDCD"));
 
-				ImageView upView = (ImageView) findViewById(R.Id.abs__up);
+				ImageView upView = (ImageView) findViewById(R.id.abs__up);
 
 				if (upView != null) {
 					upView.getDrawable().setColorFilter(tintColor,
@@ -1244,13 +1261,13 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 						final View customMsg = ((LayoutInflater) CashewActivity.this
 								.getSystemService(LAYOUT_INFLATER_SERVICE))
-								.inflate(R.Layout.offline_dump, null);
+								.inflate(R.layout.offline_dump, null);
 
 						new AlertDialog.Builder(CashewActivity.this)
-								.setTitle(R.Strings.offline_mode)
+								.setTitle(R.string.offline_mode)
 								.setView(customMsg)
 								.setPositiveButton(
-										R.Strings.yes,
+										R.string.yes,
 										new DialogInterface.OnClickListener() {
 											@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 											@Override
@@ -1273,7 +1290,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 											}
 										})
 								.setNegativeButton(
-										R.Strings.no,
+										R.string.no,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(
@@ -1383,12 +1400,12 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 								loadTabs();
 
-								final ImageView splashScreen = (ImageView) findViewById(R.Id.splashScreen);
+								final ImageView splashScreen = (ImageView) findViewById(R.id.splashScreen);
 
 								if (splashScreen.getVisibility() != View.GONE) {
 									final Animation animation = AnimationUtils
 											.loadAnimation(CashewActivity.this,
-													R.Anim.anim_fadeout);
+													R.anim.anim_fadeout);
 									animation
 											.setAnimationListener(new Animation.AnimationListener() {
 												@Override
@@ -1453,10 +1470,10 @@ public class CashewActivity extends SherlockFragmentActivity {
 					};
 
 					(new AlertDialog.Builder(CashewActivity.this))
-							.setMessage(R.Strings.allow_notifications)
+							.setMessage(R.string.allow_notifications)
 							.setCancelable(false)
-							.setPositiveButton(R.Strings.yes, pushClickListener)
-							.setNegativeButton(R.Strings.no, pushClickListener)
+							.setPositiveButton(R.string.yes, pushClickListener)
+							.setNegativeButton(R.string.no, pushClickListener)
 							.show();
 				}
 			}
@@ -1470,7 +1487,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 
 			// Standalone builds load the key fixed in settings. Other builds use the key of the
 			// currently selected app.
-			String appKey = AppConfig.settings.type == AppConfig.AppType.Standalone ? AppConfig.settings.standaloneAppKey
+			String appKey = AppConfig.settings.type == AppConfig.AppType.Standalone ? AppConfig.settings.appId
 					: AppConfig.getAppKey();
 
 			// Resources are reloaded when the activity was never paused (timestamp -1), or the
@@ -1491,19 +1508,19 @@ public class CashewActivity extends SherlockFragmentActivity {
 					return res;
 				}
 
-				res = StartupHelper.loadApp(CashewActivity.this, appKey);
+				res = StartupHelper.prefetchAll(CashewActivity.this, appKey);
 				if (res != -1) {
 					return res;
 				}
 			}
 
 			if (AppConfig.settings.type == AppType.Standalone) {
-				com.google.android.a.c.a(context);
-				com.google.android.a.c.b(context);
+				GCMRegistrar.checkDevice(context);
+				GCMRegistrar.checkManifest(context);
 
-				if (!com.google.android.a.c.d(context)) {
-					com.google.android.a.c.a(getApplicationContext(),
-							new String[] { AppConfig.settings.googleAccount });
+				if (!GCMRegistrar.isRegistered(context)) {
+					GCMRegistrar.register(getApplicationContext(),
+							new String[] { AppConfig.settings.gcmSenderId });
 				}
 			}
 

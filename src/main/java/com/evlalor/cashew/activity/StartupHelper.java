@@ -49,7 +49,7 @@ public final class StartupHelper {
 		else if (DataManager.isNetworkAvailable(context) && allowShakerCheck) {
 			if (DataManager.isNetworkAvailable(context)) {
 				try {
-					JSONObject versionResult = DataManager.checkShakerVersion(AppConfig.shakerHost);
+					JSONObject versionResult = DataManager.checkKawetVersion(AppConfig.shakerHost);
 		
 					if (!versionResult.getJSONObject("resultSet").optString("success").equals("YES")) {
 						if (JsonResults.hasError(versionResult))
@@ -76,10 +76,10 @@ public final class StartupHelper {
 	public static int prepareResources(Context context) {
 		try {
 			// preload some resources
-			CacheStorage.preloadResource(context.getResources(), R.Drawable2.default_pin);
+			CacheStorage.preloadResource(context.getResources(), R.drawable.default_pin);
 
 			// read the linkify script from raw resources
-			InputStream inStream = context.getResources().openRawResource(R.Integers.linkify);
+			InputStream inStream = context.getResources().openRawResource(R.raw.linkify);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 			StringBuilder builder = new StringBuilder();
 	
@@ -272,29 +272,29 @@ public final class StartupHelper {
 		int problem = -1;
 		switch (errorCode) {
 			case 2:
-				problem = R.Strings.start_update_required;
+				problem = R.string.start_update_required;
 			break;
 			
 			case 42003:
 				if (AppConfig.settings.type == AppConfig.AppType.Standalone) {
-					problem = R.Strings.start_internet_required;
+					problem = R.string.start_internet_required;
 				} else {
-					problem = R.Strings.shaker_connection_required_first_access;
+					problem = R.string.shaker_connection_required_first_access;
 				}
 			break;				
 			
 			case 51:
 			case 52:
-				problem = R.Strings.app_access_denied;
+				problem = R.string.app_access_denied;
 			break;
 			
 			case 42005:
 			case 42006:
-				problem = R.Strings.oauth_token_error;
+				problem = R.string.oauth_token_error;
 			break;
 			
 			default:
-				problem = R.Strings.start_error;
+				problem = R.string.start_error;
 			break;
 		}
 		

@@ -537,7 +537,7 @@ public final class DataManager
 			final JSONObject data = new JSONObject();
 
 			// Standalone builds name their app. Other app types send the token alone.
-			if (AppConfig.settings.appType == AppConfig.AppType.Standalone)
+			if (AppConfig.settings.type == AppConfig.AppType.Standalone)
 			{
 				data.put("app_id", AppConfig.settings.appId);
 			}
@@ -567,7 +567,7 @@ public final class DataManager
 		{
 			final JSONObject data = new JSONObject();
 
-			if (AppConfig.settings.appType == AppConfig.AppType.Standalone)
+			if (AppConfig.settings.type == AppConfig.AppType.Standalone)
 			{
 				data.put("app_id", AppConfig.settings.appId);
 			}
@@ -641,8 +641,8 @@ public final class DataManager
 	public static CachedResponse getAppConf(String demoGalias) throws CacheException
 	{
 		final String serviceUrl;
-		if (AppConfig.settings.appType == AppConfig.AppType.Shaker
-				|| AppConfig.settings.appType == AppConfig.AppType.CustomShaker)
+		if (AppConfig.settings.type == AppConfig.AppType.Shaker
+				|| AppConfig.settings.type == AppConfig.AppType.CustomShaker)
 		{
 			// Shaker builds ask with a trailing "/1" and all others with "/0". For example, alias
 			// "abc" gives "getAppConf/abc/1".
@@ -654,8 +654,8 @@ public final class DataManager
 		}
 
 		final CachedResponse response;
-		if (AppConfig.settings.appType == AppConfig.AppType.Shaker
-				|| AppConfig.settings.appType == AppConfig.AppType.CustomShaker)
+		if (AppConfig.settings.type == AppConfig.AppType.Shaker
+				|| AppConfig.settings.type == AppConfig.AppType.CustomShaker)
 		{
 			// Shaker conf. fetch uses a shorter connection timeout, restored afterwards
 			initHttpClient();
@@ -710,8 +710,6 @@ public final class DataManager
 	 */
 	private static CachedResponse requestItem(String url) throws CacheException
 	{
-		try
-		{
 			boolean hasError = false;
 
 			// The item path always ends in "/0/0/". If buildRequestUrl gives "X", the request goes
@@ -775,13 +773,6 @@ public final class DataManager
 				response.json = null;
 			}
 			return response;
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			e.printStackTrace();
-			com.a.a.d.a(e);
-			throw new CacheException();
-		}
 	}
 
 	//--- Remote Bitmap -----------------------------------------------------------------------------------------------
@@ -905,7 +896,7 @@ public final class DataManager
 			final boolean isCashewURL = url.startsWith(AppConfig.settings.serviceUrl);
 			if (isCashewURL)
 			{
-				if (AppConfig.settings.appType != AppConfig.AppType.Standalone)
+				if (AppConfig.settings.type != AppConfig.AppType.Standalone)
 				{
 					httpPost.addHeader("KawetLauncherId", AppConfig.settings.launcherId);
 				}
@@ -1197,7 +1188,7 @@ public final class DataManager
 			{
 				// The launcher id goes to the service only for non-standalone builds. The device
 				// id is always sent.
-				if (AppConfig.settings.appType != AppConfig.AppType.Standalone)
+				if (AppConfig.settings.type != AppConfig.AppType.Standalone)
 				{
 					request.addHeader("KawetLauncherId", AppConfig.settings.launcherId);
 				}

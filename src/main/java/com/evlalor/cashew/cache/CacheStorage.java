@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.b.c;
+import android.support.v4.util.LruCache;
 
 import com.a.a.d;
 import com.evlalor.cashew.api.DataManager;
@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public final class CacheStorage {
     private static boolean initialized = false;
 
-    private static c<String, Bitmap> bitmapMemoryCache;
-    private static c<String, String> stringMemoryCache;
+    private static LruCache<String, Bitmap> bitmapMemoryCache;
+    private static LruCache<String, String> stringMemoryCache;
     private static DiskCache diskCache;
 
     // Runs once; later calls return without doing anything. The memory caches must exist before
@@ -43,20 +43,20 @@ public final class CacheStorage {
             // The override relies on Bitmap.getByteCount, which was added in API 12. Older devices
             // get the cache without it.
             if (Build.VERSION.SDK_INT >= 12) {
-                bitmapMemoryCache = new c(cacheSize) {
+                bitmapMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
                     @Override
-                    protected final int c(Object value) {
-                        return ((Bitmap) value).getByteCount();
+                    protected final int sizeOf(String key, Bitmap value) {
+                        return value.getByteCount();
 
                     }
                 };
             } else {
-                bitmapMemoryCache = new c<String, Bitmap>(cacheSize);
+                bitmapMemoryCache = new LruCache<String, Bitmap>(cacheSize);
             }
 
             // With the same 32 MB memory class this is about 1,006,632.
             cacheSize = (int)(1024 * 1024 * memClass * 0.03f); // 3%
-            stringMemoryCache = new c<String, String>(cacheSize);
+            stringMemoryCache = new LruCache<String, String>(cacheSize);
 
             File cacheDir;
             final String cachePath;
@@ -110,15 +110,15 @@ public final class CacheStorage {
         MethodTimer timer = new MethodTimer("Storage", "addBitmapToMemoryCache", key);
 
         if (key == null || bitmap == null) {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
             return;
         }
 
         if (bitmapMemoryCache != null) {
-            bitmapMemoryCache.a(key, bitmap);
-            timer.finish(MethodTimer.ResultCode.OK, "");
+            bitmapMemoryCache.put(key, bitmap);
+            timer.logCompletion(MethodTimer.ResultCode.OK, "");
         } else {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
     }
 
@@ -136,16 +136,16 @@ public final class CacheStorage {
                 synchronized (diskCache.entries) {
                     String path = diskCache.pathFor(key);
                     // The key is indexed only when the write reports success.
-                    if (diskCache.writeBitmap(bitmap, path)) {
-                        diskCache.addEntry(key, path);
+                    if (diskCache.saveBitmap(bitmap, path)) {
+                        diskCache.putPath(key, path);
                     }
                 }
             }
-            timer.finish(MethodTimer.ResultCode.OK, "");
+            timer.logCompletion(MethodTimer.ResultCode.OK, "");
         } catch (IOException e) {
             e.printStackTrace();
             d.a(e);
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
     }
 
@@ -167,14 +167,14 @@ public final class CacheStorage {
         Bitmap bitmap = null;
         MethodTimer timer = new MethodTimer("Storage", "getBitmapFromMemoryCache", key);
         if (bitmapMemoryCache != null) {
-            bitmap = bitmapMemoryCache.a(key);
+            bitmap = bitmapMemoryCache.get(key);
             if (bitmap != null) {
-                timer.finish(MethodTimer.ResultCode.OK, "");
+                timer.logCompletion(MethodTimer.ResultCode.OK, "");
             } else {
-                timer.finish(MethodTimer.ResultCode.NOTFOUND, "");
+                timer.logCompletion(MethodTimer.ResultCode.NOTFOUND, "");
             }
         } else {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
         return bitmap;
     }
@@ -186,12 +186,12 @@ public final class CacheStorage {
         if (diskCache != null) {
             bitmap = diskCache.getBitmap(key);
             if (bitmap != null) {
-                timer.finish(MethodTimer.ResultCode.OK, "");
+                timer.logCompletion(MethodTimer.ResultCode.OK, "");
             } else {
-                timer.finish(MethodTimer.ResultCode.NOTFOUND, "");
+                timer.logCompletion(MethodTimer.ResultCode.NOTFOUND, "");
             }
         } else {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
         return bitmap;
     }
@@ -205,15 +205,15 @@ public final class CacheStorage {
         MethodTimer timer = new MethodTimer("Storage", "addStringToMemoryCache", key);
 
         if (key == null || value == null) {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
             return;
         }
 
         if (stringMemoryCache != null) {
-            stringMemoryCache.a(key, value);
-            timer.finish(MethodTimer.ResultCode.OK, "");
+            stringMemoryCache.put(key, value);
+            timer.logCompletion(MethodTimer.ResultCode.OK, "");
         } else {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
     }
 
@@ -236,14 +236,14 @@ public final class CacheStorage {
                     writer.write(json);
                     writer.flush();
                     writer.close();
-                    diskCache.addEntry(key, path);
+                    diskCache.putPath(key, path);
                 }
             }
-            timer.finish(MethodTimer.ResultCode.OK, "");
+            timer.logCompletion(MethodTimer.ResultCode.OK, "");
         } catch (IOException e) {
             e.printStackTrace();
             d.a(e);
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
     }
 
@@ -255,17 +255,17 @@ public final class CacheStorage {
             if (diskCache != null) {
                 json = diskCache.getText(key);
                 if (json != null) {
-                    timer.finish(MethodTimer.ResultCode.OK, "");
+                    timer.logCompletion(MethodTimer.ResultCode.OK, "");
                 } else {
-                    timer.finish(MethodTimer.ResultCode.NOTFOUND, "");
+                    timer.logCompletion(MethodTimer.ResultCode.NOTFOUND, "");
                 }
             } else {
-                timer.finish(MethodTimer.ResultCode.FAILED, "");
+                timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
             }
         } catch (IOException e) {
             e.printStackTrace();
             d.a(e);
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
 
         return json;
@@ -277,24 +277,24 @@ public final class CacheStorage {
         MethodTimer timer = new MethodTimer("Storage", "addJsonToDiskStorage", key);
 
         if (key == null || json == null) {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
             return;
         }
 
         addStringToDiskCache(key, json.toString());
-        timer.finish(MethodTimer.ResultCode.OK, "");
+        timer.logCompletion(MethodTimer.ResultCode.OK, "");
     }
 
     private static void addJsonToMemoryCache(String key, JSONObject json) {
         MethodTimer timer = new MethodTimer("Storage", "addJsonToMemoryCache", key);
 
         if (key == null || json == null) {
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
             return;
         }
 
         addStringToMemoryCache(key, json.toString());
-        timer.finish(MethodTimer.ResultCode.OK, "");
+        timer.logCompletion(MethodTimer.ResultCode.OK, "");
     }
 
     // Same lookup order as getBitmap. A disk hit is copied into the memory cache.
@@ -319,26 +319,26 @@ public final class CacheStorage {
             String value = null;
             MethodTimer timer2 = new MethodTimer("Storage", "getStringFromMemoryCache", key);
             if (stringMemoryCache != null) {
-                value = stringMemoryCache.a(key);
+                value = stringMemoryCache.get(key);
                 if (value != null) {
-                    timer2.finish(MethodTimer.ResultCode.OK, "");
+                    timer2.logCompletion(MethodTimer.ResultCode.OK, "");
                 } else {
-                    timer2.finish(MethodTimer.ResultCode.NOTFOUND, "");
+                    timer2.logCompletion(MethodTimer.ResultCode.NOTFOUND, "");
                 }
             } else {
-                timer2.finish(MethodTimer.ResultCode.FAILED, "");
+                timer2.logCompletion(MethodTimer.ResultCode.FAILED, "");
             }
 
             if (value != null) {
                 json = new JSONObject(value);
-                timer.finish(MethodTimer.ResultCode.OK, "");
+                timer.logCompletion(MethodTimer.ResultCode.OK, "");
             } else {
-                timer.finish(MethodTimer.ResultCode.NOTFOUND, "");
+                timer.logCompletion(MethodTimer.ResultCode.NOTFOUND, "");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             d.a(e);
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
 
         return json;
@@ -352,14 +352,14 @@ public final class CacheStorage {
             String value = getStringFromDiskCache(key);
             if (value != null) {
                 json = new JSONObject(value);
-                timer.finish(MethodTimer.ResultCode.OK, "");
+                timer.logCompletion(MethodTimer.ResultCode.OK, "");
             } else {
-                timer.finish(MethodTimer.ResultCode.NOTFOUND, "");
+                timer.logCompletion(MethodTimer.ResultCode.NOTFOUND, "");
             }
         } catch (JSONException e) {
             e.printStackTrace();
             d.a(e);
-            timer.finish(MethodTimer.ResultCode.FAILED, "");
+            timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
 
         return json;
@@ -467,8 +467,8 @@ public final class CacheStorage {
     // Requires initialize to have run: these calls dereference the caches without null checks.
     // isOnDisk may also add a found file to the index as a side effect.
     public static boolean isCached(String key) {
-        return (bitmapMemoryCache.a(key) != null)
-                || (stringMemoryCache.a(key) != null)
+        return (bitmapMemoryCache.get(key) != null)
+                || (stringMemoryCache.get(key) != null)
                 || isOnDisk(key);
     }
 
@@ -478,7 +478,7 @@ public final class CacheStorage {
             // register a file that exists on disk but is not indexed yet
             String path = diskCache.pathFor(key);
             if (new File(path).exists()) {
-                diskCache.addEntry(key, path);
+                diskCache.putPath(key, path);
             } else {
                 found = false;
             }
@@ -489,8 +489,8 @@ public final class CacheStorage {
     // Clears the key from memory and from disk. The index entry is removed even when no file
     // exists.
     public static void removeFromCache(String key) {
-        bitmapMemoryCache.b(key);
-        stringMemoryCache.b(key);
+        bitmapMemoryCache.remove(key);
+        stringMemoryCache.remove(key);
 
         synchronized (diskCache.entries) {
             String path = diskCache.entries.get(key);
@@ -527,12 +527,12 @@ public final class CacheStorage {
     // Drops index entries whose key starts with relativePath. Keys and relative paths therefore
     // share one namespace. Entries stay in the index when the directory does not exist.
     public static void clearDirectory(String relativePath) {
-        bitmapMemoryCache.a();
-        stringMemoryCache.a();
+        bitmapMemoryCache.evictAll();
+        stringMemoryCache.evictAll();
         synchronized (diskCache.entries) {
             File directory = new File(diskCache.pathFor(relativePath));
             if (directory.exists()) {
-                diskCache.deleteRecursively(directory);
+                diskCache.deleteRecursive(directory);
                 Set<String> keys = diskCache.entries.keySet();
                 if (keys.size() > 0) {
                     // copy the keys so entries can be removed while iterating
@@ -556,8 +556,8 @@ public final class CacheStorage {
         if (isCached(newKey)) {
             removeFromCache(oldKey);
 
-            bitmapMemoryCache.b(newKey);
-            stringMemoryCache.b(newKey);
+            bitmapMemoryCache.remove(newKey);
+            stringMemoryCache.remove(newKey);
 
             synchronized (diskCache.entries) {
                 String newPath = diskCache.pathFor(newKey);

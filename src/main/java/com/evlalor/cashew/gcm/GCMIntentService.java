@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.android.a.a;
+import com.google.android.gcm.GCMBaseIntentService;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
@@ -25,10 +25,10 @@ import com.evlalor.cashew.tool.DeviceRegistry;
 import com.evlalor.cashew.tool.Notifications;
 import com.evlalor.cashew.tool.UiUtils;
 
-public class GCMIntentService extends a {
+public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
-    protected final String[] a(Context context) {
+    protected final String[] getSenderIds(Context context) {
         // The sender id comes from a string resource, trimmed of stray whitespace, as a
         // one-element array.
         return new String[]{context.getString(R.string.gcm_sender_id).trim()};
@@ -38,7 +38,7 @@ public class GCMIntentService extends a {
      * Method called on device registered
      */
     @Override
-    protected final void b(Context context, String registrationId) {
+    protected final void onRegistered(Context context, String registrationId) {
         Log.i("GCMIntentService", "Device registered: regId = " + registrationId);
         // Settings may not be loaded when this runs. The type check below needs them.
         if (AppConfig.settings == null) {
@@ -57,7 +57,7 @@ public class GCMIntentService extends a {
      * Method called on device un registred
      */
     @Override
-    protected final void b(String registrationId) {
+    protected final void onUnregistered(Context context, String registrationId) {
         Log.i("GCMIntentService", "Device unregistered");
         if (AppConfig.settings == null) {
             AppConfig.loadSettings(getResources());
@@ -70,7 +70,7 @@ public class GCMIntentService extends a {
      * Method called on message received
      */
     @Override
-    protected final void a(Context context, Intent intent) {
+    protected final void onMessage(Context context, Intent intent) {
         Log.i("GCMIntentService", "Received message");
 
         // Load session
@@ -112,7 +112,7 @@ public class GCMIntentService extends a {
             // app_icon is used.
             if (app != null && UiUtils.isTruthy(app.icon)) {
                 String iconFilename = CacheStorage.getCacheFilePath(Integer.toString(app.appId), app.icon);
-                appBitmap = CacheStorage.getBitmap2(iconFilename);
+                appBitmap = CacheStorage.getBitmap(iconFilename);
             }
 
             if (appBitmap == null) {
@@ -156,7 +156,7 @@ public class GCMIntentService extends a {
      * Method called on error
      */
     @Override
-    public final void a(String message) {
+    protected final void onError(Context context, String message) {
         Log.i("GCMIntentService", "Received error: " + message);
     }
 
@@ -164,10 +164,10 @@ public class GCMIntentService extends a {
      * Method called on recoverable error
      */
     @Override
-    protected final boolean a(Context context, String message) {
+    protected final boolean onRecoverableError(Context context, String message) {
         // Log message error
         Log.i("GCMIntentService", "Received recoverable error: " + message);
-        return super.a(context, message);
+        return super.onRecoverableError(context, message);
     }
 
 }

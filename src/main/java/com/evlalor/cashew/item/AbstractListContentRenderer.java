@@ -108,7 +108,7 @@ public abstract class AbstractListContentRenderer {
 				// bitmap is scaled to the portrait width (forBitmap true) before caching, so
 				// cached bitmaps do not depend on orientation.
 				final String cacheFile = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), task.url);
-				result = CacheStorage.getBitmap2(cacheFile);
+				result = CacheStorage.getBitmap(cacheFile);
 				if (result == null) {
 					if ((result = DataManager.loadBitmap(task.url)) != null) {
 						result = UiUtils.scaleBitmapToWidth(result,
@@ -227,7 +227,7 @@ public abstract class AbstractListContentRenderer {
 			// returns.
 			new Handler().post(new Runnable() { 
 				public void run() { 
-					TabStack stack = activity.getTabAdapter().getBreadcrumb();
+					TabStack stack = activity.getTabAdapter().findByKey(configName);
 					TabEntry previous = null;
 					// previous is the second-to-last breadcrumb entry; with fewer than two entries
 					// it stays null and the login tab is always added.

@@ -114,12 +114,12 @@ public final class LinkLauncher
         if (checkTabs && !url.startsWith("tt://boxFiles/"))
         {
             // If the page is already loaded in a tab, bring it to front
-            TabStack tabStack = CashewActivity.getInstance().getTabAdapter().findTabByUrl(url);
+            TabStack tabStack = CashewActivity.getInstance().getTabAdapter().findByUrl(url);
             // A matching tab with an empty stack does not count as open, so the URL is opened
             // normally.
             if (tabStack != null && tabStack.peek() != null)
             {
-                CashewActivity.getInstance().getTabAdapter().bringToFront(tabStack.tabKey);
+                CashewActivity.getInstance().getTabAdapter().selectTab(tabStack.tabKey);
 
                 return;
             }
@@ -133,11 +133,11 @@ public final class LinkLauncher
                 type = UrlUtils.getUrlType(url);
 
             // The lookup key is the type, not the URL. An accepting item that is not logged in
-            // reloads the tabs instead of opening the URL. Otherwise dispatch continues by type.
+            // pushes its login page instead of opening the URL. Otherwise dispatch continues by type.
             AuthService item = LinkLauncher.findItem(type);
             if (item != null && !item.isLoggedIn())
             {
-                item.reloadTabs(context, tabKey, url);
+                item.addTab(context, tabKey, url);
             } else if (type.equals("youTubeView"))
             {
 
@@ -157,18 +157,18 @@ public final class LinkLauncher
                     List<ResolveInfo> resolvedInfoList2 = context.getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (resolvedInfoList2.size() == 0)
                     {
-                        Dialogs.showErrorDialogInContext(context, R.Strings.missing_app_youtube_no_market, null);
+                        Dialogs.showErrorDialogInContext(context, R.string.missing_app_youtube_no_market, null);
                     } else
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         // Not cancelable, so the dialog closes only through Yes or No.
-                        builder.setMessage(R.Strings.missing_app_youtube_market).setCancelable(false).setPositiveButton(R.Strings.yes, new DialogInterface.OnClickListener()
+                        builder.setMessage(R.string.missing_app_youtube_market).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
                                 context.startActivity(marketIntent);
                             }
-                        }).setNegativeButton(R.Strings.no, new DialogInterface.OnClickListener()
+                        }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -208,20 +208,20 @@ public final class LinkLauncher
                     // context silently does nothing.
                     if (context != null && context instanceof CashewActivity)
                     {
-                        ((CashewActivity) context).getTabAdapter().getTabStack(tabKey).push(tabKey, url, bundle, 1);
+                        ((CashewActivity) context).getTabAdapter().findByKey(tabKey).push(tabKey, url, bundle, 1);
                     }
                 }
             } else if (type.equals("mapMultiple"))
             {
                 if (context != null && context instanceof CashewActivity)
                 {
-                    ((CashewActivity) context).getTabAdapter().getTabStack(tabKey).push(tabKey, url, null, 2);
+                    ((CashewActivity) context).getTabAdapter().findByKey(tabKey).push(tabKey, url, null, 2);
                 }
             } else if (type.equals("details") || type.equals("twitter") || type.equals("boxFiles") || type.equals("boxComments") || type.equals("evernoteNotebooks") || type.equals("evernoteAllNotes") || type.equals("evernoteNotes") || type.equals("evernoteNote") || type.equals("evernoteNewNote"))
             {
                 if (context != null && context instanceof CashewActivity)
                 {
-                    ((CashewActivity) context).getTabAdapter().getTabStack(tabKey).push(tabKey, url, bundle, 0);
+                    ((CashewActivity) context).getTabAdapter().findByKey(tabKey).push(tabKey, url, bundle, 0);
                 }
             } else if (type.equals("tabBar"))
             {
@@ -243,7 +243,7 @@ public final class LinkLauncher
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				{
 					// Returns before the URL is parsed, so no file info is requested.
-					Dialogs.showErrorDialogInContext(context, R.Strings.sdcard_required, null);
+					Dialogs.showErrorDialogInContext(context, R.string.sdcard_required, null);
 					return;
 				}
 
@@ -283,7 +283,7 @@ public final class LinkLauncher
 								@Override
 								public void onFailed()
 								{
-									Dialogs.showErrorDialogInContext(context, R.Strings.downloading_error, null);
+									Dialogs.showErrorDialogInContext(context, R.string.downloading_error, null);
 								}
 							});
 						}
@@ -293,7 +293,7 @@ public final class LinkLauncher
 					public void onDone()
 					{
 						// Shows the same error as a failed download.
-						Dialogs.showErrorDialogInContext(context, R.Strings.downloading_error, null);
+						Dialogs.showErrorDialogInContext(context, R.string.downloading_error, null);
 					}
 				});
 
@@ -365,7 +365,7 @@ public final class LinkLauncher
 
             List<ResolveInfo> resolvedInfoList = context.getPackageManager().queryIntentActivities(smsIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolvedInfoList.size() == 0)
-                Dialogs.showErrorDialogInContext(context, R.Strings.missing_app_sms, null);
+                Dialogs.showErrorDialogInContext(context, R.string.missing_app_sms, null);
             else
                 context.startActivity(smsIntent);
         } else if (url.startsWith("mailto:"))
@@ -392,7 +392,7 @@ public final class LinkLauncher
             // mail app exists.
             List<ResolveInfo> resolvedInfoList = context.getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolvedInfoList.size() == 0)
-                Dialogs.showErrorDialogInContext(context, R.Strings.missing_app_email, null);
+                Dialogs.showErrorDialogInContext(context, R.string.missing_app_email, null);
             else
                 context.startActivity(emailIntent);
         }
@@ -438,7 +438,7 @@ public final class LinkLauncher
 		{
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				Dialogs.showErrorDialogInContext(context, R.Strings.sdcard_required, null);
+				Dialogs.showErrorDialogInContext(context, R.string.sdcard_required, null);
 				return;
 			}
 			String cachePath = CacheStorage.getPdfPath(AppConfig.getAppKey(), uri);
@@ -471,8 +471,8 @@ public final class LinkLauncher
 				if (!updateMode)
 				{
 					final ProgressDialog dialog = new ProgressDialog(context);
-					dialog.setTitle(R.Strings.downloading_title);
-					dialog.setMessage(context.getString(R.Strings.downloading_message));
+					dialog.setTitle(R.string.downloading_title);
+					dialog.setMessage(context.getString(R.string.downloading_message));
 					dialog.setCancelable(true);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
@@ -494,10 +494,10 @@ public final class LinkLauncher
 			{
 				// Show error notification if no cache exists
 				if (!updateMode)
-					Dialogs.showErrorDialogInContext(context, R.Strings.error_no_connection, null);
+					Dialogs.showErrorDialogInContext(context, R.string.error_no_connection, null);
 			}
 		} else
-			Dialogs.showErrorDialogInContext(context, R.Strings.file_not_found, null);
+			Dialogs.showErrorDialogInContext(context, R.string.file_not_found, null);
 	}
 	
 	/**
@@ -517,18 +517,18 @@ public final class LinkLauncher
 			
 			final List<ResolveInfo> resolvedInfoList2 = context.getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (resolvedInfoList2.size() == 0)
-				Dialogs.showErrorDialogInContext(context, R.Strings.missing_app_pdf_no_market, null);
+				Dialogs.showErrorDialogInContext(context, R.string.missing_app_pdf_no_market, null);
 			else
 			{
 				final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(R.Strings.missing_app_pdf_market).setCancelable(false).setPositiveButton(R.Strings.yes, new DialogInterface.OnClickListener()
+				builder.setMessage(R.string.missing_app_pdf_market).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
 						context.startActivity(marketIntent);
 					}
-				}).setNegativeButton(R.Strings.no, new DialogInterface.OnClickListener()
+				}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -562,9 +562,9 @@ public final class LinkLauncher
 		// MATCH_DEFAULT_ONLY queries above.
 		final List<ResolveInfo> resolvedInfoList = context.getPackageManager().queryIntentActivities(intent, 0);
 		if (resolvedInfoList.size() == 0)
-			Dialogs.showErrorDialogInContext(context, R.Strings.missing_app_file, null);
+			Dialogs.showErrorDialogInContext(context, R.string.missing_app_file, null);
 		else if (useChooser)
-			context.startActivity(Intent.createChooser(intent, context.getString(R.Strings.box_open_with)));
+			context.startActivity(Intent.createChooser(intent, context.getString(R.string.box_open_with)));
 		else
 			context.startActivity(intent);
 	}

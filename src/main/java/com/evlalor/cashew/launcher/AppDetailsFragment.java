@@ -167,7 +167,7 @@ public final class AppDetailsFragment extends SherlockFragment {
 				private Bitmap loadIcon() {
 					String imageUrl = appInfo.iconBig;
 					String filePath = CacheStorage.getCacheFilePath(Integer.toString(appInfo.appId), imageUrl);
-					Bitmap result = CacheStorage.getBitmap2(filePath);
+					Bitmap result = CacheStorage.getBitmap(filePath);
 					if(result == null) {
 						try {
 							result = DataManager.loadBitmap(imageUrl);

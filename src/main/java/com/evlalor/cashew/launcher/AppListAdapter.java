@@ -109,14 +109,14 @@ public final class AppListAdapter
     if (paramView == null)
     {
       // For a new row, the child views are looked up once and kept in the tag for recycling.
-      paramView = this.inflater.inflate(R.Layout.launcher_list_row_app, paramViewGroup, false);
-      localViewHolder.icon = ((ImageView)paramView.findViewById(R.Id.icon));
-      localViewHolder.progress = ((ProgressBar)paramView.findViewById(R.Id.progress));
-      localViewHolder.title = ((TextView)paramView.findViewById(R.Id.title));
-      localViewHolder.lastConnection = ((TextView)paramView.findViewById(R.Id.lastConnection));
-      localViewHolder.description = ((TextView)paramView.findViewById(R.Id.description));
-      localViewHolder.owner = ((TextView)paramView.findViewById(R.Id.owner));
-      localViewHolder.detailsButton = ((ImageButton)paramView.findViewById(R.Id.details_button));
+      paramView = this.inflater.inflate(R.layout.launcher_list_row_app, paramViewGroup, false);
+      localViewHolder.icon = ((ImageView)paramView.findViewById(R.id.icon));
+      localViewHolder.progress = ((ProgressBar)paramView.findViewById(R.id.progress));
+      localViewHolder.title = ((TextView)paramView.findViewById(R.id.title));
+      localViewHolder.lastConnection = ((TextView)paramView.findViewById(R.id.lastConnection));
+      localViewHolder.description = ((TextView)paramView.findViewById(R.id.description));
+      localViewHolder.owner = ((TextView)paramView.findViewById(R.id.owner));
+      localViewHolder.detailsButton = ((ImageButton)paramView.findViewById(R.id.details_button));
       localViewHolder.title.setTypeface(LauncherActivity.regularTypeface);
       localViewHolder.lastConnection.setTypeface(LauncherActivity.regularTypeface);
       localViewHolder.description.setTypeface(LauncherActivity.regularTypeface);
@@ -517,7 +517,7 @@ public final class AppListAdapter
       {
         this.request = paramVarArgs[0];
         String str1 = CacheStorage.getCacheFilePath(Integer.toString(this.request.app.appId), this.request.app.icon);
-        Bitmap localBitmap = CacheStorage.getBitmap2(str1);
+        Bitmap localBitmap = CacheStorage.getBitmap(str1);
         // With no cached file and no network, nothing is published and the spinner stays.
         if ((localBitmap == null) && (DataManager.isNetworkAvailable(this.request.icon.getContext())))
         {

@@ -73,7 +73,7 @@ public final class AppListFragment
       {
         if ((AppListFragment.this.listView != null) && (AppListFragment.this.loadingView != null))
         {
-          Toast.makeText(localContext, R.Strings.refresh_failed, 1).show();
+          Toast.makeText(localContext, R.string.refresh_failed, 1).show();
           AppListFragment.this.listView.setVisibility(0);
           AppListFragment.this.loadingView.setVisibility(4);
         }
@@ -83,7 +83,7 @@ public final class AppListFragment
       {
         if ((AppListFragment.this.listView != null) && (AppListFragment.this.loadingView != null))
         {
-          Toast.makeText(localContext, R.Strings.error_no_connection, 1).show();
+          Toast.makeText(localContext, R.string.error_no_connection, 1).show();
           AppListFragment.this.listView.setVisibility(0);
           AppListFragment.this.loadingView.setVisibility(4);
         }
@@ -94,9 +94,9 @@ public final class AppListFragment
   
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
-    View localView = paramLayoutInflater.inflate(R.Layout.launcher_demo_apps, paramViewGroup, false);
-    this.loadingView = localView.findViewById(R.Id.loading_layout);
-    this.listView = ((ListView)localView.findViewById(R.Id.list_app));
+    View localView = paramLayoutInflater.inflate(R.layout.launcher_demo_apps, paramViewGroup, false);
+    this.loadingView = localView.findViewById(R.id.loading_layout);
+    this.listView = ((ListView)localView.findViewById(R.id.list_app));
     this.listView.setAdapter(this.adapter);
     this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
@@ -108,7 +108,7 @@ public final class AppListFragment
         AppInfo localAppInfo = (AppInfo)paramAdapterView.getItemAtPosition(paramInt);
         LaunchAppTask.LaunchParams localLaunchParams = new LaunchAppTask.LaunchParams();
         localLaunchParams.appId = String.valueOf(localAppInfo.appId);
-        localLaunchParams.dialog = Dialogs.showCancelableProgressDialog(AppListFragment.this.getActivity(), R.Strings.loading, new DialogInterface.OnCancelListener()
+        localLaunchParams.dialog = Dialogs.showCancelableProgressDialog(AppListFragment.this.getActivity(), R.string.loading, new DialogInterface.OnCancelListener()
         {
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
@@ -123,7 +123,7 @@ public final class AppListFragment
         }
       }
     });
-    ((TextView)localView.findViewById(R.Id.loading)).setTypeface(LauncherActivity.regularTypeface);
+    ((TextView)localView.findViewById(R.id.loading)).setTypeface(LauncherActivity.regularTypeface);
     return localView;
   }
   
@@ -142,11 +142,11 @@ public final class AppListFragment
   {
     super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
     // Refresh is offered only while the settings container is not visible.
-    if (getActivity().findViewById(R.Id.settings_container).getVisibility() != 0)
+    if (getActivity().findViewById(R.id.settings_container).getVisibility() != 0)
     {
-      MenuItem localMenuItem = paramMenu.add(0, 0, 0, R.Strings.menu_refresh);
+      MenuItem localMenuItem = paramMenu.add(0, 0, 0, R.string.menu_refresh);
       
-      localMenuItem.setIcon(R.Drawable2.ic_menu_refresh_dark);
+      localMenuItem.setIcon(R.drawable.ic_menu_refresh_dark);
       // An alpha of 160 out of 255 dims the icon.
       localMenuItem.getIcon().setAlpha(160);
       // 2 is SHOW_AS_ACTION_ALWAYS.

@@ -72,7 +72,7 @@ public final class AppListFragment2 extends SherlockFragment {
 			public void showEmpty() {
 				if (getActivity() != null) {
 					Dialogs.showErrorDialogWithListener(getActivity(),
-							R.Strings.oauth_token_error,
+							R.string.oauth_token_error,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -89,7 +89,7 @@ public final class AppListFragment2 extends SherlockFragment {
 			@Override
 			public void showRefreshFailed() {
 				if (listView != null) {
-					Toast.makeText(context, R.Strings.refresh_failed,
+					Toast.makeText(context, R.string.refresh_failed,
 							Toast.LENGTH_LONG).show();
 					listView.setVisibility(View.VISIBLE);
 					loadingView.setVisibility(View.INVISIBLE);
@@ -99,7 +99,7 @@ public final class AppListFragment2 extends SherlockFragment {
 			@Override
 			public void showNoConnection() {
 				if (listView != null) {
-					Toast.makeText(context, R.Strings.error_no_connection,
+					Toast.makeText(context, R.string.error_no_connection,
 							Toast.LENGTH_LONG).show();
 					listView.setVisibility(View.VISIBLE);
 					loadingView.setVisibility(View.INVISIBLE);
@@ -116,16 +116,16 @@ public final class AppListFragment2 extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.Layout.launcher_user_apps,
+		final View view = inflater.inflate(R.layout.launcher_user_apps,
 				container, false);
 
-		emptyView = (TextView) view.findViewById(R.Id.empty_list);
-		loadingView = view.findViewById(R.Id.loading_layout);
-		listView = (ListView) view.findViewById(R.Id.list_app);
+		emptyView = (TextView) view.findViewById(R.id.empty_list);
+		loadingView = view.findViewById(R.id.loading_layout);
+		listView = (ListView) view.findViewById(R.id.list_app);
 
-		Spinner sortBySpinner = (Spinner) view.findViewById(R.Id.sort_by);
+		Spinner sortBySpinner = (Spinner) view.findViewById(R.id.sort_by);
 		String[] array = getResources().getStringArray(
-				R.Array.shaker_sortby_array);
+				R.array.shaker_sortby_array);
 
 		ArrayAdapter<String> adapterSort = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.simple_spinner_item, array) {
@@ -173,9 +173,9 @@ public final class AppListFragment2 extends SherlockFragment {
 				AppInfo app = (AppInfo) listView.getItemAtPosition(index);
 
 				LaunchAppTask.LaunchParams params = new LaunchAppTask.LaunchParams();
-				params.appId = String.valueOf(app.c);
+				params.appId = String.valueOf(app.appId);
 				params.dialog = Dialogs.showCancelableProgressDialog(
-						getActivity(), R.Strings.loading,
+						getActivity(), R.string.loading,
 						new DialogInterface.OnCancelListener() {
 
 					@Override
@@ -193,9 +193,9 @@ public final class AppListFragment2 extends SherlockFragment {
 			}
 		});
 
-		((TextView) view.findViewById(R.Id.loading))
+		((TextView) view.findViewById(R.id.loading))
 				.setTypeface(LauncherActivity.regularTypeface);
-		((TextView) view.findViewById(R.Id.text_sort))
+		((TextView) view.findViewById(R.id.text_sort))
 				.setTypeface(LauncherActivity.regularTypeface);
 		emptyView.setTypeface(LauncherActivity.regularTypeface);
 		return view;
@@ -216,10 +216,10 @@ public final class AppListFragment2 extends SherlockFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		final View settingsView = getActivity().findViewById(
-				R.Id.settings_container);
+				R.id.settings_container);
 		if (settingsView.getVisibility() != View.VISIBLE) {
-			MenuItem item = menu.add(0, 0, 0, R.Strings.menu_refresh);
-			item.setIcon(R.Drawable2.ic_menu_refresh_dark);
+			MenuItem item = menu.add(0, 0, 0, R.string.menu_refresh);
+			item.setIcon(R.drawable.ic_menu_refresh_dark);
 			item.getIcon().setAlpha(160);
 			item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
@@ -259,7 +259,7 @@ public final class AppListFragment2 extends SherlockFragment {
 
 	public void applySortOrder() {
 		if (getView() != null) {
-			Spinner sortBySpinner = (Spinner) getView().findViewById(R.Id.sort_by);
+			Spinner sortBySpinner = (Spinner) getView().findViewById(R.id.sort_by);
 
 			// first spinner entry selects attribute 0 with order 1,
 			// any other selects attribute 1 with order -1

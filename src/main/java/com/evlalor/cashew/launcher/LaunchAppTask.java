@@ -52,7 +52,7 @@ final class LaunchAppTask
     
     StartupHelper.prepareResources(this.params.activity);
     
-    return StartupHelper.loadApp(this.params.activity, this.params.appId);
+    return StartupHelper.prefetchAll(this.params.activity, this.params.appId);
   }
   
   protected final void onPostExecute(Integer paramInteger)

@@ -68,17 +68,17 @@ public final class LoginFragment extends Fragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
       final Bundle savedInstanceState) {
-    rootView = inflater.inflate(R.Layout.launcher_login, container, false);
+    rootView = inflater.inflate(R.layout.launcher_login, container, false);
 
-    loginButton = (Button) rootView.findViewById(R.Id.login);
-    usernameField = (EditText) rootView.findViewById(R.Id.EditText_username);
-    passwordField = (EditText) rootView.findViewById(R.Id.EditText_password);
+    loginButton = (Button) rootView.findViewById(R.id.login);
+    usernameField = (EditText) rootView.findViewById(R.id.EditText_username);
+    passwordField = (EditText) rootView.findViewById(R.id.EditText_password);
 
     loginButton.setTypeface(LauncherActivity.regularTypeface);
     usernameField.setTypeface(LauncherActivity.regularTypeface);
     passwordField.setTypeface(LauncherActivity.regularTypeface);
-    ((TextView) rootView.findViewById(R.Id.forgot_password)).setTypeface(LauncherActivity.regularTypeface);
-    ((Button) rootView.findViewById(R.Id.signup)).setTypeface(LauncherActivity.regularTypeface);
+    ((TextView) rootView.findViewById(R.id.forgot_password)).setTypeface(LauncherActivity.regularTypeface);
+    ((Button) rootView.findViewById(R.id.signup)).setTypeface(LauncherActivity.regularTypeface);
 
     // suggest the email addresses of the accounts registered on the device
     final AutoCompleteTextView input2 = (AutoCompleteTextView) usernameField;
@@ -113,8 +113,8 @@ public final class LoginFragment extends Fragment {
     usernameField.addTextChangedListener(twListener);
     passwordField.addTextChangedListener(twListener);
 
-    if (AppConfig.settings.appType == AppConfig.AppType.CustomShaker
-        && !AppConfig.settings.presetEmail.equals("")) {
+    if (AppConfig.settings.type == AppConfig.AppType.CustomShaker
+        && !AppConfig.settings.customShakerLogin.equals("")) {
       usernameField.setVisibility(View.GONE);
     }
 
@@ -183,13 +183,13 @@ public final class LoginFragment extends Fragment {
       hideKeyboard();
       final LaunchDialogHolder holder = new LaunchDialogHolder();
       holder.appTitle = passwordField.getText().toString();
-      if (AppConfig.settings.appType == AppConfig.AppType.CustomShaker
-          && !AppConfig.settings.presetEmail.equals("")) {
-        holder.appId = AppConfig.settings.presetEmail;
+      if (AppConfig.settings.type == AppConfig.AppType.CustomShaker
+          && !AppConfig.settings.customShakerLogin.equals("")) {
+        holder.appId = AppConfig.settings.customShakerLogin;
       } else {
         holder.appId = usernameField.getText().toString();
       }
-      holder.dialog = Dialogs.showProgressDialog(getActivity(), R.Strings.loading);
+      holder.dialog = Dialogs.showProgressDialog(getActivity(), R.string.loading);
       new LoginTask().execute(holder);
     }
   }
@@ -245,7 +245,7 @@ public final class LoginFragment extends Fragment {
         }
       } catch (final JSONException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         resultCode = UNKNOWN_ERROR_CODE;
       } catch (final CacheException e) {
         if (!DataManager.isNetworkAvailable(getActivity())) {
@@ -276,16 +276,16 @@ public final class LoginFragment extends Fragment {
           litsv.refreshLoggedIn();
           break;
         case LOGIN_ERROR_CODE:
-          Dialogs.showErrorDialog(litsv, R.Strings.login_failed);
+          Dialogs.showErrorDialog(litsv, R.string.login_failed);
           break;
         case ACTIVATION_REQUIRED:
-          Dialogs.showErrorDialog(litsv, R.Strings.login_error_activation_required);
+          Dialogs.showErrorDialog(litsv, R.string.login_error_activation_required);
           break;
         case CONNECTION_ERROR_CODE:
-          Dialogs.showErrorDialog(litsv, R.Strings.login_connection_error);
+          Dialogs.showErrorDialog(litsv, R.string.login_connection_error);
           break;
         default:
-          Dialogs.showErrorDialog(litsv, R.Strings.error_generic);
+          Dialogs.showErrorDialog(litsv, R.string.error_generic);
       }
     }
   }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class TabPagerAdapter
   extends FragmentStatePagerAdapter
-  implements ViewPager.f
+  implements ViewPager.OnPageChangeListener
 {
   private final ViewPager pager;
   private final ArrayList<TabEntry> entries = new ArrayList();
@@ -50,9 +50,9 @@ public final class TabPagerAdapter
     return ((TabEntry)this.entries.get(paramInt)).title;
   }
   
-  public final void a(int paramInt1, float paramFloat, int paramInt2) {}
+  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
   
-  public final void a(int paramInt)
+  public final void onPageSelected(int paramInt)
   {
     // If this position's tab is tagged "login", that fragment's field focus is cleared; otherwise
     // its keyboard is hidden.
@@ -74,7 +74,7 @@ public final class TabPagerAdapter
     return localFragment;
   }
   
-  public final void b(int paramInt) {}
+  public final void onPageScrollStateChanged(int paramInt) {}
   
   /**
    * Arguments are (title, tag, fragment), because TabEntry takes the tag first.

@@ -3,7 +3,7 @@ package com.evlalor.cashew.settings;
 import android.content.Context;
 
 import com.a.a.d;
-import com.google.android.a.c;
+import com.google.android.gcm.GCMRegistrar;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.api.DataManager;
@@ -63,7 +63,7 @@ public final class PushSettings {
      * Standalone.
      */
     public static void syncPushSettings(Context context) {
-        final boolean gcmEnabled = c.d(context);
+        final boolean gcmEnabled = GCMRegistrar.isRegistered(context);
         if (gcmEnabled) {
             DeviceRegistry dataManager = DeviceRegistry.getInstance(context);
             // main user
@@ -84,7 +84,7 @@ public final class PushSettings {
             		dataManager.updateSubscription(context, appId, anonymousPush.get(appId));
             	}            	
             }
-            if (AppConfig.settings.appType != AppConfig.AppType.Standalone) {
+            if (AppConfig.settings.type != AppConfig.AppType.Standalone) {
                 // A null app id carries the launcher notification setting, as in
                 // setLauncherNotifications.
                 dataManager.updateSubscription(context, null, isLauncherNotificationsEnabled(context));
@@ -146,7 +146,7 @@ public final class PushSettings {
         
     	// The choice is kept locally even when gcmEnabled is false, and syncPushSettings can send
     	// it later.
-    	boolean gcmEnabled = c.d(context);
+    	boolean gcmEnabled = GCMRegistrar.isRegistered(context);
         if (gcmEnabled) {
             DeviceRegistry.getInstance(context).updateSubscription(context, appId, enabled); 
         }

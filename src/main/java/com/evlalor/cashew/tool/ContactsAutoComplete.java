@@ -53,10 +53,10 @@ public class ContactsAutoComplete extends AutoCompleteTextView{
 	protected void performFiltering(CharSequence text, int keyCode) {
 		// Only the text after the last separator is used as the filter
 		String filterText = text.toString().trim();
-		// committedText keeps everything up to and including the first character of the last
-		// separator. With no separator, lastIndexOf gives -1, so committedText becomes empty and
-		// the whole text is the filter.
-		committedText = filterText.substring(0, filterText.lastIndexOf(getSeperator()) + 1);
+		// committedText keeps everything up to and including the last separator. With no
+		// separator, committedText becomes empty and the whole text is the filter.
+		int sepIndex = filterText.lastIndexOf(getSeperator());
+		committedText = sepIndex < 0 ? "" : filterText.substring(0, sepIndex + getSeperator().length());
 		filterText = filterText.substring(filterText.lastIndexOf(getSeperator()) + 1);
 		// No query is started when nothing but spaces follows the last separator.
 		if (!TextUtils.isEmpty(filterText)) {
@@ -135,7 +135,7 @@ public class ContactsAutoComplete extends AutoCompleteTextView{
 				long contactId = -1;
 				Uri photoUri = null;
 				Cursor contactCursor = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.CONTACT_ID},
-						ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[] {nameVal}, null);
+						ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[] {emailVal}, null);
 				if (contactCursor != null) {
 					if (contactCursor.moveToFirst()) {
 						contactId = contactCursor.getLong(0);

@@ -89,7 +89,7 @@ public final class DeviceRegistry{
 			try {
 				// Non-standalone apps store the state per user id. Standalone apps add or remove
 				// the GCM token instead.
-				if (AppConfig.settings.appType != AppConfig.AppType.Standalone) {
+				if (AppConfig.settings.type != AppConfig.AppType.Standalone) {
 					DataManager.setUserNotificationState(cashewID, value);
 				} else if (value) {
 					DataManager.registerDeviceNotificationToken(GCMRegistrar.getRegistrationId(context));

@@ -135,7 +135,7 @@ public abstract class BaseCashewFragment extends SherlockFragment {
                 String bgImage = bg.optString((isPortrait && isLandscape) ? "kTableViewImageLandscape" : "kTableViewImage");
                 if (UiUtils.isTruthy(bgImage)) {
                     final String bgImagePath = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), bgImage);
-                    final Bitmap b = CacheStorage.getBitmap2(bgImagePath);
+                    final Bitmap b = CacheStorage.getBitmap(bgImagePath);
                     if (b != null) {
                         final Resources r = getActivity().getResources();
                         final BitmapDrawable bd = new BitmapDrawable(r, b);

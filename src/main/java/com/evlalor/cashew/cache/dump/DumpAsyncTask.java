@@ -84,7 +84,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
         // setOnlyAlertOnce keeps the many progress updates to the same notification from alerting
         // again.
         this.n = new NotificationCompat.Builder(this.context)
-                .setSmallIcon(R.Drawable2.ic_stat_default)
+                .setSmallIcon(R.drawable.ic_stat_default)
                 .setContentTitle(appName)
                 .setContentIntent(pi)
                 .setOnlyAlertOnce(true);
@@ -210,7 +210,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
     protected void onPostExecute(Integer result) {
         switch (result) {
             case RESULT_OK:
-                Notifications.updateProgressNotification(this.context, this.n, R.Strings.offline_dump_notification_end, 0, -1);
+                Notifications.updateProgressNotification(this.context, this.n, R.string.offline_dump_notification_end, 0, -1);
                 if (this.params.callback != null) {
                 }
                 break;
@@ -218,7 +218,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
             case RESULT_NO_CONNEXION:
             case RESULT_NO_APP:
             case RESULT_JSON_EXCEPTION:
-                Notifications.updateProgressNotification(this.context, this.n, R.Strings.offline_dump_notification_error, 0, -1);
+                Notifications.updateProgressNotification(this.context, this.n, R.string.offline_dump_notification_error, 0, -1);
                 if (this.params.callback != null) {
                 }
                 break;
@@ -237,7 +237,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
     protected void onProgressUpdate(Integer... progress) {
         // Runs on the UI thread. With a max of 100, the values are percentages.
         this.progress = progress[0];
-        Notifications.updateProgressNotification(this.context, this.n, R.Strings.offline_dump_notification, 100, this.progress);
+        Notifications.updateProgressNotification(this.context, this.n, R.string.offline_dump_notification, 100, this.progress);
     }
 
 }

@@ -46,7 +46,7 @@ public abstract class AuthFragment extends BaseCashewFragment {
             args.putBundle("bundle_data", null);
             f.setArguments(args);
             return f;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
             com.a.a.d.a(e);
         } catch (IllegalAccessException e) {

@@ -1,6 +1,6 @@
 package com.evlalor.cashew.item.box;
 
-import com.crashlog.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.box.androidlib.DAO.Comment;
 import com.box.androidlib.ResponseListeners.GetCommentsListener;
 import com.evlalor.cashew.item.JsonCallback;
@@ -28,7 +28,7 @@ final class BoxCommentsListingListener implements GetCommentsListener {
   @Override
   public void onIOException(IOException e) {
     e.printStackTrace();
-    CrashReporter.report(e);
+    CrashReporter.logException(e);
     callback.onDone();
   }
 
@@ -53,7 +53,7 @@ final class BoxCommentsListingListener implements GetCommentsListener {
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      CrashReporter.report(e);
+      CrashReporter.logException(e);
       callback.onDone();
     }
   }

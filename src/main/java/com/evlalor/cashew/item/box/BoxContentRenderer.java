@@ -225,17 +225,17 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                 // A recycled cell is reused only if its holder was made for this same layout.
                 // Otherwise a fresh view is inflated, so a file cell is never bound as a folder.
                 // Every cell passed in must carry a TagHolder tag.
-                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.Layout.list_folder)
+                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.layout.list_folder)
                 {
-                    cellView = inflater.inflate(R.Layout.list_folder, parent, false);
+                    cellView = inflater.inflate(R.layout.list_folder, parent, false);
                     holder = new FolderHolder();
-                    holder.tagId = R.Layout.list_folder;
-                    holder.progress = (ProgressBar) cellView.findViewById(R.Id.progress);
-                    holder.picture = (ImageView) cellView.findViewById(R.Id.picture);
-                    holder.pictureBorder = (RelativeLayout) cellView.findViewById(R.Id.picture_border);
-                    holder.folderName = (TextView) cellView.findViewById(R.Id.foldername);
-                    holder.description = (TextView) cellView.findViewById(R.Id.description);
-                    holder.accessory = (ImageView) cellView.findViewById(R.Id.accessory);
+                    holder.tagId = R.layout.list_folder;
+                    holder.progress = (ProgressBar) cellView.findViewById(R.id.progress);
+                    holder.picture = (ImageView) cellView.findViewById(R.id.picture);
+                    holder.pictureBorder = (RelativeLayout) cellView.findViewById(R.id.picture_border);
+                    holder.folderName = (TextView) cellView.findViewById(R.id.foldername);
+                    holder.description = (TextView) cellView.findViewById(R.id.description);
+                    holder.accessory = (ImageView) cellView.findViewById(R.id.accessory);
                     cellView.setTag(holder);
                     ItemStyles.applyCellTitleStyle(holder.folderName, configName, false, true);
                     ItemStyles.applyCellDetailsStyle(holder.description, configName, true, true);
@@ -260,15 +260,15 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                 String formatted = dateFormat.format(calendar.getTime());
 
                 // Joins the formatted "updated on" string, " | ", mFileCount and the files label.
-                String desc = String.format(context.getString(R.Strings.box_updated_on), formatted) + " | " + data.getString("mFileCount") + " " + context.getString(R.Strings.files);
+                String desc = String.format(context.getString(R.string.box_updated_on), formatted) + " | " + data.getString("mFileCount") + " " + context.getString(R.string.files);
                 holder.description.setText(desc);
 
                 bindText(holder.folderName, data, "mFolderName");
 
                 if (data.optBoolean("mShared"))
-                    holder.picture.setImageResource(R.Drawable2.folder_shared);
+                    holder.picture.setImageResource(R.drawable.folder_shared);
                 else
-                    holder.picture.setImageResource(R.Drawable2.folder);
+                    holder.picture.setImageResource(R.drawable.folder);
 
                 holder.progress.setVisibility(View.GONE);
 
@@ -285,19 +285,19 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
             {
                 FileHolder holder;
 
-                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.Layout.list_file)
+                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.layout.list_file)
                 {
-                    cellView = inflater.inflate(R.Layout.list_file, parent, false);
+                    cellView = inflater.inflate(R.layout.list_file, parent, false);
                     holder = new FileHolder();
-                    holder.tagId = R.Layout.list_file;
-                    holder.progress = (ProgressBar) cellView.findViewById(R.Id.progress);
-                    holder.stateIcon = (ImageView) cellView.findViewById(R.Id.state_picture);
-                    holder.picture = (ImageView) cellView.findViewById(R.Id.picture);
-                    holder.pictureBorder = (RelativeLayout) cellView.findViewById(R.Id.picture_border);
-                    holder.filename = (TextView) cellView.findViewById(R.Id.filename);
-                    holder.description = (TextView) cellView.findViewById(R.Id.description);
-                    holder.accessory = (ImageView) cellView.findViewById(R.Id.accessory);
-                    holder.commentsButton = (Button) cellView.findViewById(R.Id.comments);
+                    holder.tagId = R.layout.list_file;
+                    holder.progress = (ProgressBar) cellView.findViewById(R.id.progress);
+                    holder.stateIcon = (ImageView) cellView.findViewById(R.id.state_picture);
+                    holder.picture = (ImageView) cellView.findViewById(R.id.picture);
+                    holder.pictureBorder = (RelativeLayout) cellView.findViewById(R.id.picture_border);
+                    holder.filename = (TextView) cellView.findViewById(R.id.filename);
+                    holder.description = (TextView) cellView.findViewById(R.id.description);
+                    holder.accessory = (ImageView) cellView.findViewById(R.id.accessory);
+                    holder.commentsButton = (Button) cellView.findViewById(R.id.comments);
 
                     cellView.setTag(holder);
                     ItemStyles.applyCellTitleStyle(holder.filename, configName, false, true);
@@ -323,7 +323,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
 
                 // mSize/1024 is integer division, so Math.round receives a number already
                 // truncated. For example, 1500 bytes shows as 1 kb and 1023 bytes as 0 kb.
-                String desc = String.format(context.getString(R.Strings.box_updated_on), formatted) + " | " + Math.round(data.getInt("mSize")/1024) + " kb";
+                String desc = String.format(context.getString(R.string.box_updated_on), formatted) + " | " + Math.round(data.getInt("mSize")/1024) + " kb";
                 holder.description.setText(desc);
 
                 bindText(holder.filename, data, "mFileName");
@@ -359,9 +359,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     holder.stateIcon.setVisibility(View.VISIBLE);
 
                     if (current)
-                        holder.stateIcon.setImageResource(R.Drawable2.file_offline);
+                        holder.stateIcon.setImageResource(R.drawable.file_offline);
                     else
-                        holder.stateIcon.setImageResource(R.Drawable2.file_updateable);
+                        holder.stateIcon.setImageResource(R.drawable.file_updateable);
                 }
                 else
                     holder.stateIcon.setVisibility(View.GONE);
@@ -378,18 +378,18 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
             {
                 CommentHolder holder;
 
-                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.Layout.list_comment)
+                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.layout.list_comment)
                 {
-                    cellView = inflater.inflate(R.Layout.list_comment, parent, false);
+                    cellView = inflater.inflate(R.layout.list_comment, parent, false);
                     holder = new CommentHolder();
-                    holder.tagId = R.Layout.list_comment;
-                    holder.commentLayout = (FrameLayout) cellView.findViewById(R.Id.layout_comment);
-                    holder.progress = (ProgressBar) cellView.findViewById(R.Id.progress);
-                    holder.picture = (ImageView) cellView.findViewById(R.Id.picture);
-                    holder.pictureBorder = (RelativeLayout) cellView.findViewById(R.Id.picture_border);
-                    holder.title = (TextView) cellView.findViewById(R.Id.title);
-                    holder.text = (TextView) cellView.findViewById(R.Id.text);
-                    holder.timestamp = (TextView) cellView.findViewById(R.Id.timestamp);
+                    holder.tagId = R.layout.list_comment;
+                    holder.commentLayout = (FrameLayout) cellView.findViewById(R.id.layout_comment);
+                    holder.progress = (ProgressBar) cellView.findViewById(R.id.progress);
+                    holder.picture = (ImageView) cellView.findViewById(R.id.picture);
+                    holder.pictureBorder = (RelativeLayout) cellView.findViewById(R.id.picture_border);
+                    holder.title = (TextView) cellView.findViewById(R.id.title);
+                    holder.text = (TextView) cellView.findViewById(R.id.text);
+                    holder.timestamp = (TextView) cellView.findViewById(R.id.timestamp);
 
                     cellView.setTag(holder);
                     ItemStyles.applyCellTitleStyle(holder.title, configName, false, true);
@@ -431,13 +431,13 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
             {
                 NewCommentHolder holder;
 
-                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.Layout.list_new_comment)
+                if (cellView == null || ((TagHolder) cellView.getTag()).tagId != R.layout.list_new_comment)
                 {
-                    cellView = inflater.inflate(R.Layout.list_new_comment, parent, false);
+                    cellView = inflater.inflate(R.layout.list_new_comment, parent, false);
                     holder = new NewCommentHolder();
-                    holder.tagId = R.Layout.list_new_comment;
-                    holder.messageInput = (EditText) cellView.findViewById(R.Id.message);
-                    holder.sendButton = (Button) cellView.findViewById(R.Id.button);
+                    holder.tagId = R.layout.list_new_comment;
+                    holder.messageInput = (EditText) cellView.findViewById(R.id.message);
+                    holder.sendButton = (Button) cellView.findViewById(R.id.button);
 
                     cellView.setTag(holder);
                     UiUtils.applyNavBarTheme(configName, holder.sendButton);
@@ -457,7 +457,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     @Override
                     public void onClick(View view)
                     {
-                        final ProgressDialog dialog = Dialogs.showProgressDialog(context, R.Strings.commenting);
+                        final ProgressDialog dialog = Dialogs.showProgressDialog(context, R.string.commenting);
                         long fileId = Long.parseLong(BoxProvider.getIdSegment(sourceUrl));
                         BoxProvider.peekInstance().addComment(fileId, messageInput.getText().toString(), new RendererCallback()
                         {
@@ -473,7 +473,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                             public void onFailed()
                             {
                                 dialog.dismiss();
-                                Dialogs.showErrorDialogInContext(context, R.Strings.error_comment, null);
+                                Dialogs.showErrorDialogInContext(context, R.string.error_comment, null);
                             }
                         });
                     }
@@ -490,7 +490,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
     }
 
     @Override
-    protected void bindUrlVisibility(ImageView cellView, JSONObject data) throws JSONException
+    public void bindUrlVisibility(ImageView cellView, JSONObject data) throws JSONException
     {
         super.bindUrlVisibility(cellView, data);
         final int type = data.getInt("type");
@@ -520,32 +520,32 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                 final String folderName = data.optString("mFolderName");
                 final boolean shared = data.optBoolean("mShared");
                 final ArrayList<String> items = new ArrayList<String>();
-                items.add(context.getString(R.Strings.box_rename));
-                items.add(context.getString(R.Strings.box_share));
+                items.add(context.getString(R.string.box_rename));
+                items.add(context.getString(R.string.box_share));
                 if (shared)
                 {
-                    items.add(context.getString(R.Strings.box_unshare));
+                    items.add(context.getString(R.string.box_unshare));
                 }
-                items.add(context.getString(R.Strings.box_delete));
+                items.add(context.getString(R.string.box_delete));
 
                 final String[] langString = new String[items.size()];
                 for(int i = 0; i < items.size(); i++) { langString[i] = items.get(i); }
 
-                new AlertDialog.Builder(context).setTitle(context.getString(R.Strings.actions))
+                new AlertDialog.Builder(context).setTitle(context.getString(R.string.actions))
                     .setItems(langString, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int item)
                     {
                         // The menu has three or four entries depending on mShared, so positions
                         // shift. The choice is matched by label text, not by index.
-                        if (langString[item].equals(context.getString(R.Strings.box_rename)))
+                        if (langString[item].equals(context.getString(R.string.box_rename)))
                         {
-                            Dialogs.showTextInputDialog(context, 0, R.Strings.box_rename, folderName, new Dialogs.TextInputCallback()
+                            Dialogs.showTextInputDialog(context, 0, R.string.box_rename, folderName, new Dialogs.TextInputCallback()
                             {
                                 @Override
                                 public void onTextEntered(final String path)
                                 {
-                                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.renaming);
+                                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.renaming);
                                     BoxProvider.peekInstance().renameItem(folderId, "folder", path, new RendererCallback()
                                     {
                                         @Override
@@ -559,23 +559,23 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                         public void onFailed()
                                         {
                                             progressDialog.dismiss();
-                                            Dialogs.showErrorDialogInContext(context, R.Strings.error_rename, null);
+                                            Dialogs.showErrorDialogInContext(context, R.string.error_rename, null);
                                         }
                                     });
                                 }
                             });
                         }
-                        else if (langString[item].equals(context.getString(R.Strings.box_share)))
+                        else if (langString[item].equals(context.getString(R.string.box_share)))
                         {
                             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            final View view = inflater.inflate(R.Layout.share, null);
+                            final View view = inflater.inflate(R.layout.share, null);
                             // Kept in a field so the contact picker result, which arrives later
                             // through ActivityResultHandler, can append to the dialog that is open
                             // now. Opening another share dialog replaces it.
-                            emailField = (ContactsAutoComplete) view.findViewById(R.Id.email);
-                            ImageButton emailAdd = (ImageButton) view.findViewById(R.Id.email_add);
-                            final EditText sharingMessage = (EditText) view.findViewById(R.Id.message);
-                            final CheckBox isPublic = (CheckBox) view.findViewById(R.Id.is_public);
+                            emailField = (ContactsAutoComplete) view.findViewById(R.id.email);
+                            ImageButton emailAdd = (ImageButton) view.findViewById(R.id.email_add);
+                            final EditText sharingMessage = (EditText) view.findViewById(R.id.message);
+                            final CheckBox isPublic = (CheckBox) view.findViewById(R.id.is_public);
 
                             emailAdd.setOnClickListener(new View.OnClickListener()
                             {
@@ -593,14 +593,14 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                 }
                             });
 
-                            shareDialog = new AlertDialog.Builder(context).setTitle(R.Strings.box_share)
+                            shareDialog = new AlertDialog.Builder(context).setTitle(R.string.box_share)
                                 .setView(view)
-                                .setPositiveButton(R.Strings.ok, new DialogInterface.OnClickListener()
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                                 {
 
                                     public void onClick(DialogInterface dialog, int id)
                                     {
-                                        final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.sharing);
+                                        final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.sharing);
                                         // This local callback hides the renderer's callback field,
                                         // so the refresh below has to name
                                         // BoxContentRenderer.this.callback explicitly.
@@ -617,7 +617,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                             public void onFailed()
                                             {
                                                 progressDialog.dismiss();
-                                                Dialogs.showErrorDialogInContext(context, R.Strings.error_share, null);
+                                                Dialogs.showErrorDialogInContext(context, R.string.error_share, null);
                                             }
                                         };
 
@@ -651,7 +651,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                         }
                                     }
                                 })
-                                .setNegativeButton(R.Strings.cancel, new DialogInterface.OnClickListener()
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
                                     {
@@ -660,9 +660,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                 }).create();
                             shareDialog.show();
                         }
-                        else if (langString[item].equals(context.getString(R.Strings.box_unshare)))
+                        else if (langString[item].equals(context.getString(R.string.box_unshare)))
                         {
-                            final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.unsharing);
+                            final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.unsharing);
                             BoxProvider.peekInstance().unshareItem(folderId, "folder", new RendererCallback()
                             {
                                 @Override
@@ -676,13 +676,13 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                 public void onFailed()
                                 {
                                     progressDialog.dismiss();
-                                    Dialogs.showErrorDialogInContext(context, R.Strings.error_unshare, null);
+                                    Dialogs.showErrorDialogInContext(context, R.string.error_unshare, null);
                                 }
                             });
                         }
-                        else if (langString[item].equals(context.getString(R.Strings.box_delete)))
+                        else if (langString[item].equals(context.getString(R.string.box_delete)))
                         {
-                            final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.deleting);
+                            final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.deleting);
                             BoxProvider.peekInstance().deleteItem(folderId, "folder", new RendererCallback()
                             {
                                 @Override
@@ -696,7 +696,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                 public void onFailed()
                                 {
                                     progressDialog.dismiss();
-                                    Dialogs.showErrorDialogInContext(context, R.Strings.error_delete, null);
+                                    Dialogs.showErrorDialogInContext(context, R.string.error_delete, null);
                                 }
                             });
                         }
@@ -716,9 +716,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                 if (data.optLong("mFromUserId") == BoxProvider.peekInstance().getUserId())
                 {
                     final long commentId = data.optLong("mId");
-                    final String[] items = { context.getString(R.Strings.box_delete) };
+                    final String[] items = { context.getString(R.string.box_delete) };
 
-                    new AlertDialog.Builder(context).setTitle(context.getString(R.Strings.actions))
+                    new AlertDialog.Builder(context).setTitle(context.getString(R.string.actions))
                         .setItems(items, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int item)
@@ -728,7 +728,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                             {
                                 case 0:
                                 {
-                                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.deleting);
+                                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.deleting);
                                     BoxProvider.peekInstance().deleteComment(commentId, new RendererCallback()
                                     {
                                         @Override
@@ -742,7 +742,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                         public void onFailed()
                                         {
                                             progressDialog.dismiss();
-                                            Dialogs.showErrorDialogInContext(context, R.Strings.error_delete, null);
+                                            Dialogs.showErrorDialogInContext(context, R.string.error_delete, null);
                                         }
                                     });
                                     break;
@@ -776,44 +776,44 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
         final ArrayList<String> items = new ArrayList<String>();
         if (isCached)
         {
-            items.add(context.getString(R.Strings.box_file_get_notoffline));
+            items.add(context.getString(R.string.box_file_get_notoffline));
             if (!BoxUtils.isCacheCurrent(data))
-                items.add(context.getString(R.Strings.box_file_get_update));
+                items.add(context.getString(R.string.box_file_get_update));
         }
         else
         {
-            items.add(context.getString(R.Strings.box_file_get_offline));
+            items.add(context.getString(R.string.box_file_get_offline));
         }
-        items.add(context.getString(R.Strings.box_open_with));
-        items.add(context.getString(R.Strings.box_rename));
-        items.add(context.getString(R.Strings.box_share));
-        items.add(context.getString(R.Strings.box_unshare));
-        items.add(context.getString(R.Strings.box_delete));
+        items.add(context.getString(R.string.box_open_with));
+        items.add(context.getString(R.string.box_rename));
+        items.add(context.getString(R.string.box_share));
+        items.add(context.getString(R.string.box_unshare));
+        items.add(context.getString(R.string.box_delete));
 
         final String[] langString = new String[items.size()];
         for (int i = 0; i < items.size(); i++) { langString[i] = items.get(i); }
 
-        new AlertDialog.Builder(context).setTitle(R.Strings.actions)
+        new AlertDialog.Builder(context).setTitle(R.string.actions)
             .setItems(langString, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int item)
             {
-                if (langString[item].equals(context.getString(R.Strings.box_file_get_notoffline)))
+                if (langString[item].equals(context.getString(R.string.box_file_get_notoffline)))
                 {
                     // Refresh after removing the cache so the cell's state icon disappears.
                     CacheStorage.removeFromCache(cachePath);
-                    String r = String.format(context.getString(R.Strings.box_file_notoffline), fileName);
+                    String r = String.format(context.getString(R.string.box_file_notoffline), fileName);
                     callback.onRefresh(true);
                     Toast.makeText(context, r, Toast.LENGTH_LONG).show();
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_file_get_offline)))
+                else if (langString[item].equals(context.getString(R.string.box_file_get_offline)))
                 {
                     BoxUtils.downloadToDevice(context, fileId, cachePath, new RendererCallback()
                     {
                         @Override
                         public void onReady()
                         {
-                            String r = String.format(context.getString(R.Strings.box_file_offline), fileName);
+                            String r = String.format(context.getString(R.string.box_file_offline), fileName);
                             callback.onRefresh(true);
                             Toast.makeText(context, r, Toast.LENGTH_LONG).show();
                         }
@@ -821,11 +821,11 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         @Override
                         public void onFailed()
                         {
-                            Dialogs.showErrorDialogInContext(context, R.Strings.downloading_error, null);
+                            Dialogs.showErrorDialogInContext(context, R.string.downloading_error, null);
                         }
                     });
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_file_get_update)))
+                else if (langString[item].equals(context.getString(R.string.box_file_get_update)))
                 {
                     // Update downloads into the same cachePath as the first download, replacing
                     // the local copy.
@@ -834,7 +834,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         @Override
                         public void onReady()
                         {
-                            String r = String.format(context.getString(R.Strings.box_file_offline), fileName);
+                            String r = String.format(context.getString(R.string.box_file_offline), fileName);
                             callback.onRefresh(true);
                             Toast.makeText(context, r, Toast.LENGTH_LONG).show();
                         }
@@ -842,25 +842,25 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         @Override
                         public void onFailed()
                         {
-                            Dialogs.showErrorDialogInContext(context, R.Strings.downloading_error, null);
+                            Dialogs.showErrorDialogInContext(context, R.string.downloading_error, null);
                         }
                     });
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_open_with)))
+                else if (langString[item].equals(context.getString(R.string.box_open_with)))
                 {
                     // The true segment is the only difference from the URL the cell itself opens.
                     String url = "tt://boxFile/" + BoxProvider.getTypeSegment(sourceUrl) + "/" + fileId + "/" + true + "/" + fileName;
 
                     LinkLauncher.openUrl(context, configName, url, null);
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_rename)))
+                else if (langString[item].equals(context.getString(R.string.box_rename)))
                 {
-                    Dialogs.showTextInputDialog(context, 0, R.Strings.box_rename, fileName, new Dialogs.TextInputCallback()
+                    Dialogs.showTextInputDialog(context, 0, R.string.box_rename, fileName, new Dialogs.TextInputCallback()
                     {
                         @Override
                         public void onTextEntered(final String path)
                         {
-                            final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.renaming);
+                            final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.renaming);
                             BoxProvider.peekInstance().renameItem(fileId, "file", path, new RendererCallback()
                             {
                                 @Override
@@ -874,20 +874,20 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                 public void onFailed()
                                 {
                                     progressDialog.dismiss();
-                                    Dialogs.showErrorDialogInContext(context, R.Strings.error_rename, null);
+                                    Dialogs.showErrorDialogInContext(context, R.string.error_rename, null);
                                 }
                             });
                         }
                     });
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_share)))
+                else if (langString[item].equals(context.getString(R.string.box_share)))
                 {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final View view = inflater.inflate(R.Layout.share, null);
-                    emailField = (ContactsAutoComplete) view.findViewById(R.Id.email);
-                    ImageButton emailAdd = (ImageButton) view.findViewById(R.Id.email_add);
-                    final EditText sharingMessage = (EditText) view.findViewById(R.Id.message);
-                    final CheckBox isPublic = (CheckBox) view.findViewById(R.Id.is_public);
+                    final View view = inflater.inflate(R.layout.share, null);
+                    emailField = (ContactsAutoComplete) view.findViewById(R.id.email);
+                    ImageButton emailAdd = (ImageButton) view.findViewById(R.id.email_add);
+                    final EditText sharingMessage = (EditText) view.findViewById(R.id.message);
+                    final CheckBox isPublic = (CheckBox) view.findViewById(R.id.is_public);
 
                     emailAdd.setOnClickListener(new View.OnClickListener()
                     {
@@ -902,13 +902,13 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         }
                     });
 
-                    shareDialog = new AlertDialog.Builder(context).setTitle(R.Strings.box_share)
+                    shareDialog = new AlertDialog.Builder(context).setTitle(R.string.box_share)
                         .setView(view)
-                        .setPositiveButton(R.Strings.ok, new DialogInterface.OnClickListener()
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
-                                final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.sharing);
+                                final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.sharing);
                                 final RendererCallback callback = new RendererCallback()
                                 {
                                     @Override
@@ -922,7 +922,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                     public void onFailed()
                                     {
                                         progressDialog.dismiss();
-                                        Dialogs.showErrorDialogInContext(context, R.Strings.error_share, null);
+                                        Dialogs.showErrorDialogInContext(context, R.string.error_share, null);
                                     }
                                 };
 
@@ -948,7 +948,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                                 }
                             }
                         })
-                        .setNegativeButton(R.Strings.cancel, new DialogInterface.OnClickListener()
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -957,9 +957,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         }).create();
                     shareDialog.show();
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_unshare)))
+                else if (langString[item].equals(context.getString(R.string.box_unshare)))
                 {
-                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.unsharing);
+                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.unsharing);
                     BoxProvider.peekInstance().unshareItem(fileId, "file", new RendererCallback()
                     {
                         @Override
@@ -973,13 +973,13 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         public void onFailed()
                         {
                             progressDialog.dismiss();
-                            Dialogs.showErrorDialogInContext(context, R.Strings.error_unshare, null);
+                            Dialogs.showErrorDialogInContext(context, R.string.error_unshare, null);
                         }
                     });
                 }
-                else if (langString[item].equals(context.getString(R.Strings.box_delete)))
+                else if (langString[item].equals(context.getString(R.string.box_delete)))
                 {
-                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.Strings.deleting);
+                    final ProgressDialog progressDialog = Dialogs.showProgressDialog(context, R.string.deleting);
                     BoxProvider.peekInstance().deleteItem(fileId, "file", new RendererCallback()
                     {
                         @Override
@@ -993,7 +993,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                         public void onFailed()
                         {
                             progressDialog.dismiss();
-                            Dialogs.showErrorDialogInContext(context, R.Strings.error_delete, null);
+                            Dialogs.showErrorDialogInContext(context, R.string.error_delete, null);
                         }
                     });
                 }
@@ -1011,12 +1011,12 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
     {
         if (CashewActivity.getInstance() != null)
         {
-            MenuItem logoutItem = menu.add(Menu.NONE, 1, Menu.NONE, R.Strings.menu_logout);
-            logoutItem.setIcon(R.Drawable2.ic_menu_secure);
+            MenuItem logoutItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_logout);
+            logoutItem.setIcon(R.drawable.ic_menu_secure);
             logoutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-            MenuItem createFolderItem = menu.add(Menu.NONE, 0, 1, R.Strings.box_folder_create);
-            createFolderItem.setIcon(R.Drawable2.ic_menu_folder);
+            MenuItem createFolderItem = menu.add(Menu.NONE, 0, 1, R.string.box_folder_create);
+            createFolderItem.setIcon(R.drawable.ic_menu_folder);
             createFolderItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
@@ -1033,12 +1033,12 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                 final long folderId = Long.parseLong(BoxProvider.getIdSegment(sourceUrl));
                 final FragmentActivity activity = fragment.getActivity();
 
-                Dialogs.showTextInputDialog(activity, 0, R.Strings.box_folder_name, null, new Dialogs.TextInputCallback()
+                Dialogs.showTextInputDialog(activity, 0, R.string.box_folder_name, null, new Dialogs.TextInputCallback()
                 {
                     @Override
                     public void onTextEntered(String folderName)
                     {
-                        final ProgressDialog progressDialog = Dialogs.showProgressDialog(activity, R.Strings.creating_folder);
+                        final ProgressDialog progressDialog = Dialogs.showProgressDialog(activity, R.string.creating_folder);
                         BoxProvider.peekInstance().createFolder(folderId, folderName, new RendererCallback()
                         {
                             @Override
@@ -1052,7 +1052,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                             public void onFailed()
                             {
                                 progressDialog.dismiss();
-                                Dialogs.showErrorDialogInContext(activity, R.Strings.error_create_folder, null);
+                                Dialogs.showErrorDialogInContext(activity, R.string.error_create_folder, null);
                             }
                         });
                     }
@@ -1070,9 +1070,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     fragment.getActivity();
 
                     provider.logout();
-                    provider.matchesFragment(fragment.getCashewActivity());
+                    provider.reloadTabs(fragment.getCashewActivity());
 
-                    Toast.makeText(fragment.getActivity(), R.Strings.logged_out, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), R.string.logged_out, Toast.LENGTH_LONG).show();
                     result = true;
                 }
                 break;
@@ -1163,7 +1163,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
             FragmentActivity activity = fragment.getActivity();
 
             if (emails.size() == 0)
-                Toast.makeText(activity, R.Strings.contactpiker_contact_error_mail, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.contactpiker_contact_error_mail, Toast.LENGTH_LONG).show();
             else if (emails.size() == 1)
             {
                 // The ", " at the end keeps the next picked contact separate when the share
@@ -1180,7 +1180,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     ss[i] = emails.get(i);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                    .setTitle(R.Strings.contactpiker_pick_email)
+                    .setTitle(R.string.contactpiker_pick_email)
                     .setItems(ss, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int item)

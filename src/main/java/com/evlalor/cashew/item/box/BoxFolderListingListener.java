@@ -1,6 +1,6 @@
 package com.evlalor.cashew.item.box;
 
-import com.crashlog.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.box.androidlib.DAO.BoxFolder;
 import com.box.androidlib.ResponseListeners.GetAccountTreeListener;
 import com.evlalor.cashew.item.JsonCallback;
@@ -26,7 +26,7 @@ final class BoxFolderListingListener implements GetAccountTreeListener {
   @Override
   public void onIOException(IOException e) {
     e.printStackTrace();
-    CrashReporter.report(e);
+    CrashReporter.logException(e);
     callback.onDone();
   }
 
@@ -40,7 +40,7 @@ final class BoxFolderListingListener implements GetAccountTreeListener {
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      CrashReporter.report(e);
+      CrashReporter.logException(e);
       callback.onDone();
     }
   }

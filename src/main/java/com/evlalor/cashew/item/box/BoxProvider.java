@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 
-import com.crashlog.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.box.androidlib.Box;
 import com.box.androidlib.DAO.BoxFile;
 import com.box.androidlib.DAO.BoxFolder;
@@ -76,7 +76,7 @@ public final class BoxProvider extends AuthService {
   private BoxProvider(Activity activity, AuthCallback callback) {
     LinkLauncher.registerItem(this);
 
-    box = Box.getInstance(BoxConfig.API_KEY);
+    box = Box.getInstance(BoxToken.token);
     user = null;
     authToken = null;
 
@@ -91,7 +91,7 @@ public final class BoxProvider extends AuthService {
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      CrashReporter.report(e);
+      CrashReporter.logException(e);
       callback.onFailure();
     }
   }
@@ -167,7 +167,7 @@ public final class BoxProvider extends AuthService {
       accountStore.removeApp(AppConfig.getAppKey(), true);
     } catch (JSONException e) {
       e.printStackTrace();
-      CrashReporter.report(e);
+      CrashReporter.logException(e);
     } finally {
       authToken = null;
     }
@@ -216,7 +216,7 @@ public final class BoxProvider extends AuthService {
    */
   public static void startAuthentication(Activity activity) {
     Intent intent = new Intent(activity, BoxAuthentication.class);
-    intent.putExtra("API_KEY", BoxConfig.API_KEY);
+    intent.putExtra("API_KEY", BoxToken.token);
     activity.startActivityForResult(intent, 100);
   }
 
@@ -235,7 +235,7 @@ public final class BoxProvider extends AuthService {
       }
     } catch (JSONException e) {
       e.printStackTrace();
-      CrashReporter.report(e);
+      CrashReporter.logException(e);
       callback.onFailure();
     }
   }
@@ -249,7 +249,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
 
         logout();
 
@@ -288,7 +288,7 @@ public final class BoxProvider extends AuthService {
           accountStore.addApp(user.getLogin(), key, obj);
         } catch (JSONException e) {
           e.printStackTrace();
-          CrashReporter.report(e);
+          CrashReporter.logException(e);
         }
 
         if (callback != null) {
@@ -349,7 +349,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -369,7 +369,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -395,7 +395,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onStop();
       }
 
@@ -422,7 +422,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         // onDone without a prior onResult means the info could not be loaded.
         callback.onDone();
       }
@@ -437,7 +437,7 @@ public final class BoxProvider extends AuthService {
           }
         } catch (JSONException e) {
           e.printStackTrace();
-          CrashReporter.report(e);
+          CrashReporter.logException(e);
           callback.onDone();
         }
       }
@@ -449,7 +449,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -469,7 +469,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -489,7 +489,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -509,7 +509,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -529,7 +529,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 
@@ -549,7 +549,7 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onIOException(IOException e) {
         e.printStackTrace();
-        CrashReporter.report(e);
+        CrashReporter.logException(e);
         callback.onFailed();
       }
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.crashlog.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.box.androidlib.Utils.Cancelable;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.DataManager;
@@ -66,7 +66,7 @@ public final class BoxUtils {
       return filePath;
     } catch (JSONException e) {
       e.printStackTrace();
-      CrashReporter.report(e);
+      CrashReporter.logException(e);
     }
 
     return "";

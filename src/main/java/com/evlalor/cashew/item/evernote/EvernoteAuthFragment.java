@@ -72,7 +72,7 @@ public class EvernoteAuthFragment extends AuthFragment {
                 }
             }
         });
-        refreshLoginState();
+        fadeIn();
         return result;
     }
 
@@ -81,13 +81,13 @@ public class EvernoteAuthFragment extends AuthFragment {
         // arguments reversed.
         setPanelVisibility(View.VISIBLE, View.GONE);
 
-        EvernoteService service = EvernoteService.getInstance();
+        EvernoteService service = EvernoteService.getInstance(getActivity());
         // A null instance falls through to resumeSession instead of relaunching the tabs.
         if (service != null && service.isLoggedIn()) {
             // If the user is already logged in, then we don't want to launch the auth activity
             relaunchTabs();
         } else {
-            EvernoteService.getInstance().resumeSession(getActivity());
+            EvernoteService.getInstance(getActivity()).resumeSession(getActivity());
         }
     }
 
@@ -95,7 +95,7 @@ public class EvernoteAuthFragment extends AuthFragment {
     protected final void logLogin() {
         // Throws NumberFormatException if the app key is not a decimal long.
         Analytics.sendInAppEvent("ServiceLogIn", "evernote", Long.parseLong(AppConfig.getAppKey()));
-        EvernoteService.getInstance().refreshAccountAsync();
+        EvernoteService.getInstance(getActivity()).refreshAccountAsync();
     }
 
     @Override
@@ -116,6 +116,6 @@ public class EvernoteAuthFragment extends AuthFragment {
 
     @Override
     protected final AuthService releaseView() {
-        return EvernoteService.getInstance();
+        return EvernoteService.getInstance(getActivity());
     }
 }

@@ -43,7 +43,7 @@ import com.evlalor.cashew.item.AbstractListContentRenderer;
 import com.evlalor.cashew.item.ItemStyles;
 import com.evlalor.cashew.item.JsonCallback;
 import com.evlalor.cashew.item.LinkLauncher;
-import com.evlalor.cashew.item.itemlist.RefreshCallback;
+import com.evlalor.cashew.item.itemlist.ItemListAdapter;
 import com.evlalor.cashew.item.evernote.EvernoteService.NoteDraft;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.tool.Dialogs;
@@ -70,7 +70,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
     NoteDraft note = new NoteDraft();
 
 
-    public EvernoteListContentRenderer(RefreshCallback callback, LayoutInflater inflater,
+    public EvernoteListContentRenderer(ItemListAdapter.RefreshCallback callback, LayoutInflater inflater,
             String configName, String sourceUrl, BaseCashewFragment fragment) {
         super(callback, inflater, configName, sourceUrl);
         this.fragment = fragment;
@@ -192,7 +192,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                             new AsyncTask<String, Void, Boolean>() {
                                 @Override
                                 protected Boolean doInBackground(String... params) {
-                                    return EvernoteService.peekInstance().deleteNote(params[0]);
+                                    return EvernoteService.peekInstance().createNotebook(params[0]);
                                 }
 
                                 @Override
@@ -200,7 +200,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                                     progressDialog.dismiss();
 
                                     if (result) {
-                                        callback.reload(true);
+                                        callback.onRefresh(true);
                                     } else {
                                         Dialogs.showErrorDialogInContext(activity,
                                                 R.string.evernote_new_notebook_error,
@@ -227,7 +227,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
             new AsyncTask<NoteDraft, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(NoteDraft... params) {
-                    return EvernoteService.peekInstance().saveNote(params[0]) != null;
+                    return EvernoteService.peekInstance().createNote(params[0]) != null;
                 }
 
                 @Override
@@ -393,7 +393,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                     }
 
                     note.attachments.add(new File(imagePath));
-                    callback.reload(true);
+                    callback.onRefresh(true);
                 }
 
                 break;

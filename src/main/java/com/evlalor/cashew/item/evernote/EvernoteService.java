@@ -8,13 +8,24 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.evernote.b.c.f;
-import com.evernote.b.c.g;
-import com.evernote.b.c.i;
-import com.evernote.b.c.o;
-import com.evernote.b.c.p;
-import com.evernote.b.c.u;
-import com.evernote.client.oauth.android.b;
+import com.evernote.client.conn.mobile.FileData;
+import com.evernote.client.oauth.android.AuthenticationResult;
+import com.evernote.client.oauth.android.EvernoteSession;
+import com.evernote.client.oauth.android.EvernoteUtil;
+import com.evernote.edam.error.EDAMNotFoundException;
+import com.evernote.edam.error.EDAMSystemException;
+import com.evernote.edam.error.EDAMUserException;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteList;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.NoteAttributes;
+import com.evernote.edam.type.Notebook;
+import com.evernote.edam.type.Resource;
+import com.evernote.edam.type.ResourceAttributes;
+import com.evernote.edam.type.User;
+import com.evernote.thrift.TException;
+import com.evernote.thrift.transport.TTransportException;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -54,13 +65,13 @@ public final class EvernoteService extends AuthService {
 	private static final String[] SUPPORTED_ACTIONS =
 	{"evernoteNotebooks", "evernoteAllNotes", "evernoteNotes", "evernoteNote", "evernoteNewNote", "evernoteResImg", "evernoteResAudio", "evernoteResFile", "evernoteResThumbnail"};
 	private static EvernoteService instance = null;
-	private b client = null;
-	private com.evernote.b.b.c.a noteStore = null;
+	private EvernoteSession client = null;
+	private NoteStore.Client noteStore = null;
 	private String userName = "";
 	private int pendingCount = 0;
 	private Object lock = new Object();
 
-	private EvernoteService(Context context) throws com.evernote.c.b.b {
+	private EvernoteService(Context context) throws TTransportException {
 		try {
 			initSession(context, store.findByApp(AppConfig.getAppKey()));
 		} catch (JSONException ex) {
@@ -77,7 +88,7 @@ public final class EvernoteService extends AuthService {
 			try {
 				instance = new EvernoteService(context);
 				LinkLauncher.registerItem(instance);
-			} catch (com.evernote.c.b.b ex) {
+			} catch (TTransportException ex) {
 				ex.printStackTrace();
 				com.a.a.d.a(ex);
 			}
@@ -111,24 +122,24 @@ public final class EvernoteService extends AuthService {
 
 				synchronized (lock) {
 					try {
-						String authToken = client.c();
-						u user = client.f().b(authToken);
+						String authToken = client.getAuthToken();
+						User user = client.createUserStore().getUser(authToken);
 
-						// The name comes from user.b() when user.c() is true, otherwise from
-						// user.a(). On any failure it is reset to "".
-						if (user.c())
-							userName = user.b();
+						// The name comes from getName() when isSetName() is true, otherwise from
+						// getUsername(). On any failure it is reset to "".
+						if (user.isSetName())
+							userName = user.getName();
 						else
-							userName = user.a();
-					} catch (com.evernote.b.a.d ex) {
+							userName = user.getUsername();
+					} catch (EDAMUserException ex) {
 						ex.printStackTrace();
 						com.a.a.d.a(ex);
 						userName = "";
-					} catch (com.evernote.b.a.c ex) {
+					} catch (EDAMSystemException ex) {
 						ex.printStackTrace();
 						com.a.a.d.a(ex);
 						userName = "";
-					} catch (com.evernote.c.d ex) {
+					} catch (TException ex) {
 						ex.printStackTrace();
 						com.a.a.d.a(ex);
 						userName = "";
@@ -143,13 +154,13 @@ public final class EvernoteService extends AuthService {
 					}
 
 					try {
-						com.evernote.client.oauth.android.a session = client.d();
+						AuthenticationResult session = client.getmAuthenticationResult();
 						// These keys must match the ones initSession reads back under "data".
 						JSONObject data = new JSONObject();
-						data.put("authToken", session.a);
-						data.put("userId", session.d);
-						data.put("noteStoreUrl", session.b);
-						data.put("webApiUrlPrefix", session.c);
+						data.put("authToken", session.authToken);
+						data.put("userId", session.userId);
+						data.put("noteStoreUrl", session.noteStoreUrl);
+						data.put("webApiUrlPrefix", session.webApiUrlPrefix);
 						store.addApp(userName, AppConfig.getAppKey(), data);
 					} catch (JSONException ex) {
 						ex.printStackTrace();
@@ -195,7 +206,7 @@ public final class EvernoteService extends AuthService {
 
 	@Override
 	public boolean isLoggedIn() {
-		return client != null && client.b();
+		return client != null && client.isLoggedIn();
 	}
 
 	@Override
@@ -210,7 +221,7 @@ public final class EvernoteService extends AuthService {
 	}
 
 	public synchronized void logout(Context context) {
-		client.a(context);
+		client.logOut(context);
 		userName = "";
 		Toast.makeText(context, R.string.logged_out, Toast.LENGTH_LONG).show();
 
@@ -230,7 +241,7 @@ public final class EvernoteService extends AuthService {
 		String filename = buildLocalPath(lastPathSegment(url));
 
 		if (CacheStorage.isCached(filename)) {
-			return CacheStorage.getBitmap2(filename);
+			return CacheStorage.getBitmap(filename);
 		}
 
 		if (createNew) {
@@ -250,16 +261,16 @@ public final class EvernoteService extends AuthService {
 					CacheStorage.addBitmapToCache(filename, dst);
 					return dst;
 				}
-			} catch (com.evernote.b.a.d ex) {
+			} catch (EDAMUserException ex) {
 				ex.printStackTrace();
 				com.a.a.d.a(ex);
-			} catch (com.evernote.b.a.c ex) {
+			} catch (EDAMSystemException ex) {
 				ex.printStackTrace();
 				com.a.a.d.a(ex);
-			} catch (com.evernote.b.a.b ex) {
+			} catch (EDAMNotFoundException ex) {
 				ex.printStackTrace();
 				com.a.a.d.a(ex);
-			} catch (com.evernote.c.d ex) {
+			} catch (TException ex) {
 				ex.printStackTrace();
 				com.a.a.d.a(ex);
 			}
@@ -300,27 +311,27 @@ public final class EvernoteService extends AuthService {
 	}
 
 	public synchronized void resumeSession(Context context) {
-		client.b(context);
+		client.authenticate(context);
 	}
 
 	public boolean initSession(Context context, JSONObject data) {
-		b.a session = new b.a();
+		AuthenticationResult session = new AuthenticationResult();
 		if (data != null) {
 			try {
 				JSONObject sessionData = data.getJSONObject("data");
-				session.a = sessionData.getString("authToken");
-				session.b = sessionData.getString("noteStoreUrl");
-				session.c = sessionData.getString("webApiUrlPrefix");
+				session.authToken = sessionData.getString("authToken");
+				session.noteStoreUrl = sessionData.getString("noteStoreUrl");
+				session.webApiUrlPrefix = sessionData.getString("webApiUrlPrefix");
 				// A missing userId becomes -1. If parsing fails partway, the partly filled session
 				// is still passed to the client.
-				session.d = sessionData.optInt("userId", -1);
+				session.userId = sessionData.optInt("userId", -1);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 				com.a.a.d.a(ex);
 			}
 		}
 		try {
-			client = b.a(
+			client = EvernoteSession.init(
 							context,
 							EvernoteConfig.getKey(),
 							EvernoteConfig.getSecret(),
@@ -328,16 +339,16 @@ public final class EvernoteService extends AuthService {
 							session);
 			// A stored session that no longer logs in has its entry removed by title, so it is not
 			// offered again.
-			if (client.b()) {
-				noteStore = client.e();
+			if (client.isLoggedIn()) {
+				noteStore = client.createNoteStore();
 				refreshAccountAsync();
 			} else if (data != null)
 				store.removeTitle(data.getString("title"));
-			return client.b();
-		} catch (com.evernote.c.b.b ex) {
+			return client.isLoggedIn();
+		} catch (TTransportException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-			client.a(context);
+			client.logOut(context);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
@@ -348,10 +359,10 @@ public final class EvernoteService extends AuthService {
 	/**
 	 * The store is created lazily and only when logged in. Otherwise this may return null.
 	 */
-	private synchronized com.evernote.b.b.c.a getNoteStore() throws com.evernote.c.b.b {
+	private synchronized NoteStore.Client getNoteStore() throws TTransportException {
 		if (isLoggedIn()) {
 			if (noteStore == null)
-				noteStore = client.e();
+				noteStore = client.createNoteStore();
 		}
 		return noteStore;
 	}
@@ -392,35 +403,35 @@ public final class EvernoteService extends AuthService {
 	}
 
 	private JSONObject buildNotebooks() {
-		String authToken = b.a().c();
+		String authToken = EvernoteSession.getSession().getAuthToken();
 		try {
-			List<i> notebooks = getNoteStore().a(authToken);
+			List<Notebook> notebooks = getNoteStore().listNotebooks(authToken);
 			JSONArray items = new JSONArray();
 			for (int i = notebooks.size() - 1; i >= 0; --i) {
-				i notebook = notebooks.get(i);
+				Notebook notebook = notebooks.get(i);
 				GregorianCalendar cal = new GregorianCalendar();
-				cal.setTimeInMillis(notebook.c());
+				cal.setTimeInMillis(notebook.getServiceCreated());
 				String txt = MiscUtils.formatDateTime(cal.getTime());
 				JSONObject object = new JSONObject();
 				object.put("type", 4);
-				object.put("title", notebook.b());
+				object.put("title", notebook.getName());
 				object.put("txt", txt);
-				object.put("URL", "tt://evernoteNotes/" + notebook.a());
+				object.put("URL", "tt://evernoteNotes/" + notebook.getGuid());
 				items.put(object);
 			}
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("items", items);
 			return jsonObject;
-		} catch (com.evernote.c.b.b ex) {
+		} catch (TTransportException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.d ex) {
+		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.c ex) {
+		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.c.d ex) {
+		} catch (TException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
 		} catch (JSONException ex) {
@@ -431,44 +442,44 @@ public final class EvernoteService extends AuthService {
 	}
 
 	private JSONObject buildNoteList(String url) {
-		com.evernote.b.b.a f = new com.evernote.b.b.a();
+		NoteFilter f = new NoteFilter();
 		// evernoteNotes lists one notebook, using the segment after the type as its guid;
 		// evernoteAllNotes lists everything; any other type gives null.
 		if (UrlUtils.getUrlType(url).equals("evernoteNotes"))
-			f.a(extractNoteGuid(url));
+			f.setNotebookGuid(extractNoteGuid(url));
 		else if (!UrlUtils.getUrlType(url).equals("evernoteAllNotes"))
 			return null;
 
 		try {
-			com.evernote.b.b.b noteList = getNoteStore().a(
-					client.c(), f, f.a() ? EvernoteConfig
+			NoteList noteList = getNoteStore().findNotes(
+					client.getAuthToken(), f, 0, f.isSetNotebookGuid() ? EvernoteConfig
 							.getLastOption() : EvernoteConfig.getLastState());
 			JSONArray items = new JSONArray();
 			// The loop walks backwards, so items come out in reverse of the server order.
 			// buildNotebooks does the same.
-			for (int i = noteList.a().size() - 1; i >= 0; --i) {
-				f note = (f) noteList.a().get(i);
+			for (int i = noteList.getNotes().size() - 1; i >= 0; --i) {
+				Note note = (Note) noteList.getNotes().get(i);
 				GregorianCalendar cal = new GregorianCalendar();
-				cal.setTimeInMillis(note.d());
+				cal.setTimeInMillis(note.getCreated());
 				String txt = MiscUtils.formatDateTime(cal.getTime());
 				JSONObject object = new JSONObject();
 				object.put("type", 5);
-				object.put("title", note.b());
+				object.put("title", note.getTitle());
 				object.put("txt", txt);
-				object.put("URL", "tt://evernoteNote/" + note.a());
+				object.put("URL", "tt://evernoteNote/" + note.getGuid());
 				// Coordinates are written only when both flags are set, so a note carries both lat
 				// and lng or neither.
-				if (note.f().b() && note.f().d()) {
-					object.put("lat", note.f().a());
-					object.put("lng", note.f().c());
+				if (note.getAttributes().isSetLatitude() && note.getAttributes().isSetLongitude()) {
+					object.put("lat", note.getAttributes().getLatitude());
+					object.put("lng", note.getAttributes().getLongitude());
 				}
 				items.put(object);
 
 				// The first image resource becomes the thumbnail of the note.
-				if (note.e() != null) {
-					for (o r : note.e()) {
-						if (r.c().startsWith("image/")) {
-							object.put("image", "tt://evernoteResThumbnail/" + r.a());
+				if (note.getResources() != null) {
+					for (Resource r : note.getResources()) {
+						if (r.getMime().startsWith("image/")) {
+							object.put("image", "tt://evernoteResThumbnail/" + r.getGuid());
 							break;
 						}
 					}
@@ -477,16 +488,16 @@ public final class EvernoteService extends AuthService {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("items", items);
 			return jsonObject;
-		} catch (com.evernote.b.a.d ex) {
+		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.c ex) {
+		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.b ex) {
+		} catch (EDAMNotFoundException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.c.d ex) {
+		} catch (TException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
 		} catch (JSONException ex) {
@@ -506,13 +517,13 @@ public final class EvernoteService extends AuthService {
 			String filename = "/evernote/" + userName + "/" + noteGuid
 					+ ".enml";
 			JSONArray items = new JSONArray();
-			f note = getNoteStore().a(client.c(), noteGuid);
-			String noteContent = note.c();
+			Note note = getNoteStore().getNote(client.getAuthToken(), noteGuid, true, true, false, false);
+			String noteContent = note.getContent();
 			boolean createdByApp = false;
 
 			// The source attribute "kawet" is the one createNote sets, so only notes written by
 			// this app get the styled wrapper.
-			if (note.f().f() && note.f().e().equals("kawet"))
+			if (note.getAttributes().isSetSourceApplication() && note.getAttributes().getSourceApplication().equals("kawet"))
 				createdByApp = true;
 
 			// Notes created by this app are wrapped in a div styled like the
@@ -521,7 +532,7 @@ public final class EvernoteService extends AuthService {
 				StringBuilder wrapper = new StringBuilder("<div style=\"");
 				JSONObject cellDetails = AppConfig
 						.getTab(CashewActivity.getInstance().getTabAdapter()
-								.getCurrentFragment().pageKey)
+								.getCurrentTab().tabKey)
 						.optJSONObject("kCellDetails");
 				String styleString = "";
 				if (cellDetails != null) {
@@ -568,23 +579,23 @@ public final class EvernoteService extends AuthService {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("type", 0);
 			jsonObject.put("isSourceApplicationKawet", createdByApp);
-			jsonObject.put("title", note.b());
-			jsonObject.put("created", note.d());
+			jsonObject.put("title", note.getTitle());
+			jsonObject.put("created", note.getCreated());
 			items.put(jsonObject);
 
 			JSONObject resourceMap = new JSONObject();
-			if (note.e() != null) {
-				for (o r : note.e()) {
-					String attachmentName = r.d().a();
+			if (note.getResources() != null) {
+				for (Resource r : note.getResources()) {
+					String attachmentName = r.getAttributes().getFileName();
 					String filename2 = buildLocalPath(filename);
 
 					if (!CacheStorage.isCached(filename2)) {
-						byte[] data = r.b().c();
+						byte[] data = r.getData().getBody();
 
 						if (data == null)
 							continue;
 
-						if (r.c().startsWith("image/")) {
+						if (r.getMime().startsWith("image/")) {
 							Bitmap src = BitmapFactory.decodeByteArray(data, 0,
 									data.length, DataManager.decodeOptions);
 							Bitmap dst;
@@ -617,8 +628,8 @@ public final class EvernoteService extends AuthService {
 					// The key is made from the resource body's hash the same way createNote writes
 					// the hash into each en-media tag, so the page script can match tags to local
 					// files.
-					resourceMap.put(com.evernote.client.oauth.android.c.a(r.b()
-							.a()), file2);
+					resourceMap.put(EvernoteUtil.bytesToHex(r.getData()
+							.getBodyHash()), file2);
 				}
 			}
 
@@ -647,16 +658,16 @@ public final class EvernoteService extends AuthService {
 			JSONObject returnValue = new JSONObject();
 			returnValue.put("items", items);
 			return returnValue;
-		} catch (com.evernote.b.a.d ex) {
+		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.c ex) {
+		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.b ex) {
+		} catch (EDAMNotFoundException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.c.d ex) {
+		} catch (TException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
 		} catch (JSONException ex) {
@@ -684,7 +695,7 @@ public final class EvernoteService extends AuthService {
 	}
 
 	// Waits until no other request is pending before downloading the resource.
-	private byte[] fetchResourceData(String url) throws com.evernote.b.a.d, com.evernote.b.a.c, com.evernote.b.a.b, com.evernote.c.d {
+	private byte[] fetchResourceData(String url) throws EDAMUserException, EDAMSystemException, EDAMNotFoundException, TException {
 		// Downloads wait here until no page request (loadAuthData) and no account refresh holds
 		// pendingCount above zero; both call notifyAll when the count drops to zero. An interrupt
 		// while waiting gives null, which getBitmap treats as "no bitmap" and caches nothing.
@@ -699,8 +710,8 @@ public final class EvernoteService extends AuthService {
 				}
 			}
 			String guid = lastPathSegment(url);
-			String authToken = client.c();
-			return noteStore.b(authToken, guid);
+			String authToken = client.getAuthToken();
+			return noteStore.getResourceData(authToken, guid);
 		}
 	}
 
@@ -721,20 +732,20 @@ public final class EvernoteService extends AuthService {
 		return terms[terms.length - 1];
 	}
 
-	public boolean deleteNote(String noteGuid) {
+	public boolean createNotebook(String name) {
 		try {
-			i note = new i();
-			note.a(noteGuid);
-			noteStore.a(client.c(), note);
-			// True only when the delete call returned without throwing.
+			Notebook notebook = new Notebook();
+			notebook.setName(name);
+			noteStore.createNotebook(client.getAuthToken(), notebook);
+			// True only when the create call returned without throwing.
 			return true;
-		} catch (com.evernote.b.a.d ex) {
+		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.c ex) {
+		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.c.d ex) {
+		} catch (TException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
 		}
@@ -742,18 +753,18 @@ public final class EvernoteService extends AuthService {
 		return false;
 	}
 
-	public f createNote(NoteDraft draft) {
+	public Note createNote(NoteDraft draft) {
 		try {
 			Location loc = LocationHelper.getInstance().getRecentLocation();
 
-			f note = new f();
-			g attributes = new g();
-			attributes.a("kawet");
+			Note note = new Note();
+			NoteAttributes attributes = new NoteAttributes();
+			attributes.setSourceApplication("kawet");
 			// Coordinates are attached only when a recent location exists.
 			if (loc != null) {
-				attributes.c(loc.getAltitude());
-				attributes.b(loc.getLongitude());
-				attributes.a(loc.getLatitude());
+				attributes.setAltitude(loc.getAltitude());
+				attributes.setLongitude(loc.getLongitude());
+				attributes.setLatitude(loc.getLatitude());
 			}
 
 			StringBuilder xmlBuilder = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -762,44 +773,44 @@ public final class EvernoteService extends AuthService {
 			xmlBuilder.append("<p>").append(TextUtils.htmlEncode(draft.content)).append("</p>");
 			for (File file : draft.attachments) {
 				InputStream is = new BufferedInputStream(new FileInputStream(file));
-				byte[] data = com.evernote.client.oauth.android.c.a(is);
-				com.evernote.client.a.a.b body = new com.evernote.client.a.a.b(data, file);
+				byte[] data = EvernoteUtil.hash(is);
+				FileData body = new FileData(data, file);
 				is.close();
-				p resourceAttributes = new p();
-				resourceAttributes.a(file.getName());
-				o resource = new o();
-				resource.a("image/jpeg");
-				resource.a(body);
-				resource.a(resourceAttributes);
+				ResourceAttributes resourceAttributes = new ResourceAttributes();
+				resourceAttributes.setFileName(file.getName());
+				Resource resource = new Resource();
+				resource.setMime("image/jpeg");
+				resource.setData(body);
+				resource.setAttributes(resourceAttributes);
 				// The hash written here must match the key buildNoteContent uses in its resource
 				// map. Every attachment is declared as image/jpeg, whatever the file holds.
-				String enmedia = new StringBuilder("<en-media hash=\"").append(com.evernote.client.oauth.android.c.a(resource.b().a()))
-						.append("\" type=\"").append(resource.c()).append("\"/>")
+				String enmedia = new StringBuilder("<en-media hash=\"").append(EvernoteUtil.bytesToHex(resource.getData().getBodyHash()))
+						.append("\" type=\"").append(resource.getMime()).append("\"/>")
 						.toString();
 				xmlBuilder.append(enmedia);
-				note.a(resource);
+				note.addToResources(resource);
 			}
 			xmlBuilder.append("</en-note>");
 
-			note.c(draft.title);
-			note.a(draft.notebookGuid);
-			note.b(xmlBuilder.toString());
-			note.a(attributes);
+			note.setTitle(draft.title);
+			note.setNotebookGuid(draft.notebookGuid);
+			note.setContent(xmlBuilder.toString());
+			note.setAttributes(attributes);
 
-			return noteStore.a(client.c(), note);
-		} catch (com.evernote.b.a.d ex) {
+			return noteStore.createNote(client.getAuthToken(), note);
+		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.c ex) {
+		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.c.d ex) {
+		} catch (TException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-		} catch (com.evernote.b.a.b ex) {
+		} catch (EDAMNotFoundException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
 		} catch (IOException ex) {

@@ -66,7 +66,7 @@ final class ImageUploadTask extends AsyncTask<Void, Void, JSONObject> {
         dialog.dismiss();
         if (returnVal == null) {
             //Show generic error message, can't continue
-            Dialogs.showErrorDialogInContext(context, R.Strings.error_generic,
+            Dialogs.showErrorDialogInContext(context, R.string.error_generic,
                     (DialogInterface.OnClickListener) null);
         } else {
             // Open the URL returned by the service
@@ -78,7 +78,7 @@ final class ImageUploadTask extends AsyncTask<Void, Void, JSONObject> {
             } catch (JSONException e) {
                 e.printStackTrace();
                 d.a(e);
-                Dialogs.showErrorDialogInContext(context, R.Strings.error_generic,
+                Dialogs.showErrorDialogInContext(context, R.string.error_generic,
                         (DialogInterface.OnClickListener) null);
             }
 

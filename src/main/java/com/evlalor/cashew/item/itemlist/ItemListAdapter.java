@@ -365,7 +365,7 @@ public final class ItemListAdapter implements ListAdapter {
                     JSONObject table = page.getJSONObject("kTableView");
                     String bitmapUrl = table.getString("kTableViewAccessoryImage");
                     String path = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), bitmapUrl);
-                    Bitmap bm = CacheStorage.getBitmap2(path);
+                    Bitmap bm = CacheStorage.getBitmap(path);
                     if (bm == null) {
                         bm = DataManager.loadBitmap(bitmapUrl);
                         if (bm != null) {

@@ -193,7 +193,7 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
 
         // Launch upload progress dialog and upload the image
         ProgressDialog progress = Dialogs
-                .showProgressDialog(context, R.Strings.contest_uploading);
+                .showProgressDialog(context, R.string.contest_uploading);
         // The task dismisses this dialog in onPostExecute, whether the upload succeeded or failed.
         new ImageUploadTask(this, file, deleteAfterUpload, progress, context).execute();
     }
@@ -258,19 +258,19 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
                 // A recycled view is reused only if its holder's tagId matches this layout.
                 // Otherwise a fresh row is inflated, because other types leave different holders
                 // on the view.
-                if (v != null && ((TagHolder) v.getTag()).tagId == R.Layout.list_section) {
+                if (v != null && ((TagHolder) v.getTag()).tagId == R.layout.list_section) {
                 	s = (SectionHolder) v.getTag();
                 } else {
-                	v = inflater.inflate(R.Layout.list_section, parent, false);
+                	v = inflater.inflate(R.layout.list_section, parent, false);
                     s = new SectionHolder();
-                    s.tagId = R.Layout.list_section;
-                    s.c = (ProgressBar) v.findViewById(R.Id.progress);
-                    s.d = (ImageView) v.findViewById(R.Id.picture);
-                    s.e = (RelativeLayout) v.findViewById(R.Id.picture_border);
-                    s.f = (LinearLayout) v.findViewById(R.Id.picture_layout);
-                    s.g = (TextView) v.findViewById(R.Id.title);
-                    s.h = (TextView) v.findViewById(R.Id.text);
-                    s.i = (ImageView) v.findViewById(R.Id.accessory);
+                    s.tagId = R.layout.list_section;
+                    s.c = (ProgressBar) v.findViewById(R.id.progress);
+                    s.d = (ImageView) v.findViewById(R.id.picture);
+                    s.e = (RelativeLayout) v.findViewById(R.id.picture_border);
+                    s.f = (LinearLayout) v.findViewById(R.id.picture_layout);
+                    s.g = (TextView) v.findViewById(R.id.title);
+                    s.h = (TextView) v.findViewById(R.id.text);
+                    s.i = (ImageView) v.findViewById(R.id.accessory);
                     v.setTag(s);
                     // Styles and the accessory bitmap are applied only at inflation. Recycled rows
                     // keep them, and only the bindings below run on every call.
@@ -289,25 +289,25 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
             }
             case 3: {
             	PictureHolder p;
-                if (v != null && ((TagHolder) v.getTag()).tagId == R.Layout.list_picture) {
+                if (v != null && ((TagHolder) v.getTag()).tagId == R.layout.list_picture) {
                     p = (PictureHolder) v.getTag();
                 } else {
-                    v = inflater.inflate(R.Layout.list_picture, parent, false);
+                    v = inflater.inflate(R.layout.list_picture, parent, false);
                     p = new PictureHolder();
-                    p.tagId = R.Layout.list_picture;
+                    p.tagId = R.layout.list_picture;
                     p.c = (LinearLayout) v;
-                    p.d = (ProgressBar) v.findViewById(R.Id.progress);
-                    p.e = (ImageView) v.findViewById(R.Id.picture);
-                    p.g = (RelativeLayout) v.findViewById(R.Id.picture_border);
+                    p.d = (ProgressBar) v.findViewById(R.id.progress);
+                    p.e = (ImageView) v.findViewById(R.id.picture);
+                    p.g = (RelativeLayout) v.findViewById(R.id.picture_border);
                     // Only the exact value "YES" enables borders. Any other value uses the inline
                     // caption and no padding.
                     String useImgBorder = AppConfig.getTab(configName).getString("kImageBorders");
                     if (useImgBorder.equals("YES")) {
-                    	p.h = (TextView) v.findViewById(R.Id.caption);
+                    	p.h = (TextView) v.findViewById(R.id.caption);
                 	} else {
-                		p.h = (TextView) v.findViewById(R.Id.inline_caption);
+                		p.h = (TextView) v.findViewById(R.id.inline_caption);
                 	}
-                    p.f = (ImageView) v.findViewById(R.Id.accessory);
+                    p.f = (ImageView) v.findViewById(R.id.accessory);
                     v.setTag(p);
                     if (useImgBorder.equals("YES")) {
                     	// The 10-pixel padding is applied once, on the row's root LinearLayout.
@@ -325,15 +325,15 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
             }
             case 10: {
             	TextHolder t;
-                if (v != null && ((TagHolder) v.getTag()).tagId == R.Layout.list_text) {
+                if (v != null && ((TagHolder) v.getTag()).tagId == R.layout.list_text) {
                 	t = (TextHolder) v.getTag();
                 } else {
-                    v = inflater.inflate(R.Layout.list_text, parent, false);
+                    v = inflater.inflate(R.layout.list_text, parent, false);
                     t = new TextHolder();
-                    t.tagId = R.Layout.list_text;
-                    t.c = (TextView) v.findViewById(R.Id.TextView_Title);
-                    t.d = (TextView) v.findViewById(R.Id.TextView_Text);
-                    t.e = (ImageView) v.findViewById(R.Id.ImageView_accessory);
+                    t.tagId = R.layout.list_text;
+                    t.c = (TextView) v.findViewById(R.id.TextView_Title);
+                    t.d = (TextView) v.findViewById(R.id.TextView_Text);
+                    t.e = (ImageView) v.findViewById(R.id.ImageView_accessory);
                     v.setTag(t);
 
                     // apply style
@@ -348,13 +348,13 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
             }
             case 11: {
             	TitleHolder t;
-                if (v != null && ((TagHolder) v.getTag()).tagId == R.Layout.list_title) {
+                if (v != null && ((TagHolder) v.getTag()).tagId == R.layout.list_title) {
                 	t = (TitleHolder) v.getTag();
                 } else {
-                    v = inflater.inflate(R.Layout.list_title, parent, false);
+                    v = inflater.inflate(R.layout.list_title, parent, false);
                     t = new TitleHolder();
-                    t.tagId = R.Layout.list_title;
-                    t.c = (TextView) v.findViewById(R.Id.title);
+                    t.tagId = R.layout.list_title;
+                    t.c = (TextView) v.findViewById(R.id.title);
                     v.setTag(t);
 
                     ItemStyles.applyCellTitleStyle(t.c, configName, true, false);

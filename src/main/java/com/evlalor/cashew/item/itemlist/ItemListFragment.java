@@ -24,8 +24,8 @@ import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
 import com.evlalor.cashew.api.DataManager;
-import com.evlalor.cashew.filter.FilterBar;
-import com.evlalor.cashew.filter.FilterListener;
+import com.evlalor.cashew.filterbar.FilterBar;
+import com.evlalor.cashew.filterbar.FilterListener;
 import com.evlalor.cashew.item.LinkLauncher;
 import com.evlalor.cashew.tool.LocationHelper;
 import com.evlalor.cashew.tool.MiscUtils;
@@ -152,7 +152,7 @@ public final class ItemListFragment extends BaseCashewFragment {
 			}
 			updateEmptyState();
 			Toast.makeText(context,
-					R.Strings.refresh_failed,
+					R.string.refresh_failed,
 					Toast.LENGTH_LONG).show();
 		}
 
@@ -160,7 +160,7 @@ public final class ItemListFragment extends BaseCashewFragment {
 		public void onNetworkUnavailable() {
 			updateEmptyState();
 			Toast.makeText(context,
-					R.Strings.connection_required,
+					R.string.connection_required,
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -168,13 +168,13 @@ public final class ItemListFragment extends BaseCashewFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		contentView = inflater.inflate(R.Layout.list, container, false);
+		contentView = inflater.inflate(R.layout.list, container, false);
 		applyTableBackground();
 		listView = (MapList) contentView.findViewById(android.R.id.list);
-		noDataView = contentView.findViewById(R.Id.no_data);
-		loadingLayout = contentView.findViewById(R.Id.loading_layout);
-		searchBorder = contentView.findViewById(R.Id.search_border);
-		ViewGroup filter = (ViewGroup) contentView.findViewById(R.Id.filter);
+		noDataView = contentView.findViewById(R.id.no_data);
+		loadingLayout = contentView.findViewById(R.id.loading_layout);
+		searchBorder = contentView.findViewById(R.id.search_border);
+		ViewGroup filter = (ViewGroup) contentView.findViewById(R.id.filter);
 
 		// Keep the filter bar drawn above its siblings
 		filter.getParent().bringChildToFront(filter);
@@ -370,10 +370,10 @@ public final class ItemListFragment extends BaseCashewFragment {
 		if (UrlUtils.isSearchUrl(title)) {
 			// Menu id 99 is the search item. Id 98 is refresh, which onOptionsItemSelected handles
 			// itself.
-			final MenuItem searchItem = menu.add(0, 99, 1, R.Strings.menu_search);
-			searchItem.setIcon(R.Drawable2.ic_menu_search);
+			final MenuItem searchItem = menu.add(0, 99, 1, R.string.menu_search);
+			searchItem.setIcon(R.drawable.ic_menu_search);
 			searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-			searchItem.setActionView(R.Layout.actionbar_search);
+			searchItem.setActionView(R.layout.actionbar_search);
 
 			searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 				@Override
@@ -389,8 +389,8 @@ public final class ItemListFragment extends BaseCashewFragment {
 			});
 
 		}
-		MenuItem refreshItem = menu.add(0, 98, 0, R.Strings.menu_refresh);
-		refreshItem.setIcon(R.Drawable2.ic_menu_refresh);
+		MenuItem refreshItem = menu.add(0, 98, 0, R.string.menu_refresh);
+		refreshItem.setIcon(R.drawable.ic_menu_refresh);
 		refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		if (adapter != null) {
 			// The renderer may add its own items after search and refresh.
@@ -411,7 +411,7 @@ public final class ItemListFragment extends BaseCashewFragment {
 			} else {
 				Toast
 						.makeText(getActivity(),
-								R.Strings.error_no_connection,
+								R.string.error_no_connection,
 								Toast.LENGTH_LONG).show();
 			}
 			return true;

@@ -8,7 +8,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CacheException;
@@ -26,7 +27,7 @@ import java.util.regex.Pattern;
  * One inflated view is returned for every call, so each call overwrites title and text state left
  * by the previous one.
  */
-final class BalloonAdapter implements com.google.android.gms.maps.c.a {
+final class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 	final ImageView imageView;
 	private final View view;
 	private final TextView titleView;
@@ -45,18 +46,18 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 		this.infos = infos;
 	}
 
-	@Override public final View a(g marker) {
-		if (marker.b() != null) {
+	@Override public final View getInfoWindow(Marker marker) {
+		if (marker.getTitle() != null) {
 			titleView.setVisibility(View.VISIBLE);
-			titleView.setText(marker.b());
+			titleView.setText(marker.getTitle());
 		} else titleView.setVisibility(View.GONE);
-		if (marker.c() != null) {
+		if (marker.getSnippet() != null) {
 			textView.setVisibility(View.VISIBLE);
-			textView.setText(marker.c());
+			textView.setText(marker.getSnippet());
 		} else textView.setVisibility(View.GONE);
-		// Places are keyed by marker.a(); with no entry the image state from the last call is left
+		// Places are keyed by marker.getId(); with no entry the image state from the last call is left
 		// as it was.
-		MapResults.Place info = infos.get(marker.a());
+		MapResults.Place info = infos.get(marker.getId());
 		if (info != null) {
 			final String url = info.imageUrl;
 			if (UiUtils.isTruthy(url)) {
@@ -84,7 +85,7 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 				} else {
 					String path = CacheStorage.getCacheFilePath(AppConfig.getAppKey(),
 					                                            url);
-					bitmap = CacheStorage.getBitmap2(path);
+					bitmap = CacheStorage.getBitmap(path);
 				}
 
 				if (bitmap != null) {
@@ -92,7 +93,7 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 					imageView.setVisibility(View.VISIBLE);
 				} else {
 					// On a miss the image stays hidden until the background load finishes and
-					// calls marker.d().
+					// calls marker.showInfoWindow().
 					imageView.setVisibility(View.GONE);
 					BalloonData data = new BalloonData();
 					data.url = url;
@@ -105,9 +106,14 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 		return view;
 	}
 
+	/** Never reached: getInfoWindow always gives the whole window. */
+	@Override public final View getInfoContents(Marker marker) {
+		return null;
+	}
+
 	final class BalloonData {
 		String url;
-		g marker;
+		Marker marker;
 	}
 
 	/**
@@ -115,7 +121,7 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 	 * exactly one BalloonData.
 	 */
 	final class ImageLoadTask extends AsyncTask {
-		private g marker;
+		private Marker marker;
 
 		@Override protected final Object doInBackground(Object[] params) {
 			return loadImage((BalloonData[]) params);
@@ -126,10 +132,10 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 			if (bmp != null) {
 				imageView.setImageBitmap(bmp);
 				imageView.setVisibility(View.VISIBLE);
-				marker.d();
+				marker.showInfoWindow();
 			} else {
 				imageView.setVisibility(View.GONE);
-				marker.d();
+				marker.showInfoWindow();
 			}
 			marker = null;
 		}
@@ -145,7 +151,7 @@ final class BalloonAdapter implements com.google.android.gms.maps.c.a {
 				}
 			} else if (UiUtils.isTruthy(url)) {
 				String path = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), url);
-				bitmap = CacheStorage.getBitmap2(path);
+				bitmap = CacheStorage.getBitmap(path);
 				// A loaded bitmap is cached so the next synchronous lookup finds it; a
 				// CacheException leaves null, hiding the image.
 				if (bitmap == null) {

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,22 +21,19 @@ import com.crash.report.CrashReporter;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.android.gms.internal.m;
-import com.google.android.gms.internal.v;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.UiSettings;
-import com.google.android.gms.maps.c$2;
-import com.google.android.gms.maps.c$3;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -46,8 +42,8 @@ import com.evlalor.cashew.api.CacheException;
 import com.evlalor.cashew.api.CachedResponse;
 import com.evlalor.cashew.api.DataManager;
 import com.evlalor.cashew.cache.CacheStorage;
-import com.evlalor.cashew.filter.FilterBar;
-import com.evlalor.cashew.filter.FilterListener;
+import com.evlalor.cashew.filterbar.FilterBar;
+import com.evlalor.cashew.filterbar.FilterListener;
 import com.evlalor.cashew.item.LinkLauncher;
 import com.evlalor.cashew.item.auth.AuthService;
 import com.evlalor.cashew.tool.LocationHelper;
@@ -123,7 +119,7 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
             public void onLocationChanged(Location location) {
             	if (MapFragment.this.locationCallback != null)
             		MapFragment.this.locationCallback.onLocationChanged(location);
-            	if (locationPending && DataManager.isOnline(getActivity())) {
+            	if (locationPending && DataManager.isNetworkAvailable(getActivity())) {
             		locationPending = false;
             		new LoadMarkersTask().execute(location);
             	}
@@ -146,58 +142,42 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	Bundle savedInstanceState) {
-		contentView = inflater.inflate(R.Layout.map, container, false);
+		contentView = inflater.inflate(R.layout.map, container, false);
 		applyTableBackground();
 		
-		mapView = (MapView) contentView.findViewById(R.Id.mapview);
-        mapView.a(savedInstanceState);
+		mapView = (MapView) contentView.findViewById(R.id.mapview);
+        mapView.onCreate(savedInstanceState);
 		
 		// Initialise the camera and bitmap factories of the maps library
 		try {
         	Context context = getActivity().getApplicationContext();
-        	m.a(context);
-        	com.google.android.gms.internal.c iMapsCreator = v.a(context);
-        	try {
-        		CameraUpdateFactory.a = m.a(iMapsCreator.a());
-        		BitmapDescriptorFactory.a = m.a(iMapsCreator.b());
-        	} catch (RemoteException e) {
-        		throw new RuntimeRemoteException(e);
-        	}
-        } catch (com.google.android.gms.a.a e) {
+        	MapsInitializer.initialize(context);
+        } catch (GooglePlayServicesNotAvailableException e) {
         	e.printStackTrace();
         	CrashReporter.logException(e);
         }
 
 		map = mapView.getMap();
 		map.setMapType(1);
-		map.b();
-		map.a(true);
+		map.setMyLocationEnabled(true);
 
-		UiSettings settings = map.d();
-		try {
-			settings.a.h(true);
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+		UiSettings settings = map.getUiSettings();
+		settings.setAllGesturesEnabled(true);
 
 		// Custom balloons for the markers
 		BalloonAdapter mapBalloons = new BalloonAdapter(getActivity(), markerPlaces);
-		try {
-			map.a.a(new c$2(map, mapBalloons));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+		map.setInfoWindowAdapter(mapBalloons);
 
 		// Open the details page of the place behind a marker
-		GoogleMap.b markerListener = new GoogleMap.b() {
+		GoogleMap.OnInfoWindowClickListener markerListener = new GoogleMap.OnInfoWindowClickListener() {
 			@Override
-			public void a(final Marker marker) {
+			public void onInfoWindowClick(final Marker marker) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Looked up by marker id, the key written when markers are added; it runs
 						// on a later turn of the main loop rather than inside the click callback.
-						MapResults.Place place = markerPlaces.get(marker.a());
+						MapResults.Place place = markerPlaces.get(marker.getId());
 						Bundle bundle = new Bundle();
 						bundle.putString("data", place.data);
 						LinkLauncher.openUri(getActivity(),
@@ -206,14 +186,10 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 				});
 			}
 		};
-		try {
-			map.a.a(new c$3(map, markerListener));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+		map.setOnInfoWindowClickListener(markerListener);
 		
 		// Center on the last known location
-		Location lastLocation = map.c();
+		Location lastLocation = map.getMyLocation();
 		// LocationHelper.getInstance() may return null, in which case the camera keeps its default
 		// position.
 		if (lastLocation == null) {
@@ -222,17 +198,13 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 				lastLocation = locationHelper.getLastKnownLocation();
 		}
 		if (lastLocation != null) {
-			CameraUpdate update = CameraUpdateFactory.a(new LatLng(lastLocation.getLatitude(),
+			CameraUpdate update = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(),
 				lastLocation.getLongitude()));
-			try {
-				map.a.a(update.a);
-			} catch (RemoteException e) {
-				throw new RuntimeRemoteException(e);
-			}
+			map.moveCamera(update);
 		}
 		
 		// Init search bar
-		ViewGroup filter = (ViewGroup) contentView.findViewById(R.Id.filter);
+		ViewGroup filter = (ViewGroup) contentView.findViewById(R.id.filter);
 		// Raises the filter bar above the map view that shares its parent, so it stays visible.
 		filter.getParent().bringChildToFront(filter);
 		searchBar = new FilterBar(handler, filter, title);
@@ -245,14 +217,14 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 					// showing a connection error.
 					filterChanged = true;
 					searchQuery = query;					
-					new LoadMarkersTask().execute(map.c());
+					new LoadMarkersTask().execute(map.getMyLocation());
 					return true;
 				}
 				public boolean onFilter(String tag) {
 					filterChanged = true;
 					tagFilter = tag;					
 
-					new LoadMarkersTask().execute(map.c());
+					new LoadMarkersTask().execute(map.getMyLocation());
 					return true;
 				}
 			};
@@ -270,30 +242,30 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.a();		
+		mapView.onResume();		
 		map.setLocationSource(this);
-        map.a(true);
+        map.setMyLocationEnabled(true);
 		
 		// Disable swipe to allow map scrolling
 		CashewActivity.getInstance().getViewPager().setSwipeAllowed(false);
 		
 		// Load if a reload is pending or the network is available
-		if (needsReload || DataManager.isOnline(getActivity())) {
+		if (needsReload || DataManager.isNetworkAvailable(getActivity())) {
 			LoadMarkersTask task = new LoadMarkersTask();
 			// From API 11 execute() runs tasks one at a time, so the thread pool keeps this load
 			// from waiting behind other tasks.
 			if (Build.VERSION.SDK_INT >= 11)
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, map.c());
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, map.getMyLocation());
 			else
-				task.execute(map.c());
+				task.execute(map.getMyLocation());
 		}		
 	}
 
     @Override
     public void onPause() {
 		super.onPause();
-		mapView.b();
-		map.a(false);
+		mapView.onPause();
+		map.setMyLocationEnabled(false);
 		map.setLocationSource(null);
     	// The next resume then shows cached data first.
     	needsReload = true;
@@ -304,7 +276,7 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
     @Override
     public void onDestroy() {
     	super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 		System.gc();
     }
 
@@ -323,29 +295,29 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 		MenuItem twitterMapMode;
 		// Map type 2 is GoogleMap's satellite type and 1 is normal; the item title names the mode
 		// a tap switches to.
-		if (map != null && map.a()==2) {
-			twitterMapMode = menu.add(Menu.NONE, 1, 2, R.Strings.map_mode_map);
+		if (map != null && map.getMapType()==2) {
+			twitterMapMode = menu.add(Menu.NONE, 1, 2, R.string.map_mode_map);
 		} else {
-			twitterMapMode = menu.add(Menu.NONE, 1, 2, R.Strings.map_mode_satellite);
+			twitterMapMode = menu.add(Menu.NONE, 1, 2, R.string.map_mode_satellite);
 		}
-		twitterMapMode.setIcon(R.Drawable2.ic_menu_map);
+		twitterMapMode.setIcon(R.drawable.ic_menu_map);
 		twitterMapMode.setShowAsAction(Menu.NONE);
 
 		String urlType = UrlUtils.getUrlType(title);
 		// Only "mapMultiple" pages offer a list; item 2 opens the title URL as a details page.
 		if (urlType.equals("mapMultiple")) {
-			MenuItem twitterList = menu.add(Menu.NONE, 2, 3, R.Strings.map_list);
-			twitterList.setIcon(R.Drawable2.ic_menu_list);
+			MenuItem twitterList = menu.add(Menu.NONE, 2, 3, R.string.map_list);
+			twitterList.setIcon(R.drawable.ic_menu_list);
 			twitterList.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
 		boolean showSearch = UrlUtils.isSearchUrl(title);
 		if (showSearch) {
-			MenuItem twitterSearch = menu.add(Menu.NONE, 0, 1, R.Strings.menu_search);
-			twitterSearch.setIcon(R.Drawable2.ic_menu_search);
+			MenuItem twitterSearch = menu.add(Menu.NONE, 0, 1, R.string.menu_search);
+			twitterSearch.setIcon(R.drawable.ic_menu_search);
 			twitterSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-			twitterSearch.setActionView(R.Layout.actionbar_search);
+			twitterSearch.setActionView(R.layout.actionbar_search);
 			searchBar.bindSearch(twitterSearch.getActionView());
 		}
 	}
@@ -360,12 +332,12 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 			case 1:
 				// Toggles between satellite and normal and relabels the item to name the other
 				// mode.
-				if (map.a()==2) {
+				if (map.getMapType()==2) {
 					map.setMapType(1);
-					item.setTitle(R.Strings.map_mode_satellite);
+					item.setTitle(R.string.map_mode_satellite);
 				} else {
 					map.setMapType(2);
-					item.setTitle(R.Strings.map_mode_map);
+					item.setTitle(R.string.map_mode_map);
 				}
 				return true;
 			default:
@@ -413,53 +385,44 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 			if (result == null || map == null) {
 				FragmentActivity activity = getActivity();
 				if (connectionError)
-					Toast.makeText(activity, R.Strings.connection_required, Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, R.string.connection_required, Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(activity, R.Strings.error_generic, Toast.LENGTH_LONG).show();					
+					Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_LONG).show();					
 				return;
 			}
 
 			// All markers are removed and the id map cleared together, so ids of old markers no
 			// longer resolve to a place.
-			try {
-				map.a.e();
-			} catch (RemoteException e) {
-				throw new RuntimeRemoteException(e);
-			}
+			map.clear();
 			markerPlaces.clear();
 			for (MapResults.Place place : result.places) {
 				MarkerOptions markerOpts = new MarkerOptions();
 				markerOpts.position(new LatLng(place.latitude, place.longitude));
-				markerOpts.a(place.title);
-				markerOpts.b(place.address);
-				markerOpts.c();
+				markerOpts.title(place.title);
+				markerOpts.snippet(place.address);
 				markerOpts.icon(BitmapDescriptorFactory.fromBitmap(pinIcon));
 				// Anchor fractions worked out in loadPlaces.
-				markerOpts.a(pinOffsetX, pinOffsetY);
+				markerOpts.anchor(pinOffsetX, pinOffsetY);
 				Marker marker = map.addMarker(markerOpts);
-				markerPlaces.put(marker.a(), place);
+				markerPlaces.put(marker.getId(), place);
 			}
 
 			if (result.bounds != null) {
 				CameraUpdate update;
-				if (!result.bounds.c.equals(result.bounds.b)) {
+				if (!result.bounds.northeast.equals(result.bounds.southwest)) {
 					int padding = UiUtils.scaleDimension(20);
 					update = CameraUpdateFactory.newLatLngBounds(result.bounds, padding);
 				} else {
-					update = CameraUpdateFactory.b(result.bounds.c);
+					update = CameraUpdateFactory.newLatLngZoom(result.bounds.northeast, 15);
 				}
-				try {
-					map.a.b(update.a);
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
+				map.animateCamera(update);
 				
 				String msg = "bounds:" + result.bounds.toString();
 			}
 			
 			// Make sure that each successive update comes from server, not cache
-			if (cachedLoaded && DataManager.isOnline(getActivity()))
-				new LoadMarkersTask().execute(map.c());
+			if (cachedLoaded && DataManager.isNetworkAvailable(getActivity()))
+				new LoadMarkersTask().execute(map.getMyLocation());
 		}
 
         private MapResults loadPlaces(Location... locations) {
@@ -486,7 +449,7 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
                 // A config without "url" throws JSONException here, so the whole load returns null
                 // and a generic error is shown.
                 if (appConfigPin != null && UiUtils.isTruthy(pinUrl=appConfigPin.getString("url"))) {
-                    pinIcon = CacheStorage.getBitmap2(CacheStorage.getCacheFilePath(AppConfig.getAppKey(), pinUrl));
+                    pinIcon = CacheStorage.getBitmap(CacheStorage.getCacheFilePath(AppConfig.getAppKey(), pinUrl));
                     // Config offsets are in unscaled units and multiplied by the screen density.
                     centerX = appConfigPin.getInt("centerOffset_x") * density;
                     centerY = appConfigPin.getInt("centerOffset_y") * density;
@@ -494,7 +457,7 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 
                 // Load default pin image
                 if (pinIcon == null) {
-                    pinIcon = CacheStorage.getResourceBitmap(R.Drawable2.default_pin);
+                    pinIcon = CacheStorage.getResourceBitmap(R.drawable.default_pin);
                     centerX = 17 * density;
                     centerY = -30 * density;
                 }
@@ -516,10 +479,10 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 
                 // Otherwise, try grabbing across network
                 if (data == null) {
-                    if (DataManager.isOnline(getActivity().getApplicationContext())) {
+                    if (DataManager.isNetworkAvailable(getActivity().getApplicationContext())) {
                     	String pageId = CacheStorage.getJsonPath(AppConfig.getAppKey(), title);
                     	if (parser == null) {
-                    		CachedResponse result = DataManager.fetchUrl(title);
+                    		CachedResponse result = DataManager.getItem(title);
                             // 304 means unchanged, so the copy already cached under the same key
                             // is used.
                             if (result.statusCode == 304) {
@@ -570,6 +533,7 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 	                    place.address = result1.optString("address");
 	                    place.imageUrl = result1.optString("image");
 	                    place.detailUrl = result1.optString("URL");
+	                    place.data = result1.optString("intent_data", null);
 	                    place.latitude = result1.optDouble("lat");
 	                    place.longitude = result1.optDouble("lng");
 	                    

@@ -65,9 +65,7 @@ public final class MapResults {
     	// include is true only when at least one point went into the builder; otherwise bounds are
     	// cleared and the camera does not move.
     	if (include) {
-    		if (Double.isNaN(builder.c))
-    			throw new IllegalStateException("no included points");
-    		bounds = new LatLngBounds(new LatLng(builder.a, builder.c), new LatLng(builder.b, builder.d));
+    		bounds = builder.build();
     	} else
     		bounds = null;
 	}

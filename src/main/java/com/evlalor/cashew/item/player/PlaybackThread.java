@@ -140,7 +140,7 @@ final public class PlaybackThread extends Thread {
 				final long startTime = System.currentTimeMillis();
 				if (loadPending) {
 					try {
-						final String cachePath = CacheStorage.getFolderPath(AppConfig.getAppKey(), mediaId);
+						final String cachePath = CacheStorage.getJsonPath(AppConfig.getAppKey(), mediaId);
 						JSONObject json;
 						if (cacheNotUsed) {
 							final CachedResponse response = DataManager.getItem(mediaId);
@@ -375,8 +375,7 @@ final public class PlaybackThread extends Thread {
 						playButton.setImageResource(R.drawable.player_play);
 						paused = true;
 						if (listener != null) {
-							// The listener is not notified of a pause
-							final PlaybackListener pausedListener = listener;
+							listener.onPause();
 						}
 					} else {
 						mediaPlayer.start();

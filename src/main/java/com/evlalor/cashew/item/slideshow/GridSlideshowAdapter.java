@@ -173,7 +173,7 @@ public final class GridSlideshowAdapter extends SlideshowAdapter {
             String imagePath = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), smallUrl);
 
             if (CacheStorage.isCached(imagePath)) {
-                imageView.setImageBitmap(CacheStorage.getBitmap2(imagePath));
+                imageView.setImageBitmap(CacheStorage.getBitmap(imagePath));
                 progressBar.setVisibility(View.GONE);
             } else {
                 ImageRequest imageRequest = new ImageRequest();

@@ -82,7 +82,7 @@ public final class SingleImageAdapter extends SlideshowAdapter {
 
             // A large image already on disk is shown at once, and no request is queued.
             if (CacheStorage.isCached(imagePath)) {
-                imageView.setImageBitmap(CacheStorage.getBitmap2(imagePath));
+                imageView.setImageBitmap(CacheStorage.getBitmap(imagePath));
                 progressBar.setVisibility(View.GONE);
             } else {
                 ImageRequest imageRequest = new ImageRequest();

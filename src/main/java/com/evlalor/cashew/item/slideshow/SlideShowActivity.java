@@ -29,7 +29,7 @@ public class SlideShowActivity extends SherlockActivity {
 
 		getSupportActionBar().hide();
 
-		setContentView(R.Layout.slideshow);
+		setContentView(R.layout.slideshow);
 
 		// get extras
 		Intent extras = getIntent();
@@ -44,12 +44,12 @@ public class SlideShowActivity extends SherlockActivity {
 		SingleImageAdapter adapter = new SingleImageAdapter(kwUri, itemIndex);
 
 		// configure layout
-		layout = (SlideShowLayout) findViewById(R.Id.slideshow);
+		layout = (SlideShowLayout) findViewById(R.id.slideshow);
 		layout.setInitialPosition(initialPos);
 		layout.setAdapter(adapter);
 
 		// handle button
-		final Button buttonList = (Button) findViewById(R.Id.button_list);
+		final Button buttonList = (Button) findViewById(R.id.button_list);
 		buttonList.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SlideShowActivity.this, SlideShowPreviewActivity.class);
@@ -66,7 +66,7 @@ public class SlideShowActivity extends SherlockActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		MiscUtils.recycleView(findViewById(R.Id.SlideshowRootView));
+		MiscUtils.recycleView(findViewById(R.id.SlideshowRootView));
 		System.gc();
 	}
 

@@ -108,7 +108,7 @@ public class SlideShowLayout extends AdapterView<SingleImageAdapter> {
 
 		super.onLayout(changed, l, t, r, b);
 
-		adapter.prepare();
+		adapter.load();
 
 		// no adapter items: just clear view
 		if (adapter.getCount() == 0)
@@ -146,7 +146,7 @@ public class SlideShowLayout extends AdapterView<SingleImageAdapter> {
 			positionText.setTextSize(15);
 			positionText.setTextColor(Color.WHITE);
 			positionText.setPadding(5, 5, 5, 5);
-			positionText.setBackgroundResource(R.Drawable2.bg_slideshow_position);
+			positionText.setBackgroundResource(R.drawable.bg_slideshow_position);
 			// add text
 			addViewInLayout(positionText, -1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			updatePositionText();
@@ -235,7 +235,7 @@ public class SlideShowLayout extends AdapterView<SingleImageAdapter> {
 
 	private TouchImageView getCurrentImageView() {
 		// Each page view must contain a TouchImageView with id image.
-		return (TouchImageView) getChildAt(getCurrentIndex()).findViewById(R.Id.image);
+		return (TouchImageView) getChildAt(getCurrentIndex()).findViewById(R.id.image);
 	}
 
 	private int pageOffset(int page) {

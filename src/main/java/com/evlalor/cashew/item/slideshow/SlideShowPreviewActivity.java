@@ -28,7 +28,7 @@ public class SlideShowPreviewActivity extends SherlockListActivity {
 
 		getSupportActionBar().hide();
 
-		setContentView(R.Layout.slideshow_preview);
+		setContentView(R.layout.slideshow_preview);
 
 		// get extras
 		Intent extras = getIntent();
@@ -61,7 +61,7 @@ public class SlideShowPreviewActivity extends SherlockListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		MiscUtils.recycleView(findViewById(R.Id.SlideshowpreviewRootView));
+		MiscUtils.recycleView(findViewById(R.id.SlideshowpreviewRootView));
 		System.gc();
 	}
 

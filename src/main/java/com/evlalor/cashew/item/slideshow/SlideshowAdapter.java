@@ -206,7 +206,7 @@ public abstract class SlideshowAdapter extends BaseAdapter {
                 // sooner; a null or empty smallUrl skips it.
                 if (currentImage.smallUrl != null && !currentImage.smallUrl.equals("")) {
                     String key = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), currentImage.smallUrl);
-                    Bitmap bitmap = CacheStorage.getBitmap2(key);
+                    Bitmap bitmap = CacheStorage.getBitmap(key);
 
                     if (bitmap == null) {
                         bitmap = DataManager.loadBitmap(currentImage.smallUrl);
@@ -222,7 +222,7 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 
                 String key = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), currentImage.url);
 
-                Bitmap bitmap = CacheStorage.getBitmap2(key);
+                Bitmap bitmap = CacheStorage.getBitmap(key);
 
                 if (bitmap == null) {
 

@@ -144,7 +144,7 @@ public class AppSettingsActivity extends PreferenceActivity {
 						Boolean upToDate;
 						
 						try {
-							upToDate = DataManager.isCacheUpToDate(AppConfig.getAppKey());
+							upToDate = DataManager.isAppUnchanged(AppConfig.getAppKey());
 						} catch (CacheException cacheException) {
 							// A failed check therefore shows the up-to-date dialog and starts no
 							// dump.

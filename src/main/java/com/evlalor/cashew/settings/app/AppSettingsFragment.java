@@ -161,7 +161,7 @@ public final class AppSettingsFragment extends PreferenceFragment {
 						Boolean upToDate;
 						
 						try {
-							upToDate = DataManager.isCacheUpToDate(AppConfig.getAppKey());
+							upToDate = DataManager.isAppUnchanged(AppConfig.getAppKey());
 						} catch (final CacheException cacheException) {
 							// A failed check therefore shows the up-to-date dialog and starts no
 							// dump.

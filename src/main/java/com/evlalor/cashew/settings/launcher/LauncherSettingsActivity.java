@@ -10,7 +10,7 @@ import android.preference.PreferenceCategory;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.reporting.crash.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.DataManager;
 import com.evlalor.cashew.item.auth.AuthCache;
@@ -240,7 +240,7 @@ public class LauncherSettingsActivity extends SherlockPreferenceActivity {
 			// Fail nicely
 			jsonException.printStackTrace();
 			// On a JSON failure the entry keeps the enabled state from the XML.
-			CrashReporter.report(jsonException);
+			CrashReporter.logException(jsonException);
 		}
 	}
 }

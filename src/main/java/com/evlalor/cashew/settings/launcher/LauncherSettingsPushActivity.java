@@ -9,7 +9,7 @@ import android.preference.PreferenceCategory;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.reporting.crash.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.settings.PushSettings;
@@ -118,7 +118,7 @@ public class LauncherSettingsPushActivity extends SherlockPreferenceActivity {
 			
 			// Fail nicely
 			jsonException.printStackTrace();
-			CrashReporter.report(jsonException);
+			CrashReporter.logException(jsonException);
 		}
 		
 		/*

@@ -12,7 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
-import com.crash.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.DataManager;
 import com.evlalor.cashew.item.auth.AuthCache;

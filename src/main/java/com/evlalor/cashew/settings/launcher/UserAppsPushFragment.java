@@ -11,7 +11,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
-import com.crash.reporting.CrashReporter;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.settings.PushSettings;
@@ -38,9 +38,9 @@ public final class UserAppsPushFragment extends PreferenceFragment {
             final Activity activity = getActivity();
             PreferenceCategory category = (PreferenceCategory) findPreference("category_notifications");
 
-            // Type 1 reads the favorites cache and any other type the grid cache. The JSON must
+            // Type 1 reads the user apps cache and any other type the demo apps cache. The JSON must
             // hold resultSet.apps, or the catch below leaves the category without toggles.
-            JSONObject json = CacheStorage.readJson(type == 1 ? CacheStorage.getFavoritesKey() : CacheStorage.getGridKey());
+            JSONObject json = CacheStorage.getJson(type == 1 ? CacheStorage.getUserAppsPath() : CacheStorage.getDemoAppsPath());
             final JSONArray apps = json.getJSONObject("resultSet")
                                        .getJSONArray("apps");
 

@@ -43,10 +43,10 @@ public final class BoxPreference extends ServicePreference {
 	public void refresh() {
 		// A null provider is shown the same way as a logged-out one.
 		if (BoxProvider.peekInstance() != null && BoxProvider.peekInstance().isLoggedIn()) {
-			setTitle(R.Strings.settings_service_disconnect);
+			setTitle(R.string.settings_service_disconnect);
 			setSummary(BoxProvider.peekInstance().getUserEmail());
 		} else {
-			setTitle(R.Strings.settings_service_connect);
+			setTitle(R.string.settings_service_connect);
 			setSummary("");
 		}
 	}

@@ -29,12 +29,12 @@ public final class ClearCachePreference extends ServicePreference {
 	protected void onClick() {
 		super.onClick();
 		// Clearing only happens after confirmation; choosing No just cancels the dialog.
-		new AlertDialog.Builder(getContext()).setTitle(R.Strings.settings_general_clearcache_conf)
-				.setPositiveButton(R.Strings.yes, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(getContext()).setTitle(R.string.settings_general_clearcache_conf)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						final ProgressDialog progressDialog = Dialogs.showProgressDialogForActivity(getActivity(),
-								R.Strings.loading);
+								R.string.loading);
 						new AsyncTask() {
 
 							@Override
@@ -61,7 +61,7 @@ public final class ClearCachePreference extends ServicePreference {
 							}
 						}.execute();
 					}
-				}).setNegativeButton(R.Strings.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -76,7 +76,7 @@ public final class ClearCachePreference extends ServicePreference {
 		// 3,000,000 bytes is 2.861 MB, which becomes 28.61, rounds to 29 and shows as 2.9.
 		setTitle(
 				String.format(
-						getContext().getString(R.Strings.settings_general_clearcache),
+						getContext().getString(R.string.settings_general_clearcache),
 						(float) (Math.round(((float) diskSize / 1024 / 1024) * 10))
 								/ 10));
 	}

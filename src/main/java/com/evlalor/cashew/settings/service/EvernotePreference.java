@@ -35,10 +35,10 @@ public final class EvernotePreference extends ServicePreference {
 	public void refresh() {
 		// A null service is shown the same way as a logged-out one.
 		if (EvernoteService.peekInstance() != null && EvernoteService.peekInstance().isLoggedIn()) {
-			setTitle(R.Strings.settings_service_disconnect);
+			setTitle(R.string.settings_service_disconnect);
 			setSummary(EvernoteService.peekInstance().getUserName());
 		} else {
-			setTitle(R.Strings.settings_service_connect);
+			setTitle(R.string.settings_service_connect);
 			setSummary("");
 		}
 	}
