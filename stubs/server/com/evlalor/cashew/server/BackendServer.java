@@ -125,7 +125,7 @@ public final class BackendServer {
     }
 
     /** Runs the server on 8765 (or args[0]) with stubs/server/data (or args[1]) until killed. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, JSONException {
         File data = new File(args.length > 1 ? args[1] : "stubs/server/data");
         BackendServer backend = new BackendServer(data).start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Backend stand-in at " + backend.baseUrl() + " with data " + data.getAbsolutePath());
@@ -385,7 +385,7 @@ public final class BackendServer {
                 parseMultipart(body, headerParam(type, "boundary"), parts);
                 Part part = parts.get("data");
                 if (part != null) {
-                    dataText = new String(part.content, charset(part.contentType, StandardCharsets.UTF_8));
+                    dataText = new String(part.content, charset(part.contentType, StandardCharsets.ISO_8859_1));
                 }
             } else if (body.length > 0) {
                 Charset cs = charset(type, StandardCharsets.ISO_8859_1);
@@ -674,7 +674,7 @@ public final class BackendServer {
             return jsonReply(content, lastModified);
         }
         if (html.isFile()) {
-            byte[] page = readText(html).getBytes(StandardCharsets.UTF_8);
+            byte[] page = readText(html).replace("${base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
             return new Reply(page, "text/html; charset=utf-8", html.lastModified());
         }
         throw new ApiError(404, 1, "No item " + type + "/" + id);
@@ -787,6 +787,9 @@ public final class BackendServer {
             throw new ApiError(42005, "The token is not user " + req.segment(1) + "'s");
         }
         File[] dirs = new File(dataDir, "apps").listFiles(File::isDirectory);
+        if (dirs != null) {
+            Arrays.sort(dirs);
+        }
         List<String> ids = new ArrayList<String>();
         for (int i = 0; dirs != null && i < dirs.length; i++) {
             App app = app(dirs[i].getName());
