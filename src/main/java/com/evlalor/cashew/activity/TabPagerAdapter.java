@@ -50,6 +50,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 		// The stack's position in the list is passed as maxEntries.
 		TabStack stack = new TabStack(key, tabs.size());
 		tabs.add(stack);
+		notifyDataSetChanged();
 		// The stack is already in the list when its root url opens, so lookups made then can find
 		// it.
 		LinkLauncher.openUrl(context, stack.tabKey, stack.url, null);

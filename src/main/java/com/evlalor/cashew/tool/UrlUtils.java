@@ -79,7 +79,7 @@ public final class UrlUtils {
 	}
 
 	private static String getQueryValue(String url, String name) {
-		int query = url.indexOf('?');
+		int query = url != null ? url.indexOf('?') : -1;
 		if (query < 0)
 			return null;
 		for (String pair : url.substring(query + 1).split("&")) {
