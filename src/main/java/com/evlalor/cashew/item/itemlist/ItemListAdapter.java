@@ -202,7 +202,7 @@ public final class ItemListAdapter implements ListAdapter {
         try {
             JSONObject item = items.getJSONObject(i);
             // An item without "type" is treated as type 2. For example "10" gives view type 2, "3"
-            // gives 3, "5" gives 0 and "4" gives 1.
+            // gives 3, "5" and "4" give 0, "11" gives 4 and "99" gives 1.
             int type = 2;
             if (item.has("type")) {
                 type = Integer.parseInt(item.getString("type"));
@@ -214,6 +214,7 @@ public final class ItemListAdapter implements ListAdapter {
                 case 3:
                     return 3;
                 case 2:
+                case 4:
                 case 5:
                 case 6:
                 case 7:
@@ -224,7 +225,11 @@ public final class ItemListAdapter implements ListAdapter {
                 case 17:
                 case 18:
                 case 22:
+                case 24:
+                case 25:
                     return 0;
+                case 11:
+                    return 4;
                 default:
                     return 1;
             }
@@ -238,8 +243,8 @@ public final class ItemListAdapter implements ListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Must stay greater than the largest value getItemViewType returns, which is 3.
-        return 4;
+        // Must stay greater than the largest value getItemViewType returns, which is 4.
+        return 5;
     }
 
     @Override
@@ -441,9 +446,9 @@ public final class ItemListAdapter implements ListAdapter {
                             }
                         } catch (NetworkException e) {
                             // On a network failure the previously cached JSON at the same path is
-                            // used.
+                            // used; without one the load fails.
                             JSONObject json = CacheStorage.getJson(path);
-                            JSONArray loadedArray = getRenderer().loadItems(type, json);
+                            JSONArray loadedArray = json != null ? getRenderer().loadItems(type, json) : null;
                             postResult(loadedArray);
                         }
                     }
@@ -528,6 +533,8 @@ public final class ItemListAdapter implements ListAdapter {
             for (int i = 0; i < count; i++) {
                 try {
                     JSONObject item = items.getJSONObject(i);
+                    // With both filters set, a row must pass both.
+                    boolean tagMatch = request.tagFilter == null;
                     if (request.tagFilter != null) {
                         JSONArray tags = item.optJSONArray("tags");
                         if (tags != null && tags.length() > 0) {
@@ -535,14 +542,17 @@ public final class ItemListAdapter implements ListAdapter {
                             for (int j = 0; j < ttc; j++) {
                                 // The tag must match exactly, including case.
                                 if (tags.getString(j).equals(request.tagFilter)) {
-                                    result.put(item);
+                                    tagMatch = true;
                                     break;
                                 }
                             }
                         }
+                        if (tagMatch && request.textFilter == null) {
+                            result.put(item);
+                        }
                     }
 
-                    if (request.textFilter != null) {
+                    if (tagMatch && request.textFilter != null) {
                         String filter = request.textFilter.toLowerCase();
                         // The filter "Cafe Bar" gives the terms "cafe" and "bar", so {"txt":"Bar
                         // Roma"} matches. Any single term found in any searchable value is enough.
