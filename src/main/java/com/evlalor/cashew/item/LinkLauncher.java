@@ -376,7 +376,7 @@ public final class LinkLauncher
         	
             final MailTo mailToUri = android.net.MailTo.parse(url);
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
             { mailToUri.getTo() });
             if (mailToUri.getCc() != null)

@@ -145,7 +145,8 @@ final public class PlaybackThread extends Thread {
 						if (cacheNotUsed) {
 							final CachedResponse response = DataManager.getItem(mediaId);
 							if (response != null) {
-								json = response.json;
+								// An unchanged track (304) has no body: its cached JSON is used
+								json = response.statusCode == 304 ? CacheStorage.getJson(cachePath) : response.json;
 							} else {
 								json = null;
 							}
@@ -158,8 +159,10 @@ final public class PlaybackThread extends Thread {
 							final JSONObject resultSet = json.getJSONObject("resultSet");
 							final String path = resultSet.getString("mp3Url");
 							final String title = resultSet.getString("mp3Title");
-							final String nextTrack = resultSet.getString("nextMp3");
-							nextMediaId = "tt://tabBar/#" + resultSet.getString("parentId") + "-" + nextTrack;
+							final String nextTrack = resultSet.optString("nextMp3");
+							// The last track has no nextMp3: the id stays null and playback ends with it
+							if (!nextTrack.equals(""))
+								nextMediaId = "tt://tabBar/#" + resultSet.getString("parentId") + "-" + nextTrack;
 							
 							// Prepare media player
 							handler.post(new Runnable() {
