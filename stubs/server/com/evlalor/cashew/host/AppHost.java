@@ -10,12 +10,15 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the backend stand-in with the sample data on the port
  * the resource `host` names, launches InitActivity under Robolectric as Android does, follows it to
- * the first screen, prints what that screen shows and writes target/screen.png.
+ * the first screen, prints what that screen shows and writes target/screen.png. The system property
+ * app.type (standalone or shaker) picks the app type: shaker selects the resources of the qualifier
+ * mcc001 (values-mcc001: type shaker).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,10 +28,13 @@ public class AppHost {
     public void start() throws Exception {
         BackendServer server = new BackendServer(new File("stubs/server/data")).start(8765);
         try {
+            if ("shaker".equals(System.getProperty("app.type"))) {
+                RuntimeEnvironment.setQualifiers("mcc001");
+            }
             Activity activity = AppRunner.launch(null);
             View root = activity.getWindow().getDecorView();
             View splash = root.findViewById(com.evlalor.cashew.R.id.splashScreen);
-            AppRunner.waitFor(() -> activity.isFinishing() || splash != null && splash.getVisibility() == View.GONE, 30000);
+            AppRunner.waitFor(() -> activity.isFinishing() || splash == null || splash.getVisibility() == View.GONE, 30000);
             AppRunner.waitFor(() -> false, 1000);
             System.out.println("=== " + activity.getClass().getSimpleName() + " shows:\n" + AppRunner.texts(root));
             if (AppRunner.dialog() != null) {

@@ -55,10 +55,10 @@ public final class TabPagerAdapter
   public final void onPageSelected(int paramInt)
   {
     // If this position's tab is tagged "login", that fragment's field focus is cleared; otherwise
-    // its keyboard is hidden.
+    // its keyboard is hidden, when there is a login tab (logged in, there is none).
     if (((TabEntry)this.entries.get(paramInt)).tag.equals("login")) {
       ((LoginFragment)findFragmentByTag("login")).clearFieldFocus();
-    } else {
+    } else if (findFragmentByTag("login") != null) {
       ((LoginFragment)findFragmentByTag("login")).hideKeyboard();
     }
   }

@@ -1,0 +1,136 @@
+package com.evlalor.cashew.launcher;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evlalor.cashew.BackendTest;
+import com.evlalor.cashew.R;
+import com.evlalor.cashew.host.AppRunner;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+
+/**
+ * The launcher build (values-mcc001: type shaker) started from InitActivity against the backend
+ * stand-in; helpers to type, tap, pick menu items and answer dialogs as a user does.
+ */
+@Config(qualifiers = "mcc001")
+public abstract class LauncherTest extends BackendTest {
+
+    /** Starts the app; answers the first start's notifications question with No. */
+    protected LauncherActivity start() {
+        Activity activity = launch();
+        assertTrue(String.valueOf(activity), activity instanceof LauncherActivity);
+        assertTrue(waitForDialog(activity.getString(R.string.allow_notifications)));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        return (LauncherActivity) activity;
+    }
+
+    /** Starts the app and logs in from the login tab; returns once the user's apps are listed. */
+    protected LauncherActivity startLoggedIn(String email) {
+        LauncherActivity activity = start();
+        logIn(activity, email, "secret");
+        assertTrue(screen(activity), waitForScreen(activity, activity.getString(R.string.shaker_tab_user_apps)));
+        return activity;
+    }
+
+    protected static void logIn(Activity activity, String email, String password) {
+        type(activity, R.id.EditText_username, email);
+        type(activity, R.id.EditText_password, password);
+        tap(activity.findViewById(R.id.login));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void tap(View view) {
+        assertTrue(view.performClick());
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    /** Taps the row of the list (of the current screen) that shows the title. */
+    protected static void tapRow(Activity activity, int listId, String title) {
+        ListView list = findShown(activity.getWindow().getDecorView(), listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRunner.texts(list.getChildAt(i)).contains(title)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+                AppRunner.waitFor(() -> false, 100);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + title + " in " + AppRunner.texts(list));
+    }
+
+    /** The visible view with this id (several pages may hold one). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T findShown(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == id) {
+            return (T) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                T found = findShown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the options menu (the activity's and its fragments'), as the action bar does. */
+    protected static void menu(Activity activity, int itemId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertTrue("No menu item " + itemId, menu.findItem(itemId) != null && menu.findItem(itemId).isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    /** Titles of the options menu items. */
+    protected static String menuTitles(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(menu.getItem(i).getTitle()).append('\n');
+        }
+        return titles.toString();
+    }
+
+    protected static boolean waitForScreen(Activity activity, String text) {
+        return AppRunner.waitFor(() -> screen(activity).contains(text), 10000);
+    }
+
+    protected static boolean waitForDialog(String text) {
+        return AppRunner.waitFor(() -> dialogText().contains(text), 10000);
+    }
+
+    /** Presses a button of the dialog on top. */
+    protected static void answer(int which) {
+        ((AlertDialog) AppRunner.dialog()).getButton(which).performClick();
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    /** Opens the activity the launcher started last (as Android does) and returns it. */
+    protected static Activity followStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue("Nothing started", next != null);
+        return AppRunner.follow(next);
+    }
+}
