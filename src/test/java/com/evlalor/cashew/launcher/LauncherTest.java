@@ -15,8 +15,10 @@ import com.evlalor.cashew.BackendTest;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.host.AppRunner;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The launcher build (values-mcc001: type shaker) started from InitActivity against the backend
@@ -25,9 +27,14 @@ import org.robolectric.fakes.RoboMenu;
 @Config(qualifiers = "mcc001")
 public abstract class LauncherTest extends BackendTest {
 
+    /** The launcher's controller, once started. */
+    protected ActivityController<? extends Activity> launcher;
+    private int requestCode;
+
     /** Starts the app; answers the first start's notifications question with No. */
     protected LauncherActivity start() {
         Activity activity = launch();
+        launcher = AppRunner.current;
         assertTrue(String.valueOf(activity), activity instanceof LauncherActivity);
         assertTrue(waitForDialog(activity.getString(R.string.allow_notifications)));
         answer(AlertDialog.BUTTON_NEGATIVE);
@@ -127,10 +134,38 @@ public abstract class LauncherTest extends BackendTest {
         AppRunner.waitFor(() -> false, 100);
     }
 
-    /** Opens the activity the launcher started last (as Android does) and returns it. */
-    protected static Activity followStarted(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
+    /**
+     * Opens the activity the launcher started last, as Android does: the launcher is paused, the
+     * new one shown, then the launcher stopped.
+     */
+    protected Activity openStarted() {
+        Activity parent = launcher.get();
+        ShadowActivity.IntentForResult forResult = shadowOf(parent).peekNextStartedActivityForResult();
+        Intent next = shadowOf(parent).getNextStartedActivity();
         assertTrue("Nothing started", next != null);
-        return AppRunner.follow(next);
+        requestCode = forResult != null && forResult.intent.filterEquals(next) ? forResult.requestCode : -1;
+        if (forResult != null) {
+            shadowOf(parent).getNextStartedActivityForResult();
+        }
+        launcher.pause();
+        Activity child = AppRunner.follow(next);
+        launcher.stop();
+        return child;
+    }
+
+    /** The activity openStarted() opened has finished: the launcher comes back, with its result. */
+    protected void backToLauncher(Activity child) {
+        assertTrue(child.isFinishing());
+        ActivityController<? extends Activity> childController = AppRunner.current;
+        childController.pause();
+        launcher.restart();
+        if (requestCode >= 0) {
+            shadowOf(launcher.get()).callOnActivityResult(requestCode, shadowOf(child).getResultCode(),
+                    shadowOf(child).getResultIntent());
+        }
+        launcher.resume();
+        childController.stop().destroy();
+        AppRunner.current = launcher;
+        AppRunner.waitFor(() -> false, 100);
     }
 }
