@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,38 +66,34 @@ public abstract class LauncherTest extends BackendTest {
         AppRunner.waitFor(() -> false, 100);
     }
 
-    /** Taps the row of the list (of the current screen) that shows the title. */
-    protected static void tapRow(Activity activity, int listId, String title) {
-        ListView list = findShown(activity.getWindow().getDecorView(), listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRunner.texts(list.getChildAt(i)).contains(title)) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
-                AppRunner.waitFor(() -> false, 100);
-                return;
+    /** The list of the user apps tab (it has the sort spinner) or of the demo apps tab. */
+    protected static ListView appList(Activity activity, boolean userApps) {
+        ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.list_app) != null && (page.findViewById(R.id.sort_by) != null) == userApps) {
+                return (ListView) page.findViewById(R.id.list_app);
             }
         }
-        throw new AssertionError("No row " + title + " in " + AppRunner.texts(list));
+        throw new AssertionError("No " + (userApps ? "user" : "demo") + " apps tab");
     }
 
-    /** The visible view with this id (several pages may hold one). */
-    @SuppressWarnings("unchecked")
-    protected static <T extends View> T findShown(View root, int id) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getId() == id) {
-            return (T) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                T found = findShown(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+    /** The shown row of the list that holds the text. */
+    protected static View row(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRunner.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
             }
         }
-        return null;
+        throw new AssertionError("No row " + text + " in " + AppRunner.texts(list));
+    }
+
+    /** Taps the row of the list that holds the text. */
+    protected static void tapRow(AdapterView<?> list, String text) {
+        View row = row(list, text);
+        int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
+        assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+        AppRunner.waitFor(() -> false, 100);
     }
 
     /** Picks an item of the options menu (the activity's and its fragments'), as the action bar does. */

@@ -28,7 +28,7 @@ public class LogoutTest extends LauncherTest {
         assertTrue(server.getRequestLog().contains("GET /logoutUser 200"));
         assertFalse(menuTitles(activity).contains("Log out"));
         // The login tab remembers the last e-mail
-        assertTrue(((EditText) findShown(activity.getWindow().getDecorView(), R.id.EditText_username))
+        assertTrue(((EditText) activity.findViewById(R.id.EditText_username))
                 .getText().toString().equals("demo@example.com"));
 
         // A token the server no longer takes: the user apps list says so and logs out
