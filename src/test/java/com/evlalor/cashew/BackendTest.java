@@ -36,7 +36,12 @@ public abstract class BackendTest {
 
     /** Launches the app from InitActivity and waits until its start is over (tabs shown, or an error). */
     protected Activity launch() {
-        final Activity activity = AppRunner.launch(server.baseUrl());
+        return launch(null);
+    }
+
+    /** As launch(), showing the sample app appId (null: the resource app_id). */
+    protected Activity launch(String appId) {
+        final Activity activity = AppRunner.launch(server.baseUrl(), appId);
         final View splash = activity.findViewById(R.id.splashScreen);
         AppRunner.waitFor(() -> activity.isFinishing() || splash == null || splash.getVisibility() == View.GONE
                 || AppRunner.dialog() != null && !AppRunner.texts(AppRunner.dialog().getWindow().getDecorView()).contains("..."), 20000);

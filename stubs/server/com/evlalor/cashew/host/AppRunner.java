@@ -44,10 +44,18 @@ public final class AppRunner {
      * resumed. serviceUrl, when not null, replaces the resource `host` once the settings are read.
      */
     public static Activity launch(String serviceUrl) {
+        return launch(serviceUrl, null);
+    }
+
+    /** As launch(serviceUrl); appId, when not null, replaces the resource `app_id` the same way. */
+    public static Activity launch(String serviceUrl, String appId) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class, launch).create();
         if (serviceUrl != null) {
             AppConfig.settings.serviceUrl = serviceUrl;
+        }
+        if (appId != null) {
+            AppConfig.settings.appId = appId;
         }
         init.start().postCreate(null).resume().visible();
         InitActivity activity = init.get();

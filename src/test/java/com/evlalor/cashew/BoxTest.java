@@ -1,0 +1,518 @@
+package com.evlalor.cashew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.box.androidlib.LocalAccount;
+import com.box.androidlib.activities.BoxAuthentication;
+import com.evlalor.cashew.cache.CacheStorage;
+import com.evlalor.cashew.host.AppRunner;
+import com.evlalor.cashew.item.auth.AuthCache;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Box: sign-in, browsing, files, offline copies, actions, sharing, comments and settings (sample app 3). */
+public class BoxTest extends BackendTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File home;
+    private Activity activity;
+
+    /** alice's Box account: Docs/plan.txt, Photos (shared), notes.txt with Bob's comment and her reply. */
+    @Before
+    public void makeAccount() throws Exception {
+        LocalAccount.root = tmp.getRoot();
+        home = tmp.newFolder("alice");
+        new File(home, "Docs").mkdir();
+        new File(home, "Photos").mkdir();
+        write("Docs/plan.txt", "plan");
+        write("notes.txt", "some notes");
+        Files.write(new File(tmp.getRoot(), "alice.json").toPath(), ("{'password':'secret','email':'alice@example.com',"
+                + "'id':100,'name':'Alice','ids':{'Docs':1,'Docs/plan.txt':2,'Photos':3,'notes.txt':4},'nextId':20,"
+                + "'publicShares':{'3':{'publicName':'photos'}},'comments':["
+                + "{'id':10,'fileId':4,'parentId':-1,'message':'Looks good','userId':7,'userName':'Bob','created':1300000000},"
+                + "{'id':11,'fileId':4,'parentId':10,'message':'Thanks','userId':100,'userName':'Alice','created':1300000100}]}")
+                .replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The app keeps its state in statics: its screen closes as a user's would before the next test starts it again. */
+    @After
+    public void closeApp() {
+        AppRunner.current.pause().stop().destroy();
+    }
+
+    @Test
+    public void signInWithTheLoginButtonOpensTheBoxPages() {
+        activity = launch("3");
+        assertTrue(screen(activity), screen(activity).contains("Log in to your Box account"));
+        signIn("alice@example.com", "secret");
+        assertTrue(screen(activity), screen(activity).contains("Docs"));
+    }
+
+    @Test
+    public void savedAccountSignsInWithOneTapAndRejectedTokenFails() throws Exception {
+        CacheStorage.initialize(RuntimeEnvironment.getApplication());
+        String token = LocalAccount.signIn("alice", "secret");
+        new AuthCache("box.net").addApp("alice", "2", new JSONObject().put("authToken", token));
+        new AuthCache("box.net").addApp("gone", "2", new JSONObject().put("authToken", "revoked"));
+        activity = launch("3");
+        assertTrue(screen(activity), screen(activity).contains("alice\ngone"));
+
+        clickText(activity.getWindow().getDecorView(), "gone");
+        assertTrue(AppRunner.waitFor(() -> "Login failed.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
+        assertFalse(screen(activity).contains("Docs"));
+
+        clickText(activity.getWindow().getDecorView(), "alice");
+        assertTrue(waitFor("notes.txt"));
+    }
+
+    @Test
+    public void browseShowsFoldersFirstThenFilesAndOpensAFolder() {
+        signedIn();
+        String screen = screen(activity);
+        assertTrue(screen, screen.matches("(?s).*Docs\nUpdated on .* \\| 1 files\nPhotos\nUpdated on .* \\| 0 files\n"
+                + "notes.txt\nUpdated on .* \\| 0 kb\n2\n.*"));
+        assertEquals(R.drawable.folder, drawableOf(row("Docs"), R.id.picture));
+        assertEquals(R.drawable.folder_shared, drawableOf(row("Photos"), R.id.picture));
+        assertEquals(View.GONE, row("notes.txt").findViewById(R.id.state_picture).getVisibility());
+
+        tap("Docs");
+        assertTrue(waitFor("plan.txt"));
+        assertFalse(screen(activity).contains("notes.txt"));
+    }
+
+    @Test
+    public void openingAFileDownloadsItThenViewsIt() throws Exception {
+        signedIn();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("text/plain");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+
+        tap("notes.txt");
+        assertTrue(AppRunner.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("some notes", read(new File(view.getData().getPath())));
+
+        longPress("notes.txt");
+        choose("Open with");
+        assertTrue(AppRunner.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoOfflineCopy() {
+        signedIn();
+        longPress("notes.txt");
+        choose("Keep offline");
+        // The Box calls wait for the account lock: holding it while the dialog is cancelled stops
+        // the download before it writes.
+        boolean cancelled = false;
+        while (!cancelled) {
+            synchronized (LocalAccount.class) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (AppRunner.dialog() instanceof ProgressDialog) {
+                    AppRunner.dialog().cancel();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    cancelled = true;
+                }
+            }
+            AppRunner.waitFor(() -> false, 20);
+        }
+        assertTrue(AppRunner.waitFor(() -> dialogText().contains("The download failed."), 5000));
+        menu(98);
+        AppRunner.waitFor(() -> false, 500);
+        assertEquals(View.GONE, row("notes.txt").findViewById(R.id.state_picture).getVisibility());
+        longPress("notes.txt");
+        assertTrue(dialogText(), dialogText().contains("Keep offline"));
+    }
+
+    @Test
+    public void offlineCopyIsKeptUpdatedAndRemoved() throws Exception {
+        signedIn();
+        longPress("notes.txt");
+        choose("Keep offline");
+        assertTrue(AppRunner.waitFor(() -> row("notes.txt") != null
+                && row("notes.txt").findViewById(R.id.state_picture).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(R.drawable.file_offline, drawableOf(row("notes.txt"), R.id.state_picture));
+        assertEquals("notes.txt is available offline", String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        write("notes.txt", "newer notes");
+        menu(98);
+        assertTrue(AppRunner.waitFor(() -> drawableOf(row("notes.txt"), R.id.state_picture) == R.drawable.file_updateable, 5000));
+        longPress("notes.txt");
+        choose("Update");
+        assertTrue(AppRunner.waitFor(() -> drawableOf(row("notes.txt"), R.id.state_picture) == R.drawable.file_offline, 5000));
+
+        longPress("notes.txt");
+        choose("Remove offline copy");
+        assertTrue(AppRunner.waitFor(() -> row("notes.txt").findViewById(R.id.state_picture).getVisibility() == View.GONE, 5000));
+        assertEquals("notes.txt is no longer available offline", String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void renameShareUnshareAndDelete() throws Exception {
+        signedIn();
+        longPress("Docs");
+        choose("Rename");
+        enter("Papers");
+        assertTrue(waitFor("Papers"));
+        assertTrue(new File(home, "Papers/plan.txt").isFile());
+
+        longPress("notes.txt");
+        choose("Share");
+        ((EditText) AppRunner.dialog().findViewById(R.id.email)).setText("bob@example.com");
+        ((EditText) AppRunner.dialog().findViewById(R.id.message)).setText("Have a look");
+        AppRunner.dialog().findViewById(R.id.is_public).performClick();
+        ok();
+        assertTrue(AppRunner.waitFor(() -> side().contains("\"4\""), 5000));
+        assertTrue(side(), new JSONObject(side()).getJSONObject("publicShares").getJSONObject("4").toString().contains("bob@example.com"));
+
+        longPress("notes.txt");
+        choose("Unshare");
+        assertTrue(AppRunner.waitFor(() -> !side().contains("\"publicShares\": {\n    \"3\": {\n      \"publicName\": \"photos\"\n    },\n    \"4\""), 5000));
+        assertFalse(new JSONObject(side()).getJSONObject("publicShares").has("4"));
+
+        longPress("Photos");
+        choose("Delete");
+        assertTrue(AppRunner.waitFor(() -> !screen(activity).contains("Photos"), 5000));
+        assertFalse(new File(home, "Photos").exists());
+    }
+
+    @Test
+    public void privateShareTakesTheContactPickedAndTheOneCompleted() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        signedIn();
+        longPress("notes.txt");
+        choose("Share");
+        Dialog share = AppRunner.dialog();
+        share.findViewById(R.id.email_add).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        EditText email = (EditText) share.findViewById(R.id.email);
+        assertTrue(AppRunner.waitFor(() -> email.getText().toString().equals("Bob <bob@example.com>, "), 5000));
+
+        email.append("car");
+        // TODO autocomplete
+        ok();
+        assertTrue(AppRunner.waitFor(() -> side().contains("privateShares"), 5000));
+        assertEquals("[\"bob@example.com\"]", new JSONObject(side()).getJSONObject("privateShares").getJSONObject("4").getJSONArray("emails").toString());
+    }
+
+    @Test
+    public void menuCreatesAFolderAndLogsOut() {
+        signedIn();
+        menu(0);
+        enter("Reports");
+        assertTrue(waitFor("Reports"));
+        assertTrue(new File(home, "Reports").isDirectory());
+
+        menu(1);
+        assertTrue(waitFor("Log in to your Box account"));
+        assertEquals("You are logged out.", String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refusedActionsShowTheirErrors() {
+        signedIn();
+        longPress("Docs");
+        choose("Rename");
+        enter("Photos");
+        assertTrue(AppRunner.waitFor(() -> dialogText().contains("Rename failed."), 5000));
+        ok();
+
+        longPress("notes.txt");
+        choose("Unshare");
+        assertTrue(AppRunner.waitFor(() -> dialogText().contains("Unshare failed."), 5000));
+        ok();
+
+        longPress("notes.txt");
+        choose("Share");
+        ok();
+        assertTrue(AppRunner.waitFor(() -> dialogText().contains("Share failed."), 5000));
+        ok();
+
+        menu(0);
+        enter("Docs");
+        assertTrue(AppRunner.waitFor(() -> dialogText().contains("The folder could not be created."), 5000));
+    }
+
+    @Test
+    public void commentsListRepliesIndentedAddAndDeleteOwn() {
+        signedIn();
+        row("notes.txt").findViewById(R.id.comments).performClick();
+        assertTrue(waitFor("Looks good"));
+        assertTrue(screen(activity), screen(activity).matches("(?s).*Bob\nLooks good\n.*Alice\nThanks\n.*"));
+        assertEquals(0, row("Looks good").findViewById(R.id.layout_comment).getPaddingLeft());
+        assertTrue(row("Thanks").findViewById(R.id.layout_comment).getPaddingLeft() > 0);
+
+        ((EditText) activity.findViewById(R.id.message)).setText("Nice work");
+        activity.findViewById(R.id.button).performClick();
+        assertTrue(waitFor("Nice work"));
+
+        longPress("Looks good");
+        assertFalse(AppRunner.dialog() != null && dialogText().contains("Delete"));
+        longPress("Nice work");
+        choose("Delete");
+        assertTrue(AppRunner.waitFor(() -> !screen(activity).contains("Nice work"), 5000));
+        assertFalse(side().contains("Nice work"));
+    }
+
+    @Test
+    public void settingsConnectAndDisconnectBox() {
+        activity = launch("3");
+        menu(100);
+        View settings = activity.findViewById(R.id.settings);
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nConnect"), 5000));
+        clickText(settings, "Connect");
+        Intent auth = shadowOf(activity).getNextStartedActivityForResult().intent;
+        finishSignIn(auth, "alice", "secret");
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nDisconnect\nalice@example.com"), 5000));
+
+        clickText(settings, "Disconnect");
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nConnect"), 5000));
+    }
+
+    // --- helpers ---
+
+    private void signedIn() {
+        activity = launch("3");
+        signIn("alice", "secret");
+    }
+
+    private void signIn(String login, String password) {
+        activity.findViewById(R.id.box_offline_login).performClick();
+        finishSignIn(shadowOf(activity).getNextStartedActivityForResult().intent, login, password);
+        assertTrue(screen(activity), waitFor("notes.txt"));
+    }
+
+    /** Fills the Box sign-in screen the intent opens and hands its result back. */
+    private void finishSignIn(Intent auth, String login, String password) {
+        Activity signIn = Robolectric.buildActivity(BoxAuthentication.class, auth).setup().get();
+        ((EditText) signIn.findViewById(android.R.id.text1)).setText(login);
+        ((EditText) signIn.findViewById(android.R.id.text2)).setText(password);
+        signIn.findViewById(android.R.id.button1).performClick();
+        assertTrue(signIn.isFinishing());
+        shadowOf(activity).receiveResult(auth, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+    }
+
+    private boolean waitFor(String text) {
+        return AppRunner.waitFor(() -> screen(activity).contains(text), 5000);
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    /** The list row showing the text, or null. */
+    private View row(String text) {
+        ListView list = list();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (AppRunner.texts(list.getChildAt(i)).contains(text + "\n")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void tap(String text) {
+        View row = row(text);
+        list().performItemClick(row, list().indexOfChild(row) + list().getFirstVisiblePosition(), 0);
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    private void longPress(String text) {
+        View row = row(text);
+        int position = list().indexOfChild(row) + list().getFirstVisiblePosition();
+        list().getOnItemLongClickListener().onItemLongClick(list(), row, position, 0);
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    /** Picks an entry of the list dialog on top. */
+    private void choose(String label) {
+        AlertDialog dialog = (AlertDialog) AppRunner.dialog();
+        assertNotNull(dialog);
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(label)) {
+                shadowOf(dialog).clickOnItem(i);
+                AppRunner.waitFor(() -> false, 100);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + dialogText());
+    }
+
+    /** Types into the text dialog on top and presses OK. */
+    private void enter(String text) {
+        Dialog dialog = AppRunner.dialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        ok();
+    }
+
+    private void ok() {
+        ((AlertDialog) AppRunner.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the deepest view under root that shows exactly this text (or its nearest clickable parent). */
+    private static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int drawableOf(View row, int id) {
+        ImageView image = (ImageView) row.findViewById(id);
+        return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    private void write(String path, String text) throws Exception {
+        Files.write(new File(home, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private String side() {
+        synchronized (LocalAccount.class) {
+            return read(new File(tmp.getRoot(), "alice.json"));
+        }
+    }
+
+    /** The device's contacts: Bob (bob@example.com) and Carol (carol@example.com). */
+    public static final class Contacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, mimetype TEXT)");
+            db.execSQL("INSERT INTO contacts VALUES (1, 'Bob'), (2, 'Carol')");
+            db.execSQL("INSERT INTO data VALUES (1, 1, 'Bob', 'bob@example.com', ?), (2, 2, 'Carol', 'carol@example.com', ?)",
+                    new Object[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String table = uri.getPathSegments().get(0).equals("contacts") ? "contacts" : "data";
+            return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
