@@ -9,7 +9,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /** Keeps the markers, map type, camera, listeners and the my-location layer of one MapView; draws nothing. */
 public final class GoogleMap {
@@ -50,6 +52,11 @@ public final class GoogleMap {
         });
         markers.put(id, marker);
         return marker;
+    }
+
+    /** For tests only (the real GoogleMap offers no way to list its markers): the markers shown, in the order added. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(markers.values());
     }
 
     /** Removes every marker and the info window shown. */

@@ -18,6 +18,15 @@ public final class Marker {
         return id;
     }
 
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    /** For tests only (the real Marker offers no way to read its image and anchor): the options it was added with. */
+    public MarkerOptions getOptions() {
+        return options;
+    }
+
     public String getTitle() {
         return options.title;
     }

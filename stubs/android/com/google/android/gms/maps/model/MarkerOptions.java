@@ -33,6 +33,14 @@ public final class MarkerOptions {
         return this;
     }
 
+    public float getAnchorU() {
+        return anchorU;
+    }
+
+    public float getAnchorV() {
+        return anchorV;
+    }
+
     /** The image point on the marker's position, as fractions of the image width and height. */
     public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
