@@ -36,6 +36,9 @@ public final class AppRunner {
     /** The controller of the activity that follow() opened last. */
     public static ActivityController<? extends Activity> current;
 
+    /** When not null, launch() replaces the resource app_id with it once the settings are read. */
+    public static String appId;
+
     private AppRunner() {
     }
 
@@ -48,6 +51,9 @@ public final class AppRunner {
         ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class, launch).create();
         if (serviceUrl != null) {
             AppConfig.settings.serviceUrl = serviceUrl;
+        }
+        if (appId != null) {
+            AppConfig.settings.appId = appId;
         }
         init.start().postCreate(null).resume().visible();
         InitActivity activity = init.get();

@@ -79,11 +79,14 @@ public final class BackendServer {
     private String minimumVersion = null;
     private boolean activationRequired = false;
     private String basicAuth = null;
+    /** Evernote's service stand-in, run under /evernote (its host in a conf.json: "${base}evernote"). */
+    public final EvernoteServer evernote;
 
     /** A server answering from the given data folder; uploads go to a new temporary folder. */
     public BackendServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
         this.uploadDir = Files.createTempDirectory("cashew-uploads").toFile();
+        this.evernote = new EvernoteServer(dataDir);
         File usersFile = new File(dataDir, "users.json");
         if (usersFile.isFile()) {
             JSONArray list = new JSONArray(readText(usersFile));
@@ -100,6 +103,7 @@ public final class BackendServer {
     public BackendServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/evernote", evernote::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
