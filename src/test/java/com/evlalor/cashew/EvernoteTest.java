@@ -2,9 +2,13 @@ package com.evlalor.cashew;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
@@ -12,6 +16,9 @@ import com.evernote.client.oauth.android.EvernoteOAuthActivity;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
 import com.evlalor.cashew.host.AppRunner;
+import com.evlalor.cashew.tool.MiscUtils;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -36,9 +43,14 @@ public abstract class EvernoteTest extends BackendTest {
         return activity;
     }
 
-    /** Taps the login button of the page on top and answers the sign-in activity it starts; returns its result code. */
+    /** Taps the login button of the page on top and answers the sign-in activity it starts. */
     protected static int signIn(CashewActivity activity) {
         top(activity).getView().findViewById(R.id.offline_login).performClick();
+        return answerSignIn(activity);
+    }
+
+    /** Runs the sign-in activity the app started for a result and hands the result back; returns its result code. */
+    protected static int answerSignIn(CashewActivity activity) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ActivityController<EvernoteOAuthActivity> oauth =
                 Robolectric.buildActivity(EvernoteOAuthActivity.class, request.intent).setup();
@@ -95,9 +107,36 @@ public abstract class EvernoteTest extends BackendTest {
         return view == null ? "" : AppRunner.texts(view);
     }
 
+    /** Types the text into the input dialog on top and taps OK. */
+    protected static void enterText(String text) {
+        AlertDialog dialog = (AlertDialog) AppRunner.dialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(() -> false, 300);
+    }
+
+    /** The first view of the type under root, depth first; null if there is none. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The date as lists show it. */
+    protected static String date(long millis) {
+        return MiscUtils.formatDateTime(new Date(millis));
+    }
+
     /** Taps the row of the list on top that shows the text. */
     protected static void tapRow(CashewActivity activity, String text) {
-        android.widget.ListView list = top(activity).getView().findViewById(android.R.id.list);
+        ListView list = top(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppRunner.texts(list.getChildAt(i)).contains(text)) {
                 int position = list.getFirstVisiblePosition() + i;

@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): starts the backend stand-in with the sample data on the port
  * the resource `host` names, launches InitActivity under Robolectric as Android does, follows it to
- * the first screen, prints what that screen shows and writes target/screen.png.
+ * the first screen, prints what that screen shows and writes target/screen.png. -Dcashew.app=N starts the
+ * sample app N in place of the resource app_id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,7 @@ public class AppHost {
     public void start() throws Exception {
         BackendServer server = new BackendServer(new File("stubs/server/data")).start(8765);
         try {
+            AppRunner.appId = System.getProperty("cashew.app");
             Activity activity = AppRunner.launch(null);
             View root = activity.getWindow().getDecorView();
             View splash = root.findViewById(com.evlalor.cashew.R.id.splashScreen);

@@ -847,8 +847,8 @@ public class CashewActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Results go only to the top fragment of the current tab, and only when that fragment is
-	 * non-null.
+	 * Results go to the top fragment of the current tab, when that fragment is non-null, and to the
+	 * settings overlay while it is open.
 	 */
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode,
@@ -862,6 +862,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 							data);
 				}
 			}
+		}
+		if (settingsFragment != null) {
+			settingsFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

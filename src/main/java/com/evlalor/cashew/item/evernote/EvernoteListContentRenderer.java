@@ -266,8 +266,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
         case 4:
             EvernoteService evernoteService = EvernoteService.peekInstance();
             evernoteService.logout(activity);
-            evernoteService.getInstance(fragment.getCashewActivity());
-            Toast.makeText(fragment.getActivity(), R.string.logged_out, Toast.LENGTH_LONG).show();
+            evernoteService.reloadTabs(activity);
             handled = true;
             break;
         case 5:
@@ -383,7 +382,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                     try {
                         int width = EvernoteConfig.getPictureWidth();
                         Bitmap bitmap = UiUtils.decodeScaledFile(imagePath, width);
-                        UiUtils.scaleBitmapToWidth(bitmap, width);
+                        bitmap = UiUtils.scaleBitmapToWidth(bitmap, width);
                         FileOutputStream out = new FileOutputStream(imagePath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     } catch (FileNotFoundException e) {
@@ -434,13 +433,13 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
         }
 
 
-        note.title = EvernoteService.extractNoteGuid(sourceUrl);
-        holder.titleField.setText(note.notebookGuid);
+        note.notebookGuid = EvernoteService.extractNoteGuid(sourceUrl);
+        holder.titleField.setText(note.title);
         holder.titleField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    note.notebookGuid = ((EditText) v).getText().toString();
+                    note.title = ((EditText) v).getText().toString();
                 }
             }
         });
@@ -565,10 +564,11 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
             settings.setLoadsImagesAutomatically(true);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-            // keeps scripts of the file:// based page from reaching other origins and local files
+            // keeps scripts of the file:// based page from reaching other origins; they read the
+            // note's ENML from its local file
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowUniversalAccessFromFileURLs(false);
-                settings.setAllowFileAccessFromFileURLs(false);
+                settings.setAllowFileAccessFromFileURLs(true);
             }
 
             String html = itemObject.getString("content");

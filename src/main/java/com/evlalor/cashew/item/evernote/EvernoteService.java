@@ -222,6 +222,7 @@ public final class EvernoteService extends AuthService {
 
 	public synchronized void logout(Context context) {
 		client.logOut(context);
+		noteStore = null;
 		userName = "";
 		Toast.makeText(context, R.string.logged_out, Toast.LENGTH_LONG).show();
 
@@ -587,7 +588,7 @@ public final class EvernoteService extends AuthService {
 			if (note.getResources() != null) {
 				for (Resource r : note.getResources()) {
 					String attachmentName = r.getAttributes().getFileName();
-					String filename2 = buildLocalPath(filename);
+					String filename2 = buildLocalPath(r.getGuid());
 
 					if (!CacheStorage.isCached(filename2)) {
 						byte[] data = r.getData().getBody();
@@ -601,7 +602,7 @@ public final class EvernoteService extends AuthService {
 							Bitmap dst;
 							dst = UiUtils.scaleBitmapToWidth(src,
 									AppConfig.screenWidth);
-							CacheStorage.addBitmapToCache(filename, dst);
+							CacheStorage.addBitmapToCache(filename2, dst);
 						} else {
 							BufferedOutputStream os;
 							try {
