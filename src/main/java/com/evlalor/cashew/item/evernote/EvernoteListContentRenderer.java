@@ -382,7 +382,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                     try {
                         int width = EvernoteConfig.getPictureWidth();
                         Bitmap bitmap = UiUtils.decodeScaledFile(imagePath, width);
-                        bitmap = UiUtils.scaleBitmapToWidth(bitmap, width);
+                        UiUtils.scaleBitmapToWidth(bitmap, width);
                         FileOutputStream out = new FileOutputStream(imagePath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     } catch (FileNotFoundException e) {
