@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * the resource `host` names, launches InitActivity under Robolectric as Android does, follows it to
  * the first screen, prints what that screen shows and writes target/screen.png. The system property
  * app.type (standalone or shaker) picks the app type: shaker selects the resources of the qualifier
- * mcc001 (values-mcc001: type shaker).
+ * mcc001 (values-mcc001: type shaker). -Dcashew.app=N starts the sample app N in place of the
+ * resource app_id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ public class AppHost {
             if ("shaker".equals(System.getProperty("app.type"))) {
                 RuntimeEnvironment.setQualifiers("mcc001");
             }
+            AppRunner.appId = System.getProperty("cashew.app");
             Activity activity = AppRunner.launch(null);
             View root = activity.getWindow().getDecorView();
             View splash = root.findViewById(com.evlalor.cashew.R.id.splashScreen);

@@ -36,6 +36,9 @@ public final class AppRunner {
     /** The controller of the activity that follow() opened last. */
     public static ActivityController<? extends Activity> current;
 
+    /** When not null, launch() replaces the resource app_id with it once the settings are read. */
+    public static String appId;
+
     private AppRunner() {
     }
 
