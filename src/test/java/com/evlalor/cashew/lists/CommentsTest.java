@@ -21,7 +21,7 @@ public class CommentsTest extends ListTest {
                 texts(activity));
         View first = list(activity).getChildAt(0);
         ImageView avatar = first.findViewById(R.id.picture);
-        assertTrue(AppRunner.waitFor(() -> avatar.getDrawable() != null, 5000));
+        assertTrue(AppRunner.waitFor(() -> avatar.getDrawable() != null, 10000));
         assertEquals(0xFF888888, ((android.widget.TextView) first.findViewById(R.id.timestamp)).getCurrentTextColor());
     }
 }

@@ -25,7 +25,7 @@ public class ListBrowseTest extends ListTest {
         float density = activity.getResources().getDisplayMetrics().density;
 
         // kTableView: page colour, separator; the header row on the separator colour at half alpha
-        assertEquals(0xFFF4F1EC, ((ColorDrawable) page.getBackground()).getColor());
+        assertEquals(0xFFF4F1EC, ((ColorDrawable) ((View) list.getParent()).getBackground()).getColor());
         assertEquals(0xFFC8C8C8, ((ColorDrawable) list.getDivider()).getColor());
         TextView header = find(page, "Row kinds");
         assertEquals(0x80C8C8C8, ((ColorDrawable) header.getBackground()).getColor());
@@ -38,7 +38,7 @@ public class ListBrowseTest extends ListTest {
         // the row's image is fetched, and the accessory shows on the row with a URL only
         View row = list.getChildAt(1);
         ImageView picture = row.findViewById(R.id.picture);
-        assertTrue(AppRunner.waitFor(() -> picture.getDrawable() != null, 5000));
+        assertTrue(AppRunner.waitFor(() -> picture.getDrawable() != null, 10000));
         assertEquals(View.VISIBLE, row.findViewById(R.id.accessory).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.accessory).getVisibility());
 

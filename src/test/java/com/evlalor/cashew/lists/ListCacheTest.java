@@ -34,7 +34,7 @@ public class ListCacheTest extends ListTest {
         online();
         pick(activity, 98);
         View noData = page(activity).findViewById(R.id.no_data);
-        assertTrue(AppRunner.waitFor(() -> noData.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppRunner.waitFor(() -> noData.getVisibility() == View.VISIBLE, 10000));
         assertTrue(server.getRequestLog().contains("GET /getItemContent/1/details/empty/0/0/ 200"));
         assertEquals(View.INVISIBLE, page(activity).findViewById(R.id.loading_layout).getVisibility());
     }

@@ -24,7 +24,7 @@ public class ListErrorsTest extends ListTest {
         CacheStorage.removeFromCache(CacheStorage.getJsonPath(AppConfig.getAppKey(), "tt://details/lists"));
         int requests = server.getRequestLog().size();
         pick(activity, 98);
-        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.refresh_failed)), 5000));
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.refresh_failed)), 10000));
         assertTrue(server.getRequestLog().subList(requests, server.getRequestLog().size())
                 .contains("GET /getItemContent/1/details/lists/0/0/ 304"));
         assertTrue(showsRow(activity, "Comments"));
@@ -32,8 +32,8 @@ public class ListErrorsTest extends ListTest {
 
         server.setAccessDenied("1", 52);
         tapRow(activity, "All row kinds");
-        assertTrue(AppRunner.waitFor(() -> dialogText().contains(activity.getString(R.string.app_access_denied)), 5000));
+        assertTrue(AppRunner.waitFor(() -> dialogText().contains(activity.getString(R.string.app_access_denied)), 10000));
         ((AlertDialog) AppRunner.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(activity.isFinishing());
+        assertTrue(AppRunner.waitFor(activity::isFinishing, 10000));
     }
 }

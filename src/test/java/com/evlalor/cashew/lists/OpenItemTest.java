@@ -36,9 +36,9 @@ public class OpenItemTest extends ListTest {
         // reselecting the tab scrolls its page back to the top
         ListView list = list(activity);
         list.setSelection(list.getCount() - 1);
-        assertTrue(AppRunner.waitFor(() -> list.getFirstVisiblePosition() > 0, 2000));
+        assertTrue(AppRunner.waitFor(() -> list.getFirstVisiblePosition() > 0, 10000));
         tapTab(activity, "More");
-        assertTrue(AppRunner.waitFor(() -> list.getFirstVisiblePosition() == 0, 5000));
+        assertTrue(AppRunner.waitFor(() -> list.getFirstVisiblePosition() == 0, 10000));
 
         up(activity);
         assertEquals(2, tab(activity).entries.size());

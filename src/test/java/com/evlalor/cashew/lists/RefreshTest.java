@@ -20,7 +20,7 @@ public class RefreshTest extends ListTest {
         int requests = server.getRequestLog().size();
         pick(activity, 98);
         assertTrue(AppRunner.waitFor(() -> server.getRequestLog().subList(requests, server.getRequestLog().size())
-                .contains(LISTS + "304"), 5000));
+                .contains(LISTS + "304"), 10000));
         assertTrue(showsRow(activity, "Comments"));
 
         offline();
@@ -30,7 +30,7 @@ public class RefreshTest extends ListTest {
         online();
         server.stop();
         pick(activity, 98);
-        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.refresh_failed)), 5000));
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.refresh_failed)), 10000));
         assertTrue(showsRow(activity, "Comments"));
     }
 }

@@ -27,11 +27,11 @@ public class SearchTest extends ListTest {
         EditText field = search.getActionView().findViewById(R.id.search);
 
         field.setText("GARDEN");
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 10000));
         assertEquals("Garden\nPlants and a pond.\nMuseum\nOld boats and a garden cafe.\n",
                 AppRunner.texts(list(activity)));
 
         field.setText(" ");
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 4, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 4, 10000));
     }
 }

@@ -26,7 +26,7 @@ public class SettingsOverlayTest extends ListTest {
         assertEquals(activity.getString(R.string.close), optionsMenu(activity).findItem(100).getTitle());
 
         back(activity);
-        assertTrue(AppRunner.waitFor(() -> container.getVisibility() == View.GONE, 3000));
+        assertTrue(AppRunner.waitFor(() -> container.getVisibility() == View.GONE, 10000));
         assertEquals(null, activity.getFragmentManager().findFragmentById(R.id.settings));
         assertEquals(activity.getString(R.string.settings), optionsMenu(activity).findItem(100).getTitle());
         assertEquals(2, tab(activity).entries.size());

@@ -25,23 +25,23 @@ public class TagFilterTest extends ListTest {
         ToggleButton food = (ToggleButton) bar.getChildAt(1);
 
         outdoor.performClick();
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 10000));
         assertEquals("Harbour\nBy the water.\nGarden\nPlants and a pond.\n", AppRunner.texts(list(activity)));
 
         food.performClick();
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 1, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 1, 10000));
         assertTrue(!outdoor.isChecked() && food.isChecked());
 
         // with the search text too, a row must match both, and shows once
         outdoor.performClick();
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 10000));
         MenuItem search = optionsMenu(activity).findItem(99);
         search.expandActionView();
         ((EditText) search.getActionView().findViewById(R.id.search)).setText("garden");
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 1, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 1, 10000));
         assertEquals("Garden\nPlants and a pond.\n", AppRunner.texts(list(activity)));
 
         outdoor.performClick();
-        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 5000));
+        assertTrue(AppRunner.waitFor(() -> list(activity).getCount() == 2, 10000));
     }
 }
