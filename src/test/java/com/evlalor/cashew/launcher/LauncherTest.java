@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +18,8 @@ import com.evlalor.cashew.BackendTest;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.host.AppRunner;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -40,7 +43,23 @@ public abstract class LauncherTest extends BackendTest {
         assertTrue(String.valueOf(activity), activity instanceof LauncherActivity);
         assertTrue(waitForDialog(activity.getString(R.string.allow_notifications)));
         answer(AlertDialog.BUTTON_NEGATIVE);
+        runServices();
         return (LauncherActivity) activity;
+    }
+
+    /** Runs the services the app started (GCM registration), as Android does, until they stop. */
+    @SuppressWarnings("unchecked")
+    protected static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                assertTrue(AppRunner.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Starts the app and logs in from the login tab; returns once the user's apps are listed. */
