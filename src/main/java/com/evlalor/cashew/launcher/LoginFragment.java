@@ -116,6 +116,7 @@ public final class LoginFragment extends Fragment {
     if (AppConfig.settings.type == AppConfig.AppType.CustomShaker
         && !AppConfig.settings.customShakerLogin.equals("")) {
       usernameField.setVisibility(View.GONE);
+      usernameField.setText(AppConfig.settings.customShakerLogin);
     }
 
     passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
