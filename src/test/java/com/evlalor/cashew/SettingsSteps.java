@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -33,8 +35,19 @@ final class SettingsSteps {
     private SettingsSteps() {
     }
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
+    /** "title: text" of the notification with this id (-1: the offline download's), or null. */
+    static String notification(int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** The intent a tap on the notification with this id starts. */
+    static Intent tapIntent(int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     /** Lets the main looper and background tasks run for a moment. */
@@ -54,17 +67,24 @@ final class SettingsSteps {
         }
     }
 
-    /** Clicks a button of the showing alert dialog whose texts contain the given text. */
-    static void answer(String text, int button) {
+    /** The showing alert dialog whose texts contain the given text, or null. */
+    static AlertDialog showing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog
                     && AppRunner.texts(dialog.getWindow().getDecorView()).contains(text)) {
-                ((AlertDialog) dialog).getButton(button).performClick();
-                AppRunner.waitFor(() -> false, 500);
-                return;
+                return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("No dialog with " + text);
+        return null;
+    }
+
+    /** Clicks a button of the showing alert dialog whose texts contain the given text. */
+    static void answer(String text, int button) {
+        if (showing(text) == null) {
+            throw new AssertionError("No dialog with " + text);
+        }
+        showing(text).getButton(button).performClick();
+        settle();
     }
 
     private static ListView list(View view) {
