@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,7 +109,13 @@ final class SettingsSteps {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference) {
                 Preference pref = (Preference) item;
-                lines.add(pref.getTitle() + (pref.getSummary() != null && pref.getSummary().length() > 0 ? ": " + pref.getSummary() : ""));
+                CharSequence summary = pref.getSummary();
+                if (pref instanceof TwoStatePreference) {
+                    TwoStatePreference toggle = (TwoStatePreference) pref;
+                    CharSequence shown = toggle.isChecked() ? toggle.getSummaryOn() : toggle.getSummaryOff();
+                    summary = shown != null ? shown : summary;
+                }
+                lines.add(pref.getTitle() + (summary != null && summary.length() > 0 ? ": " + summary : ""));
             }
         }
         return lines;

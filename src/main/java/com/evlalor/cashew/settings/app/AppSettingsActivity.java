@@ -131,8 +131,8 @@ public class AppSettingsActivity extends PreferenceActivity {
 							
 						} else {
 							
-							// Already up to date
-							Dialogs.showInfoDialog(context, R.string.settings_general_offline_uptodate, null);
+							// Already up to date; a dialog needs the activity's window, not the application context
+							Dialogs.showInfoDialog(AppSettingsActivity.this, R.string.settings_general_offline_uptodate, null);
 						}
 					}
 					

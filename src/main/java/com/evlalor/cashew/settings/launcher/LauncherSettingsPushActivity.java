@@ -68,9 +68,8 @@ public class LauncherSettingsPushActivity extends SherlockPreferenceActivity {
 			String cachePath = type == 1 ? CacheStorage.getUserAppsPath() : CacheStorage.getDemoAppsPath();
 			org.json.JSONObject json = CacheStorage.getJson(	cachePath	);
 			// Expects {"resultSet": {"apps": [{"app_id", "title"}]}}; a missing key throws and
-			// stops the loop, keeping checkboxes already added.
-			json = json.getJSONObject(	"resultSet"	);
-			JSONArray array = json.getJSONArray(	"apps"	);
+			// stops the loop, keeping checkboxes already added. A list not cached yet shows none.
+			JSONArray array = json != null ? json.getJSONObject(	"resultSet"	).getJSONArray(	"apps"	) : new JSONArray();
 			
 			// An empty "apps" array leaves the category with no checkboxes.
 			for (	int index = 0, size = array.length(); index < size; index++	) {

@@ -41,6 +41,8 @@ public final class UserAppsPushFragment extends PreferenceFragment {
             // Type 1 reads the user apps cache and any other type the demo apps cache. The JSON must
             // hold resultSet.apps, or the catch below leaves the category without toggles.
             JSONObject json = CacheStorage.getJson(type == 1 ? CacheStorage.getUserAppsPath() : CacheStorage.getDemoAppsPath());
+            // Not cached yet (the list has not been fetched): no toggles either
+            if (json == null) return;
             final JSONArray apps = json.getJSONObject("resultSet")
                                        .getJSONArray("apps");
 
