@@ -27,7 +27,7 @@ public class AppSettingsActivityTest extends BackendTest {
         SettingsSteps.runServices();
         SettingsSteps.answer("Allow this app", DialogInterface.BUTTON_POSITIVE);
         SettingsSteps.answer("Download the whole app now", DialogInterface.BUTTON_POSITIVE);
-        AppRunner.waitFor(() -> "Cashew: Content is ready for offline use".equals(SettingsSteps.notification(-1)), 10000);
+        assertTrue(AppRunner.waitFor(() -> "Cashew: Content is ready for offline use".equals(SettingsSteps.notification(-1)), 10000));
 
         // as CashewActivity's menu item 100 does below API 11
         Activity settings = Robolectric.buildActivity(AppSettingsActivity.class, new Intent(activity, AppSettingsActivity.class)).setup().get();

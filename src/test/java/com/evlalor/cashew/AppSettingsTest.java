@@ -27,9 +27,9 @@ public class AppSettingsTest extends BackendTest {
         SettingsSteps.runServices();
         SettingsSteps.answer("Allow this app", DialogInterface.BUTTON_POSITIVE);
         SettingsSteps.answer("Offline mode", DialogInterface.BUTTON_NEGATIVE);
-        String device = DeviceRegistry.resolveDeviceId(activity);
-        String token = GCMRegistrar.getRegistrationId(activity);
-        assertEquals(token, server.getPushToken(device, "1"));
+        final String device = DeviceRegistry.resolveDeviceId(activity);
+        final String token = GCMRegistrar.getRegistrationId(activity);
+        assertTrue(AppRunner.waitFor(() -> token.equals(server.getPushToken(device, "1")), 10000));
 
         shadowOf(activity).clickMenuItem(100);
         SettingsSteps.settle();
@@ -41,10 +41,10 @@ public class AppSettingsTest extends BackendTest {
         assertTrue(cacheTitle, cacheTitle.matches("Clear cache \\(\\d+\\.\\d MB\\)"));
 
         SettingsSteps.tap(settings, "Notifications");
-        assertNull(server.getPushToken(device, "1"));
+        assertTrue(AppRunner.waitFor(() -> server.getPushToken(device, "1") == null, 10000));
         assertEquals("{\"\":[{\"app_id\":\"1\",\"push\":false}]}", CacheStorage.getJson(CacheStorage.getPushSettingsPath()).toString());
         SettingsSteps.tap(settings, "Notifications");
-        assertEquals(token, server.getPushToken(device, "1"));
+        assertTrue(AppRunner.waitFor(() -> token.equals(server.getPushToken(device, "1")), 10000));
 
         int requests = server.getRequestLog().size();
         SettingsSteps.tap(settings, "Clear cache");

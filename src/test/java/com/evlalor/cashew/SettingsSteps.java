@@ -154,7 +154,7 @@ final class SettingsSteps {
     static void logIn(final Activity launcher, String email, String password) {
         ((EditText) launcher.findViewById(R.id.EditText_username)).setText(email);
         ((EditText) launcher.findViewById(R.id.EditText_password)).setText(password);
-        ((LauncherActivity) launcher).onClickLogin(launcher.findViewById(R.id.login));
+        launcher.findViewById(R.id.login).performClick();
         AppRunner.waitFor(() -> AppRunner.texts(launcher.getWindow().getDecorView()).contains("Team Notes"), 10000);
     }
 }
