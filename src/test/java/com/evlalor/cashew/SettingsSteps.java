@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,8 +36,19 @@ final class SettingsSteps {
     private SettingsSteps() {
     }
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
+    /** "title: text" of the notification with this id (-1: the offline download's), or null. */
+    static String notification(int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** The intent a tap on the notification with this id starts. */
+    static Intent tapIntent(int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     /** Lets the main looper and background tasks run for a moment. */
@@ -54,17 +68,24 @@ final class SettingsSteps {
         }
     }
 
-    /** Clicks a button of the showing alert dialog whose texts contain the given text. */
-    static void answer(String text, int button) {
+    /** The showing alert dialog whose texts contain the given text, or null. */
+    static AlertDialog showing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog
                     && AppRunner.texts(dialog.getWindow().getDecorView()).contains(text)) {
-                ((AlertDialog) dialog).getButton(button).performClick();
-                AppRunner.waitFor(() -> false, 500);
-                return;
+                return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("No dialog with " + text);
+        return null;
+    }
+
+    /** Clicks a button of the showing alert dialog whose texts contain the given text. */
+    static void answer(String text, int button) {
+        if (showing(text) == null) {
+            throw new AssertionError("No dialog with " + text);
+        }
+        showing(text).getButton(button).performClick();
+        settle();
     }
 
     private static ListView list(View view) {
@@ -88,7 +109,13 @@ final class SettingsSteps {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference) {
                 Preference pref = (Preference) item;
-                lines.add(pref.getTitle() + (pref.getSummary() != null && pref.getSummary().length() > 0 ? ": " + pref.getSummary() : ""));
+                CharSequence summary = pref.getSummary();
+                if (pref instanceof TwoStatePreference) {
+                    TwoStatePreference toggle = (TwoStatePreference) pref;
+                    CharSequence shown = toggle.isChecked() ? toggle.getSummaryOn() : toggle.getSummaryOff();
+                    summary = shown != null ? shown : summary;
+                }
+                lines.add(pref.getTitle() + (summary != null && summary.length() > 0 ? ": " + summary : ""));
             }
         }
         return lines;
@@ -127,7 +154,7 @@ final class SettingsSteps {
     static void logIn(final Activity launcher, String email, String password) {
         ((EditText) launcher.findViewById(R.id.EditText_username)).setText(email);
         ((EditText) launcher.findViewById(R.id.EditText_password)).setText(password);
-        ((LauncherActivity) launcher).onClickLogin(launcher.findViewById(R.id.login));
+        launcher.findViewById(R.id.login).performClick();
         AppRunner.waitFor(() -> AppRunner.texts(launcher.getWindow().getDecorView()).contains("Team Notes"), 10000);
     }
 }
