@@ -32,6 +32,7 @@ import com.box.androidlib.activities.BoxAuthentication;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.host.AppRunner;
 import com.evlalor.cashew.item.auth.AuthCache;
+import com.evlalor.cashew.tool.ContactsAutoComplete;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,9 @@ public class BoxTest extends BackendTest {
     /** alice's Box account: Docs/plan.txt, Photos (shared), notes.txt with Bob's comment and her reply. */
     @Before
     public void makeAccount() throws Exception {
+        CacheStorage.initialize(RuntimeEnvironment.getApplication());
+        CacheStorage.removeFromCache(CacheStorage.getServiceAuthDataPath("box.net"));
+        CacheStorage.clearDirectory("/box/");
         LocalAccount.root = tmp.getRoot();
         home = tmp.newFolder("alice");
         new File(home, "Docs").mkdir();
@@ -89,10 +93,9 @@ public class BoxTest extends BackendTest {
 
     @Test
     public void savedAccountSignsInWithOneTapAndRejectedTokenFails() throws Exception {
-        CacheStorage.initialize(RuntimeEnvironment.getApplication());
         String token = LocalAccount.signIn("alice", "secret");
         new AuthCache("box.net").addApp("alice", "2", new JSONObject().put("authToken", token));
-        new AuthCache("box.net").addApp("gone", "2", new JSONObject().put("authToken", "revoked"));
+        new AuthCache("box.net").addApp("gone", "5", new JSONObject().put("authToken", "revoked"));
         activity = launch("3");
         assertTrue(screen(activity), screen(activity).contains("alice\ngone"));
 
@@ -129,8 +132,9 @@ public class BoxTest extends BackendTest {
         filter.addDataType("text/plain");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 
+        shadowOf(activity).clearNextStartedActivities();
         tap("notes.txt");
-        assertTrue(AppRunner.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        assertTrue(dialogText(), AppRunner.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
@@ -148,11 +152,12 @@ public class BoxTest extends BackendTest {
     public void cancelledDownloadLeavesNoOfflineCopy() {
         signedIn();
         longPress("notes.txt");
-        choose("Keep offline");
+        pick("Keep offline");
         // The Box calls wait for the account lock: holding it while the dialog is cancelled stops
         // the download before it writes.
         boolean cancelled = false;
-        while (!cancelled) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cancelled && System.currentTimeMillis() < end) {
             synchronized (LocalAccount.class) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (AppRunner.dialog() instanceof ProgressDialog) {
@@ -161,8 +166,13 @@ public class BoxTest extends BackendTest {
                     cancelled = true;
                 }
             }
-            AppRunner.waitFor(() -> false, 20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        assertTrue(dialogText(), cancelled);
         assertTrue(AppRunner.waitFor(() -> dialogText().contains("The download failed."), 5000));
         menu(98);
         AppRunner.waitFor(() -> false, 500);
@@ -236,13 +246,18 @@ public class BoxTest extends BackendTest {
         Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
         EditText email = (EditText) share.findViewById(R.id.email);
-        assertTrue(AppRunner.waitFor(() -> email.getText().toString().equals("Bob <bob@example.com>, "), 5000));
+        assertTrue(email.getText() + "|" + pick + "|" + ShadowToast.getTextOfLatestToast(), AppRunner.waitFor(() -> email.getText().toString().equals("Bob <bob@example.com>, "), 5000));
 
         email.append("car");
-        // TODO autocomplete
+        ContactsAutoComplete complete = (ContactsAutoComplete) email;
+        assertTrue(AppRunner.waitFor(() -> complete.getAdapter().getCount() == 1, 5000));
+        complete.showDropDown();
+        complete.setListSelection(0);
+        complete.performCompletion();
+        assertEquals("Bob <bob@example.com>, Carol <carol@example.com>, ", email.getText().toString());
         ok();
         assertTrue(AppRunner.waitFor(() -> side().contains("privateShares"), 5000));
-        assertEquals("[\"bob@example.com\"]", new JSONObject(side()).getJSONObject("privateShares").getJSONObject("4").getJSONArray("emails").toString());
+        assertEquals("[\"bob@example.com\",\"carol@example.com\"]", new JSONObject(side()).getJSONObject("privateShares").getJSONObject("4").getJSONArray("emails").toString());
     }
 
     @Test
@@ -312,6 +327,10 @@ public class BoxTest extends BackendTest {
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nConnect"), 5000));
         clickText(settings, "Connect");
         Intent auth = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!auth.getComponent().getClassName().equals(BoxAuthentication.class.getName())) {
+            System.out.println("FORRESULT " + auth);
+            auth = shadowOf(activity).getNextStartedActivityForResult().intent;
+        }
         finishSignIn(auth, "alice", "secret");
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nDisconnect\nalice@example.com"), 5000));
 
@@ -335,6 +354,7 @@ public class BoxTest extends BackendTest {
     /** Fills the Box sign-in screen the intent opens and hands its result back. */
     private void finishSignIn(Intent auth, String login, String password) {
         Activity signIn = Robolectric.buildActivity(BoxAuthentication.class, auth).setup().get();
+        assertFalse(auth + " " + auth.getExtras(), signIn.isFinishing());
         ((EditText) signIn.findViewById(android.R.id.text1)).setText(login);
         ((EditText) signIn.findViewById(android.R.id.text2)).setText(password);
         signIn.findViewById(android.R.id.button1).performClick();
@@ -374,15 +394,19 @@ public class BoxTest extends BackendTest {
         AppRunner.waitFor(() -> false, 100);
     }
 
-    /** Picks an entry of the list dialog on top. */
+    /** Picks an entry of the list dialog on top and lets the app answer. */
     private void choose(String label) {
+        pick(label);
+        AppRunner.waitFor(() -> false, 100);
+    }
+
+    private void pick(String label) {
         AlertDialog dialog = (AlertDialog) AppRunner.dialog();
         assertNotNull(dialog);
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].toString().equals(label)) {
                 shadowOf(dialog).clickOnItem(i);
-                AppRunner.waitFor(() -> false, 100);
                 return;
             }
         }

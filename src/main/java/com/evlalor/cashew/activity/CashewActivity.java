@@ -858,7 +858,8 @@ public class CashewActivity extends SherlockFragmentActivity {
 			if (stack != null) {
 				final TabEntry entry = stack.peek();
 				if (entry != null && entry.fragment != null) {
-					entry.fragment.onActivityResult(requestCode, resultCode,
+					// A fragment's own start adds its index above the low 16 bits of the code.
+					entry.fragment.onActivityResult(requestCode & 0xffff, resultCode,
 							data);
 				}
 			}

@@ -310,9 +310,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     holder = (FileHolder) cellView.getTag();
                 }
 
-                // Taken from the root view and captured by the comments click listener, which runs
-                // after binding.
-                final Context context = parent.getRootView().getContext();
+                // Taken from the list (the activity; the root view's is not, from Android 7 on) and
+                // captured by the comments click listener, which runs after binding.
+                final Context context = parent.getContext();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(data.getLong("mUpdated") * 1000);
                 DateFormat dateFormat = DateFormat.getInstance();

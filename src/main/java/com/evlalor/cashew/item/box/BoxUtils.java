@@ -102,6 +102,8 @@ public final class BoxUtils {
             @Override
             public void onStop() {
               dialog.dismiss();
+              // A cancelled or failed download must not leave a partial file that counts as cached.
+              CacheStorage.removeFromCache(localFileName);
               callback.onFailed();
             }
 
