@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.box.androidlib.LocalAccount;
@@ -46,7 +48,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Box: sign-in, browsing, files, offline copies, actions, sharing, comments and settings (sample app 3). */
 public class BoxTest extends BackendTest {
@@ -125,6 +129,7 @@ public class BoxTest extends BackendTest {
     @Test
     public void openingAFileDownloadsItThenViewsIt() throws Exception {
         signedIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -252,8 +257,7 @@ public class BoxTest extends BackendTest {
         ContactsAutoComplete complete = (ContactsAutoComplete) email;
         assertTrue(AppRunner.waitFor(() -> complete.getAdapter().getCount() == 1, 5000));
         complete.showDropDown();
-        complete.setListSelection(0);
-        complete.performCompletion();
+        assertTrue(((ListPopupWindow) ReflectionHelpers.getField(complete, "mPopup")).performItemClick(0));
         assertEquals("Bob <bob@example.com>, Carol <carol@example.com>, ", email.getText().toString());
         ok();
         assertTrue(AppRunner.waitFor(() -> side().contains("privateShares"), 5000));
@@ -328,7 +332,6 @@ public class BoxTest extends BackendTest {
         clickText(settings, "Connect");
         Intent auth = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (!auth.getComponent().getClassName().equals(BoxAuthentication.class.getName())) {
-            System.out.println("FORRESULT " + auth);
             auth = shadowOf(activity).getNextStartedActivityForResult().intent;
         }
         finishSignIn(auth, "alice", "secret");
@@ -447,7 +450,7 @@ public class BoxTest extends BackendTest {
     private static void clickText(View root, String text) {
         View view = findText(root, text);
         assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && !(view.getParent() instanceof ListView) && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         if (view.getParent() instanceof ListView) {

@@ -851,7 +851,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     // The true segment is the only difference from the URL the cell itself opens.
                     String url = "tt://boxFile/" + BoxProvider.getTypeSegment(sourceUrl) + "/" + fileId + "/" + true + "/" + fileName;
 
-                    LinkLauncher.openUrl(context, configName, url, null);
+                    // The activity starts the chooser: the long press's root view context is not one
+                    // from Android 7 on.
+                    LinkLauncher.openUrl(fragment.getActivity(), configName, url, null);
                 }
                 else if (langString[item].equals(context.getString(R.string.box_rename)))
                 {
