@@ -310,9 +310,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     holder = (FileHolder) cellView.getTag();
                 }
 
-                // Taken from the root view and captured by the comments click listener, which runs
-                // after binding.
-                final Context context = parent.getRootView().getContext();
+                // Taken from the list (the activity; the root view's is not, from Android 7 on) and
+                // captured by the comments click listener, which runs after binding.
+                final Context context = parent.getContext();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(data.getLong("mUpdated") * 1000);
                 DateFormat dateFormat = DateFormat.getInstance();
@@ -851,7 +851,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                     // The true segment is the only difference from the URL the cell itself opens.
                     String url = "tt://boxFile/" + BoxProvider.getTypeSegment(sourceUrl) + "/" + fileId + "/" + true + "/" + fileName;
 
-                    LinkLauncher.openUrl(context, configName, url, null);
+                    // The activity starts the chooser: the long press's root view context is not one
+                    // from Android 7 on.
+                    LinkLauncher.openUrl(fragment.getActivity(), configName, url, null);
                 }
                 else if (langString[item].equals(context.getString(R.string.box_rename)))
                 {
