@@ -8,51 +8,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.host.AppRunner;
+import com.evlalor.cashew.host.GalleryProvider;
+import com.evlalor.cashew.item.contest.ContestFiles;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ContestUploadTest extends MediaListTest {
 
-    private static void writePhoto(File file, int width, int height) throws IOException {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    private static void writePhoto(OutputStream out, int width, int height) throws IOException {
+        try {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } finally {
+            out.close();
+        }
     }
 
-    /** The gallery's answer to the app's query for a picked picture's file. */
-    private static BaseCursor galleryRow(File file) {
-        return new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public int getColumnIndex(String column) {
-                return MediaStore.MediaColumns.DATA.equals(column) ? 0 : -1;
-            }
-
-            @Override
-            public String getString(int column) {
-                return file.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+    /** The activity started for a result (it is also the next started one). */
+    private static ShadowActivity.IntentForResult startedForResult(ShadowActivity shadow) {
+        shadow.getNextStartedActivity();
+        return shadow.getNextStartedActivityForResult();
     }
 
     private void assertUploaded(int count) throws IOException {
@@ -64,31 +53,33 @@ public class ContestUploadTest extends MediaListTest {
 
     @Test
     public void aPhotoIsScaledCroppedUploadedAndTheAnswerOpens() throws Exception {
+        GalleryProvider gallery = GalleryProvider.install();
         CashewActivity activity = openMediaList();
         ShadowActivity shadow = shadowOf(activity);
 
-        // The camera writes a square photo where the app asked
+        // The camera writes a square photo to the file of the URI it gets
         tap(activity, "Take a picture");
-        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = startedForResult(shadow);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        writePhoto(shot, 1600, 1600);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Cursor file = activity.getContentResolver().query(output, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(file.moveToFirst());
+        writePhoto(new FileOutputStream(file.getString(0)), 1600, 1600);
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(dialogText(), dialogText().contains("Uploading the picture..."));
         Intent opened = nextStarted(activity, 10000);
         assertNotNull(opened);
         assertEquals("tt://photos/gallery", opened.getStringExtra("kwUri"));
         assertUploaded(1);
-        assertFalse(shot.exists());
+        assertFalse(ContestFiles.contestFile().exists());
 
         // A wide picture picked in the gallery; the gallery's file is kept
         tap(activity, "Pick a picture");
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = startedForResult(shadow);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = new File(activity.getCacheDir(), "DCIM/wide.jpg");
-        writePhoto(photo, 1800, 600);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).setCursor(picked, galleryRow(photo));
+        File photo = new File(activity.getCacheDir(), "wide.jpg");
+        writePhoto(new FileOutputStream(photo), 1280, 480);
+        Uri picked = gallery.add(photo);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull(nextStarted(activity, 10000));
         assertUploaded(2);
@@ -101,7 +92,7 @@ public class ContestUploadTest extends MediaListTest {
         // An error answer
         server.setAccessDenied("1", 51);
         tap(activity, "Pick a picture");
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadow.receiveResult(startedForResult(shadow).intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(AppRunner.waitFor(() -> dialogText().contains("An error occurred."), 10000));
         assertEquals(2, server.getUploads().size());
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import com.evlalor.cashew.host.AppRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -26,8 +28,9 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 public abstract class MediaListTest extends BackendTest {
 
-    /** Launches the app and opens the media list on the home tab. */
+    /** Launches the app on a device with an SD card and opens the media list on the home tab. */
     protected CashewActivity openMediaList() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CashewActivity activity = (CashewActivity) launch();
         LinkLauncher.openUrl(activity, "home", "tt://details/media", null);
         AppRunner.waitFor(() -> row(activity, "Pick a picture") >= 0, 10000);

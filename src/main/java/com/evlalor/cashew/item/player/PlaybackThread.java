@@ -161,8 +161,9 @@ final public class PlaybackThread extends Thread {
 							final String title = resultSet.getString("mp3Title");
 							final String nextTrack = resultSet.optString("nextMp3");
 							// The last track has no nextMp3: the id stays null and playback ends with it
-							if (!nextTrack.equals(""))
+							if (!nextTrack.equals("")) {
 								nextMediaId = "tt://tabBar/#" + resultSet.getString("parentId") + "-" + nextTrack;
+							}
 							
 							// Prepare media player
 							handler.post(new Runnable() {
