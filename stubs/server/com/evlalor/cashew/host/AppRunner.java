@@ -57,6 +57,9 @@ public final class AppRunner {
         if (serviceUrl != null) {
             AppConfig.settings.serviceUrl = serviceUrl;
         }
+        if (appId == null) {
+            appId = AppRunner.appId;
+        }
         if (appId != null) {
             AppConfig.settings.appId = appId;
         }
