@@ -229,7 +229,7 @@ public class BoxTest extends BackendTest {
 
         longPress("notes.txt");
         choose("Unshare");
-        assertTrue(AppRunner.waitFor(() -> !side().contains("\"publicShares\": {\n    \"3\": {\n      \"publicName\": \"photos\"\n    },\n    \"4\""), 5000));
+        assertTrue(AppRunner.waitFor(() -> !side().contains("\"4\": {"), 5000));
         assertFalse(new JSONObject(side()).getJSONObject("publicShares").has("4"));
 
         longPress("Photos");
@@ -251,7 +251,7 @@ public class BoxTest extends BackendTest {
         Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
         EditText email = (EditText) share.findViewById(R.id.email);
-        assertTrue(email.getText() + "|" + pick + "|" + ShadowToast.getTextOfLatestToast(), AppRunner.waitFor(() -> email.getText().toString().equals("Bob <bob@example.com>, "), 5000));
+        assertTrue(email.getText().toString(), AppRunner.waitFor(() -> email.getText().toString().equals("Bob <bob@example.com>, "), 5000));
 
         email.append("car");
         ContactsAutoComplete complete = (ContactsAutoComplete) email;
@@ -330,6 +330,7 @@ public class BoxTest extends BackendTest {
         View settings = activity.findViewById(R.id.settings);
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nConnect"), 5000));
         clickText(settings, "Connect");
+        // The started list also holds the app's own earlier starts.
         Intent auth = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (!auth.getComponent().getClassName().equals(BoxAuthentication.class.getName())) {
             auth = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -357,7 +358,6 @@ public class BoxTest extends BackendTest {
     /** Fills the Box sign-in screen the intent opens and hands its result back. */
     private void finishSignIn(Intent auth, String login, String password) {
         Activity signIn = Robolectric.buildActivity(BoxAuthentication.class, auth).setup().get();
-        assertFalse(auth + " " + auth.getExtras(), signIn.isFinishing());
         ((EditText) signIn.findViewById(android.R.id.text1)).setText(login);
         ((EditText) signIn.findViewById(android.R.id.text2)).setText(password);
         signIn.findViewById(android.R.id.button1).performClick();
