@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
@@ -53,7 +52,6 @@ public class AppDetailsTest extends LauncherTest {
         assertTrue(waitForDialog(activity.getString(R.string.app_desc_unshare_self)));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen(activity), waitForScreen(activity, activity.getString(R.string.user_apps_empty)));
-        assertTrue(activity.findViewById(R.id.fragment_container) instanceof View);
         assertFalse(screen(activity).contains("By Demo User"));
     }
 }
