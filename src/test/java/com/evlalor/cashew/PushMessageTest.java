@@ -18,19 +18,22 @@ import org.robolectric.android.controller.ActivityController;
 
 public class PushMessageTest extends BackendTest {
 
-    /** A push message shows a notification; its tap opens the app, which shows the message once. */
+    /** Each push message shows its notification; a tap on the older one opens the app, which shows its message once. */
     @Test
-    public void aMessageIsNotifiedAndShownOnceFromTheNotification() throws Exception {
+    public void aMessageIsNotifiedAndShownOnceFromItsOwnNotification() throws Exception {
         Activity activity = launch();
         SettingsSteps.runServices();
         SettingsSteps.answer("Allow this app", DialogInterface.BUTTON_POSITIVE);
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("id", "7").putExtra("app_id", "1").putExtra("message", "Doors open at nine"));
+                .putExtra("id", "6").putExtra("app_id", "1").putExtra("message", "Doors open at nine"));
+        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("id", "7").putExtra("app_id", "1").putExtra("message", "Bar closes at two"));
         SettingsSteps.runServices();
-        assertEquals("New message from Cashew: Doors open at nine", SettingsSteps.notification(7));
+        assertEquals("New message from Cashew: Doors open at nine", SettingsSteps.notification(6));
+        assertEquals("New message from Cashew: Bar closes at two", SettingsSteps.notification(7));
 
         AppRunner.current.pause().stop();
-        ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class, SettingsSteps.tapIntent(7)).create();
+        ActivityController<InitActivity> init = Robolectric.buildActivity(InitActivity.class, SettingsSteps.tapIntent(6)).create();
         AppConfig.settings.serviceUrl = server.baseUrl();
         AppRunner.follow(shadowOf(init.get()).getNextStartedActivity());
         SettingsSteps.settle();

@@ -126,9 +126,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra("notificationMessage", message);
         notificationIntent.putExtra("notificationAppId", appId);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Tapping an older one delivers the latest message and app id.
-        PendingIntent intent2 = PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code gives each notification its own PendingIntent;
+        // a message with an equal id updates the one it replaces.
+        PendingIntent intent2 = PendingIntent.getActivity(appContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message);
