@@ -24,6 +24,8 @@ public class EvernoteNotesTest extends EvernoteTest {
         assertEquals(View.GONE, row(activity, "Porto").findViewById(R.id.picture_layout).getVisibility());
         ImageView thumbnail = row(activity, "Lisbon").findViewById(R.id.picture);
         assertTrue(AppRunner.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE && thumbnail.getDrawable() != null, 10000));
+        assertTrue(thumbnail.getWidth() + "x" + thumbnail.getHeight(),
+                AppRunner.waitFor(() -> thumbnail.getWidth() > 0 && thumbnail.getHeight() > 0, 2000));
         assertTrue(server.evernote.getRequestLog().contains("getResourceData"));
 
         activity.getTabAdapter().selectTab("notes");

@@ -41,6 +41,9 @@ public class ListBrowseTest extends ListTest {
         assertTrue(AppRunner.waitFor(() -> picture.getDrawable() != null, 10000));
         assertEquals(View.VISIBLE, row.findViewById(R.id.accessory).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.accessory).getVisibility());
+        // an image without a size in its file name takes the bitmap's size
+        ImageView unsized = list.getChildAt(2).findViewById(R.id.picture);
+        assertTrue(AppRunner.waitFor(() -> unsized.getDrawable() != null && unsized.getWidth() > 0 && unsized.getHeight() > 0, 10000));
 
         // scrolling recycles rows of one kind for others
         StringBuilder seen = new StringBuilder(texts(activity));
