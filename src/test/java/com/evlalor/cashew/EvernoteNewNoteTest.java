@@ -49,19 +49,11 @@ public class EvernoteNewNoteTest extends EvernoteTest {
         tapRow(activity, "Travel");
         waitForText(activity, "Lisbon");
         menu(activity, "New note");
-        EditText title = top(activity).getView().findViewById(R.id.title);
-        EditText text = top(activity).getView().findViewById(R.id.content);
 
         // Without a title Evernote refuses the note.
         menu(activity, "Save");
         assertTrue(AppRunner.waitFor(() -> dialogText().contains("The note could not be saved."), 10000));
         ((AlertDialog) AppRunner.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        title.requestFocus();
-        title.setText("Sintra");
-        text.requestFocus();
-        text.setText("Palaces in the hills.");
-        title.requestFocus();
 
         menu(activity, "Add");
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
@@ -73,6 +65,13 @@ public class EvernoteNewNoteTest extends EvernoteTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         AppRunner.waitFor(() -> false, 1000);
 
+        // The form shows again after the photo; Save is tapped with the focus still in the text.
+        EditText title = top(activity).getView().findViewById(R.id.title);
+        EditText text = top(activity).getView().findViewById(R.id.content);
+        title.requestFocus();
+        title.setText("Sintra");
+        text.requestFocus();
+        text.setText("Palaces in the hills.");
         menu(activity, "Save");
         assertTrue(page(activity), waitForText(activity, "Sintra"));
         assertTrue(page(activity), page(activity).contains("Lisbon"));

@@ -35,6 +35,10 @@ public class EvernoteSettingsTest extends EvernoteTest {
         answerSignIn(activity);
         assertTrue(EvernoteService.peekInstance().isLoggedIn());
         assertEquals("Disconnect", evernote.getTitle().toString());
+        assertTrue(AppRunner.waitFor(() -> "Alice Example".equals(String.valueOf(evernote.getSummary())), 5000));
+        // the account is saved: a new start is signed in
+        EvernoteService.release();
+        assertTrue(EvernoteService.getInstance(activity).isLoggedIn());
     }
 
     private static void click(PreferenceFragment settings, Preference preference) {

@@ -221,6 +221,10 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
             break;
 
         case 2:
+            // A tap on Save moves no focus, so the draft takes what the two fields show.
+            View form = fragment.getView();
+            note.title = ((EditText) form.findViewById(R.id.title)).getText().toString();
+            note.content = ((EditText) form.findViewById(R.id.content)).getText().toString();
             final ProgressDialog progressDialog = Dialogs.showProgressDialog(activity,
                     R.string.evernote_new_note_title);
 

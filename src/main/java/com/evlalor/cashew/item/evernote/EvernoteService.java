@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -115,6 +117,11 @@ public final class EvernoteService extends AuthService {
 	}
 
 	public void refreshAccountAsync() {
+		refreshAccountAsync(null);
+	}
+
+	/** As above; then done, when not null, runs on the main thread once the account is saved. */
+	public void refreshAccountAsync(final Runnable done) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -165,6 +172,9 @@ public final class EvernoteService extends AuthService {
 					} catch (JSONException ex) {
 						ex.printStackTrace();
 						com.a.a.d.a(ex);
+					}
+					if (done != null) {
+						new Handler(Looper.getMainLooper()).post(done);
 					}
 				}
 			}

@@ -44,8 +44,17 @@ public final class EvernotePreference extends ServicePreference {
 	}
 
 	public void onRequestResult(int resultCode) {
-		// Only result code 10101 triggers a refresh; any other code is ignored.
+		// Only result code 10101 triggers a refresh; any other code is ignored. A login fetches
+		// the account's name and saves the session, as the sign-in page does, then refreshes again.
 		if (resultCode == 10101) {
+			if (EvernoteService.peekInstance().isLoggedIn()) {
+				EvernoteService.peekInstance().refreshAccountAsync(new Runnable() {
+					@Override
+					public void run() {
+						refresh();
+					}
+				});
+			}
 			refresh();
 		}
 	}
