@@ -839,11 +839,12 @@ public final class BackendServer {
                     entry.put("owner_fullname", user.fullname).put("owner_email", user.email);
                 }
                 members.put(new JSONObject().put("user_id", user.id).put("fullname", user.fullname)
-                        .put("email", user.email).put("is_admin", m.getValue().admin ? 1 : 0)
+                        .put("email", user.email).put("is_admin", m.getValue().admin || m.getValue().owner ? 1 : 0)
                         .put("is_owner", m.getValue().owner ? 1 : 0));
             }
             Member self = viewer != null ? app.members.get(viewer.id) : null;
-            entry.put("is_admin", self != null && self.admin ? 1 : 0);
+            // an owner manages the app as its administrators do (managedApp)
+            entry.put("is_admin", self != null && (self.admin || self.owner) ? 1 : 0);
             entry.put("is_owner", self != null && self.owner ? 1 : 0);
             if (self != null) {
                 entry.put("users", members);

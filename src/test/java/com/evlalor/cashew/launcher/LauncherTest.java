@@ -81,6 +81,7 @@ public abstract class LauncherTest extends BackendTest {
     }
 
     protected static void tap(View view) {
+        assertTrue("Not shown: " + view, view.isShown());
         assertTrue(view.performClick());
         AppRunner.waitFor(() -> false, 100);
     }
