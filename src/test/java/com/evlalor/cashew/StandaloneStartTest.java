@@ -3,6 +3,7 @@ package com.evlalor.cashew;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ImageView;
 
 import com.evlalor.cashew.activity.CashewActivity;
 
@@ -17,6 +18,8 @@ public class StandaloneStartTest extends BackendTest {
         String screen = screen(activity);
         assertTrue(screen, screen.contains("Home\nMore\nAbout"));
         assertTrue(screen, screen.contains("Welcome\nMore rows"));
+        ImageView icon = activity.findViewById(R.id.tab_image);
+        assertTrue(icon.isShown() && icon.getDrawable() != null && icon.getWidth() > 0);
         assertTrue(server.getRequestLog().contains("GET /getItemContent/1/details/home/0/0/ 200"));
     }
 }

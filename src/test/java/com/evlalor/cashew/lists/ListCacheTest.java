@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -35,6 +36,7 @@ public class ListCacheTest extends ListTest {
         pick(activity, 98);
         View noData = page(activity).findViewById(R.id.no_data);
         assertTrue(AppRunner.waitFor(() -> noData.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("No items", ((TextView) noData).getText().toString());
         assertTrue(server.getRequestLog().contains("GET /getItemContent/1/details/empty/0/0/ 200"));
         assertEquals(View.INVISIBLE, page(activity).findViewById(R.id.loading_layout).getVisibility());
     }
