@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -21,12 +22,11 @@ import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Resource;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.host.AppRunner;
-import com.evlalor.cashew.host.MediaProvider;
+import com.evlalor.cashew.host.GalleryProvider;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,7 +44,7 @@ public class EvernoteNewNoteTest extends EvernoteTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
 
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        GalleryProvider.install();
         CashewActivity activity = launchSignedIn();
         tapRow(activity, "Travel");
         waitForText(activity, "Lisbon");
@@ -59,7 +59,9 @@ public class EvernoteNewNoteTest extends EvernoteTest {
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+        Cursor file = activity.getContentResolver().query(output, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(file.moveToFirst());
+        try (FileOutputStream out = new FileOutputStream(file.getString(0))) {
             Bitmap.createBitmap(960, 720, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
