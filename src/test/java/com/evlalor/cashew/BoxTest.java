@@ -11,12 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +29,7 @@ import com.box.androidlib.LocalAccount;
 import com.box.androidlib.activities.BoxAuthentication;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.host.AppRunner;
+import com.evlalor.cashew.host.ContactsProvider;
 import com.evlalor.cashew.item.auth.AuthCache;
 import com.evlalor.cashew.tool.ContactsAutoComplete;
 
@@ -240,7 +237,9 @@ public class BoxTest extends BackendTest {
 
     @Test
     public void privateShareTakesTheContactPickedAndTheOneCompleted() throws Exception {
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        contacts.addContact("Bob", "bob@example.com");
+        contacts.addContact("Carol", "carol@example.com");
         signedIn();
         longPress("notes.txt");
         choose("Share");
@@ -498,48 +497,6 @@ public class BoxTest extends BackendTest {
     private String side() {
         synchronized (LocalAccount.class) {
             return read(new File(tmp.getRoot(), "alice.json"));
-        }
-    }
-
-    /** The device's contacts: Bob (bob@example.com) and Carol (carol@example.com). */
-    public static final class Contacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, mimetype TEXT)");
-            db.execSQL("INSERT INTO contacts VALUES (1, 'Bob'), (2, 'Carol')");
-            db.execSQL("INSERT INTO data VALUES (1, 1, 'Bob', 'bob@example.com', ?), (2, 2, 'Carol', 'carol@example.com', ?)",
-                    new Object[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE});
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            String table = uri.getPathSegments().get(0).equals("contacts") ? "contacts" : "data";
-            return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }
