@@ -8,14 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.evlalor.cashew.access.AppConfig;
-import com.evlalor.cashew.activity.StartupHelper;
 import com.evlalor.cashew.host.AppRunner;
 import com.evlalor.cashew.item.auth.AuthCache;
 import com.evlalor.cashew.launcher.LauncherActivity;
 import com.evlalor.cashew.settings.launcher.LauncherSettingsActivity;
 import com.evlalor.cashew.tool.DeviceRegistry;
-import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Arrays;
 
@@ -28,13 +25,7 @@ public class LauncherSettingsActivityTest extends BackendTest {
     /** Below API 11 the launcher opens LauncherSettingsActivity, which opens the push and account lists by "type". */
     @Test
     public void theSettingsActivitiesSwitchNotificationsAndRemoveAccounts() throws Exception {
-        LauncherActivity launcher = SettingsSteps.launchLauncher(server.baseUrl());
-        SettingsSteps.logIn(launcher, "demo@example.com", "secret");
-        StartupHelper.getStartupError(launcher, true);
-        if (!GCMRegistrar.isRegistered(launcher)) {
-            GCMRegistrar.register(launcher, AppConfig.settings.gcmSenderId);
-        }
-        SettingsSteps.runServices();
+        LauncherActivity launcher = SettingsSteps.launchRegistered(server.baseUrl());
         final String device = DeviceRegistry.resolveDeviceId(launcher);
         new AuthCache("evernote").addApp("ann", "1", new JSONObject());
 

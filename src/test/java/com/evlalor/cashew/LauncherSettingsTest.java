@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.evlalor.cashew.access.AppConfig;
-import com.evlalor.cashew.activity.StartupHelper;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.host.AppRunner;
 import com.evlalor.cashew.item.auth.AuthCache;
@@ -25,14 +23,7 @@ public class LauncherSettingsTest extends BackendTest {
     /** The launcher's settings (API 11+ fragments): launcher and per-app notifications, saved service accounts. */
     @Test
     public void theLauncherSettingsSwitchNotificationsAndRemoveAccounts() throws Exception {
-        LauncherActivity launcher = SettingsSteps.launchLauncher(server.baseUrl());
-        SettingsSteps.logIn(launcher, "demo@example.com", "secret");
-        // as LauncherActivity does at start: the device, then GCM
-        StartupHelper.getStartupError(launcher, true);
-        if (!GCMRegistrar.isRegistered(launcher)) {
-            GCMRegistrar.register(launcher, AppConfig.settings.gcmSenderId);
-        }
-        SettingsSteps.runServices();
+        LauncherActivity launcher = SettingsSteps.launchRegistered(server.baseUrl());
         final String device = DeviceRegistry.resolveDeviceId(launcher);
         assertEquals(GCMRegistrar.getRegistrationId(launcher), server.getPushToken(device, null));
         new AuthCache("box.net").addApp("ann@example.com", "1", new JSONObject());

@@ -19,8 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evlalor.cashew.access.AppConfig;
+import com.evlalor.cashew.activity.StartupHelper;
 import com.evlalor.cashew.host.AppRunner;
 import com.evlalor.cashew.launcher.LauncherActivity;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +149,18 @@ final class SettingsSteps {
         RuntimeEnvironment.setQualifiers("+port");
         LauncherActivity launcher = (LauncherActivity) AppRunner.follow(shadowOf(init.get()).getNextStartedActivity());
         settle();
+        return launcher;
+    }
+
+    /** Launches the launcher, logs in as demo@example.com, then registers the device and GCM as LauncherActivity does at start. */
+    static LauncherActivity launchRegistered(String serviceUrl) throws ClassNotFoundException {
+        LauncherActivity launcher = launchLauncher(serviceUrl);
+        logIn(launcher, "demo@example.com", "secret");
+        StartupHelper.getStartupError(launcher, true);
+        if (!GCMRegistrar.isRegistered(launcher)) {
+            GCMRegistrar.register(launcher, AppConfig.settings.gcmSenderId);
+        }
+        runServices();
         return launcher;
     }
 
