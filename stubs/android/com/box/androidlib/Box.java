@@ -4,10 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.box.androidlib.DAO.BoxFile;
-import com.box.androidlib.DAO.BoxFolder;
-import com.box.androidlib.DAO.Comment;
-import com.box.androidlib.DAO.User;
 import com.box.androidlib.ResponseListeners.AddCommentListener;
 import com.box.androidlib.ResponseListeners.CreateFolderListener;
 import com.box.androidlib.ResponseListeners.DeleteCommentListener;
@@ -29,7 +25,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -139,94 +134,61 @@ public class Box {
         }
     }
 
-    public void getAccountInfo(String authToken, final GetAccountInfoListener listener) {
+    /** What one call does on the account: its result, null or false when it failed. */
+    private interface Call<T> {
+        T execute(LocalAccount account) throws IOException, JSONException;
+    }
+
+    /** Hands the call's result and status to its listener. */
+    private interface Done<T> {
+        void complete(T result, String status);
+    }
+
+    /** Runs a call on the worker; its status is ok for a result, error for null or false. */
+    private <T> void call(String authToken, ResponseListener listener, final Call<T> call, final String ok,
+            final String error, final Done<T> done) {
         WORKER.execute(new Request(authToken, listener) {
-            User user = null;
+            T result = null;
 
             @Override
-            String execute(LocalAccount account) {
-                user = account.user();
-                return "get_account_info_ok";
+            String execute(LocalAccount account) throws IOException, JSONException {
+                result = call.execute(account);
+                return (result != null && !Boolean.FALSE.equals(result) ? ok : error);
             }
 
             @Override
             void complete(String status) {
-                listener.onComplete(user, status);
+                done.complete(result, status);
             }
         });
+    }
+
+    public void getAccountInfo(String authToken, final GetAccountInfoListener listener) {
+        call(authToken, listener, LocalAccount::user, "get_account_info_ok", "get_account_info_ok", listener::onComplete);
     }
 
     /** params: "onelevel" lists the folder's own children only; "comment_count" counts comments. */
     public void getAccountTree(String authToken, final long folderId, final String[] params,
             final GetAccountTreeListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            BoxFolder folder = null;
-
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                folder = account.folder(folderId, Arrays.asList(params).contains("comment_count"),
-                        !Arrays.asList(params).contains("onelevel"));
-                return (folder != null ? "listing_ok" : "e_folder_id");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(folder, status);
-            }
-        });
+        call(authToken, listener, account -> account.folder(folderId, Arrays.asList(params).contains("comment_count"),
+                !Arrays.asList(params).contains("onelevel")), "listing_ok", "e_folder_id", listener::onComplete);
     }
 
     public void getComments(String authToken, final String type, final long id, final GetCommentsListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            ArrayList<Comment> comments = null;
-
-            @Override
-            String execute(LocalAccount account) throws JSONException {
-                comments = ("file".equals(type) ? account.comments(id) : null);
-                return (comments != null ? "get_comments_ok" : "get_comments_error");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(comments, status);
-            }
-        });
+        call(authToken, listener, account -> ("file".equals(type) ? account.comments(id) : null),
+                "get_comments_ok", "get_comments_error", listener::onComplete);
     }
 
     public void addComment(String authToken, final String type, final long id, final String message,
             final AddCommentListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            Comment comment = null;
-
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                comment = account.addComment(type, id, message);
-                return (comment != null ? "add_comment_ok" : "add_comment_error");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(comment, status);
-            }
-        });
+        call(authToken, listener, account -> account.addComment(type, id, message), "add_comment_ok",
+                "add_comment_error", listener::onComplete);
     }
 
     public void createFolder(String authToken, final long parentFolderId, final String folderName, final boolean share,
             final CreateFolderListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            BoxFolder folder = null;
-
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                folder = account.createFolder(parentFolderId, folderName, share);
-                return (folder != null ? "create_ok" : "e_create_folder");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(folder, status);
-            }
-        });
+        call(authToken, listener, account -> account.createFolder(parentFolderId, folderName, share), "create_ok",
+                "e_create_folder", listener::onComplete);
     }
 
     /**
@@ -296,111 +258,41 @@ public class Box {
     }
 
     public void getFileInfo(String authToken, final long fileId, final GetFileInfoListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            BoxFile file = null;
-
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                file = account.fileInfo(fileId);
-                return (file != null ? "s_get_file_info" : "e_access_denied");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(file, status);
-            }
-        });
+        call(authToken, listener, account -> account.fileInfo(fileId), "s_get_file_info", "e_access_denied",
+                listener::onComplete);
     }
 
     public void rename(String authToken, final String type, final long id, final String newName,
             final RenameListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                return (account.rename(type, id, newName) ? "s_rename_node" : "e_rename_node");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(status);
-            }
-        });
+        call(authToken, listener, account -> account.rename(type, id, newName), "s_rename_node", "e_rename_node",
+                (result, status) -> listener.onComplete(status));
     }
 
     public void delete(String authToken, final String type, final long id, final DeleteListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                return (account.delete(type, id) ? "s_delete_node" : "e_delete_node");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(status);
-            }
-        });
+        call(authToken, listener, account -> account.delete(type, id), "s_delete_node", "e_delete_node",
+                (result, status) -> listener.onComplete(status));
     }
 
     public void deleteComment(String authToken, final long commentId, final DeleteCommentListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                return (account.deleteComment(commentId) ? "delete_comment_ok" : "delete_comment_error");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(status);
-            }
-        });
+        call(authToken, listener, account -> account.deleteComment(commentId), "delete_comment_ok",
+                "delete_comment_error", (result, status) -> listener.onComplete(status));
     }
 
     public void publicUnshare(String authToken, final String type, final long id, final PublicUnshareListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                return (account.publicUnshare(type, id) ? "unshare_ok" : "unshare_error");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(status);
-            }
-        });
+        call(authToken, listener, account -> account.publicUnshare(type, id), "unshare_ok", "unshare_error",
+                (result, status) -> listener.onComplete(status));
     }
 
     /** Makes a public link (emails, if any, are told about it). */
     public void publicShare(String authToken, final String type, final long id, final String password,
             final String message, final String[] emails, final PublicShareListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            String publicName = null;
-
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                publicName = account.publicShare(type, id, password, message, emails);
-                return (publicName != null ? "share_ok" : "share_error");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(publicName, status);
-            }
-        });
+        call(authToken, listener, account -> account.publicShare(type, id, password, message, emails), "share_ok",
+                "share_error", listener::onComplete);
     }
 
     public void privateShare(String authToken, final String type, final long id, final String message,
             final String[] emails, final boolean notify, final PrivateShareListener listener) {
-        WORKER.execute(new Request(authToken, listener) {
-            @Override
-            String execute(LocalAccount account) throws IOException, JSONException {
-                return (account.privateShare(type, id, message, emails, notify) ? "private_share_ok"
-                        : "private_share_error");
-            }
-
-            @Override
-            void complete(String status) {
-                listener.onComplete(status);
-            }
-        });
+        call(authToken, listener, account -> account.privateShare(type, id, message, emails, notify),
+                "private_share_ok", "private_share_error", (result, status) -> listener.onComplete(status));
     }
 }
