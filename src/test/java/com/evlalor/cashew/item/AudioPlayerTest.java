@@ -58,9 +58,9 @@ public class AudioPlayerTest extends MediaListTest {
         AppRunner.waitFor(() -> false, 700);
         assertEquals(0, panelMargin(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the player's thread may still hand over a position it read during those 5 s: wait for a later one
         assertTrue(AppRunner.waitFor(() -> text(activity, R.id.player_position).startsWith("00:0")
-                && !text(activity, R.id.player_position).equals("00:00"), 5000));
-        assertTrue(seek.getProgress() >= 5000);
+                && !text(activity, R.id.player_position).equals("00:00") && seek.getProgress() >= 5000, 5000));
 
         // Pause and play again
         activity.findViewById(R.id.player_play).performClick();
