@@ -35,7 +35,10 @@ public class OpenItemTest extends ListTest {
 
         // reselecting the tab scrolls its page back to the top
         ListView list = list(activity);
-        list.setSelection(list.getCount() - 1);
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(200);
+            AppRunner.waitFor(() -> false, 20);
+        }
         assertTrue(AppRunner.waitFor(() -> list.getFirstVisiblePosition() > 0, 10000));
         tapTab(activity, "More");
         assertTrue(AppRunner.waitFor(() -> list.getFirstVisiblePosition() == 0, 10000));
