@@ -238,6 +238,11 @@ public final class BackendServer {
     private static final class Member {
         boolean admin;
         boolean owner;
+
+        /** An owner manages the app as its administrators do. */
+        boolean manages() {
+            return admin || owner;
+        }
     }
 
     private static final class App {
@@ -839,12 +844,11 @@ public final class BackendServer {
                     entry.put("owner_fullname", user.fullname).put("owner_email", user.email);
                 }
                 members.put(new JSONObject().put("user_id", user.id).put("fullname", user.fullname)
-                        .put("email", user.email).put("is_admin", m.getValue().admin || m.getValue().owner ? 1 : 0)
+                        .put("email", user.email).put("is_admin", m.getValue().manages() ? 1 : 0)
                         .put("is_owner", m.getValue().owner ? 1 : 0));
             }
             Member self = viewer != null ? app.members.get(viewer.id) : null;
-            // an owner manages the app as its administrators do (managedApp)
-            entry.put("is_admin", self != null && (self.admin || self.owner) ? 1 : 0);
+            entry.put("is_admin", self != null && self.manages() ? 1 : 0);
             entry.put("is_owner", self != null && self.owner ? 1 : 0);
             if (self != null) {
                 entry.put("users", members);
@@ -1019,7 +1023,7 @@ public final class BackendServer {
     private App managedApp(String id, User user) throws ApiError, JSONException, IOException {
         App app = knownApp(id);
         Member member = app.members.get(user.id);
-        if (member == null || !(member.admin || member.owner)) {
+        if (member == null || !member.manages()) {
             throw new ApiError(52, "Only the app's owner and administrators manage its users");
         }
         return app;
