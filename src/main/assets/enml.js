@@ -3,16 +3,19 @@
  * enml.HTMLOfENML(text, resources): resources maps the hex body hash of each en-media to
  * {path, filename, localpath} of the saved resource. en-note becomes the body's div; an image
  * en-media an img of its local file, any other en-media a link to its file; en-todo a checkbox;
- * en-crypt a placeholder. Other elements are kept as they are.
+ * en-crypt a placeholder; scripts and on* attributes, which ENML has not, are dropped. Other
+ * elements are kept as they are.
  */
 var enml = (function () {
     function convert(node, resources) {
         if (typeof node === 'string') return node;
+        // ENML has no scripts nor event attributes, so none of a note's runs in the page
+        if (node.name === 'script') return '';
         var children = [];
         for (var i = 0; i < node.children.length; i++) children.push(convert(node.children[i], resources));
         var attributes = {};
         for (var name in node.attributes) {
-            if (node.attributes.hasOwnProperty(name)) attributes[name] = node.attributes[name];
+            if (node.attributes.hasOwnProperty(name) && name.toLowerCase().indexOf('on') !== 0) attributes[name] = node.attributes[name];
         }
         if (node.name === 'en-note') {
             return {name: 'div', attributes: attributes, children: children};

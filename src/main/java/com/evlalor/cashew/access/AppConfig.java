@@ -163,10 +163,8 @@ public final class AppConfig {
 			if (AppConfig.resultSet.has("pins")) {
 				JSONObject pinsSet = AppConfig.resultSet.getJSONObject("pins");
 				Iterator<String> pinIter = pinsSet.keys();
-				// Only the first pin set is kept; an empty pins object leaves pins at its earlier
-				// value.
-				if (pinIter.hasNext())
-					pins = pinsSet.getJSONObject(pinIter.next());
+				// Only the first pin set is kept; an empty pins object leaves no pins.
+				pins = pinIter.hasNext() ? pinsSet.getJSONObject(pinIter.next()) : null;
 			} else
 				pins = null;
 
@@ -181,7 +179,7 @@ public final class AppConfig {
 			}
 
 			// Each kTabIndex must be distinct and within 0..n-1, e.g. three tabs need 0, 1 and 2;
-			// otherwise a slot stays null or the store throws.
+			// otherwise a slot stays null or the result fails.
 			tabNames = new String[tabs.length()];
 			tabJson = new Hashtable<String, JSONObject>();
 			navBarJson = new Hashtable<String, JSONObject>();
@@ -207,6 +205,9 @@ public final class AppConfig {
 			}
 			return true;
 		} catch (JSONException e) {
+			e.printStackTrace();
+			d.a(e);
+		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			d.a(e);
 		}

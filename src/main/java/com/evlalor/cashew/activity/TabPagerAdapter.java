@@ -28,7 +28,8 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 	public final void clearTabs() {
 
 		for (TabStack tab : tabs) {
-			for (TabEntry entry : tab.entries) {
+			// A copy, because hide2 pops the entry off the stack being walked.
+			for (TabEntry entry : new ArrayList<TabEntry>(tab.entries)) {
 				if (entry.fragment != null) {
 					// Hosts and fragments are dropped, so tabs have to be added again before the
 					// pager shows them.

@@ -63,6 +63,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -972,7 +973,7 @@ public final class DataManager
 			final Date lastModified = new Date(getLastModified(url));
 
 			final HttpUriRequest request = new HttpGet(url);
-			// The date is sent only when a cached file exists. For a URL with no stored date, it
+			// The date and the etag are sent only when a cached file exists. For a URL with no stored date, it
 			// formats as "Thu, 01 Jan 1970 00:00:00 GMT".
 			if (CacheStorage.isCached(filePath))
 			{
@@ -980,7 +981,7 @@ public final class DataManager
 						DateUtils.formatDate(lastModified, "EEE, dd MMM yyyy HH:mm:ss 'GMT'"));
 			}
 			final String etag = getMetadataFor(url).optString("etag");
-			if (!etag.equals(""))
+			if (!etag.equals("") && CacheStorage.isCached(filePath))
 			{
 				request.setHeader("If-None-Match", etag);
 			}
@@ -1028,6 +1029,11 @@ public final class DataManager
 			}
 			else if (statusCode != 200)
 			{
+				// The error body is read to its end, so the connection goes back to the pool.
+				if (entity != null)
+				{
+					entity.consumeContent();
+				}
 				ignoreResponseData = true;
 			}
 
@@ -1172,7 +1178,7 @@ public final class DataManager
 					request = httpPost;
 					if (postParams != null)
 					{
-						httpPost.setEntity(new UrlEncodedFormEntity(postParams));
+						httpPost.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 					}
 					break;
 				case Head:

@@ -62,13 +62,14 @@ public final class CacheStorage {
             final String cachePath;
             // The app-private internal cache dir is used only when external storage is not mounted
             // and is removable, or when the API is below 9. In every other case the external cache
-            // dir is used.
+            // dir is used, or the internal one when there is no external cache dir.
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
                     (Build.VERSION.SDK_INT < 9 || Environment.isExternalStorageRemovable())) {
                 cacheDir = context.getCacheDir();
                 cachePath = cacheDir.getAbsolutePath();
             } else {
-                cacheDir = context.getExternalCacheDir();
+                cacheDir = context.getExternalCacheDir() != null ? context.getExternalCacheDir()
+                        : context.getCacheDir();
                 cachePath = cacheDir.getAbsolutePath();
             }
 
@@ -96,7 +97,9 @@ public final class CacheStorage {
 
             // Empties the tmp folder and drops its index entries, then creates the folder again.
             clearDirectory(getTmpPath());
-            diskCache.getFile(getTmpPath()).mkdirs();
+            if (diskCache != null) {
+                diskCache.getFile(getTmpPath()).mkdirs();
+            }
         }
     }
 
@@ -233,9 +236,12 @@ public final class CacheStorage {
                     File file = new File(path);
                     file.getParentFile().mkdirs();
                     FileWriter writer = new FileWriter(file);
-                    writer.write(json);
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.write(json);
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                     diskCache.putPath(key, path);
                 }
             }
@@ -529,6 +535,9 @@ public final class CacheStorage {
     public static void clearDirectory(String relativePath) {
         bitmapMemoryCache.evictAll();
         stringMemoryCache.evictAll();
+        if (diskCache == null) {
+            return;
+        }
         synchronized (diskCache.entries) {
             File directory = new File(diskCache.pathFor(relativePath));
             if (directory.exists()) {

@@ -79,7 +79,9 @@ final class DiskCache {
                 // A mapped path is returned without checking that the file still exists.
                 return new File(this.entries.get(permalink));
             } else {
-                return new File(this.pathFor(permalink));
+                final String path = this.pathFor(permalink);
+                // Like the other accessors, a path outside the root gives null.
+                return this.isUnderRoot(path) ? new File(path) : null;
             }
         }
     }

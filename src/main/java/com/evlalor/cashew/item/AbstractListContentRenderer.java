@@ -491,6 +491,8 @@ public abstract class AbstractListContentRenderer {
 	private synchronized void enqueueImage(ImageRequest task) {
 		this.pendingImages.add(task);
 		if (!this.loading) {
+			// Set here, on the UI thread, so the next request waits even before the task runs.
+			this.loading = true;
 			ImageLoadTask taskImpl = new ImageLoadTask();
 			if (Build.VERSION.SDK_INT >= 11)
 				taskImpl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageRequest[] { this.pendingImages.remove(0) });

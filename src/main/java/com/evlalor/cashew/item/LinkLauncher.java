@@ -343,11 +343,13 @@ public final class LinkLauncher
     private static void openExternal(Context context, String tabKey, String url)
     {
         // Special treatments by URI scheme
-        if (url.startsWith("tel://"))
+        if (url.startsWith("tel:"))
         {
-        	Analytics.sendRawPageView(tabKey, url.substring(6));
+        	// "tel://0240000000" and "tel:0240000000" dial the same number.
+        	final String number = url.replaceFirst("^tel:(//)?", "");
+        	Analytics.sendRawPageView(tabKey, number);
         	
-            String phoneNumberUri = "tel:" + url.substring(6);
+            String phoneNumberUri = "tel:" + number;
             final Intent dialIntent = new Intent(Intent.ACTION_DIAL);
             dialIntent.setData(Uri.parse(phoneNumberUri));
             context.startActivity(dialIntent);
@@ -434,7 +436,7 @@ public final class LinkLauncher
 		}
 		
 		// Make sure we have an URL
-		if (url != null && !url.equals("") && !url.endsWith("/"))
+		if (uri != null && !uri.equals("") && !uri.endsWith("/"))
 		{
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{

@@ -325,8 +325,8 @@ public class AccountManagementActivity extends SherlockFragmentActivity {
 	                    
 	                    // Détermination du message d'erreur correspondant au résultat, si erreur
 	                    int errorMessage = -1;
-	                    // Only the listed codes set an error message. A code left at -1 is taken
-	                    // as one of the two success outcomes below.
+	                    // Only -2 and -1 are the two success outcomes below; every other code sets
+	                    // an error message.
 	                    switch (jsonResult) {
 	                    case -2:
 	                        // Succès
@@ -352,6 +352,9 @@ public class AccountManagementActivity extends SherlockFragmentActivity {
 	                        break;
 	                    case 14:
 	                        errorMessage = R.string.signup_error_pasword_length;
+	                        break;
+	                    default:
+	                        errorMessage = R.string.error_generic;
 	                        break;
 	                    }
 	                    

@@ -1,6 +1,7 @@
 package com.evlalor.cashew.launcher;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -107,17 +108,20 @@ public final class AppDetailsFragment extends SherlockFragment {
 		if (appInfo.ownerName.equals("")) {
 			owner.setVisibility(View.GONE);
 		} else {
+			owner.setVisibility(View.VISIBLE);
 			String resFormat = getString(R.string.app_desc_owner);
 			owner.setText(String.format(resFormat, appInfo.ownerName));
 		}
 		if (appInfo.tagline.equals("")) {
 			tagline.setVisibility(View.GONE);
 		} else {
+			tagline.setVisibility(View.VISIBLE);
 			tagline.setText(appInfo.tagline);
 		}
 		if (appInfo.description.equals("")) {
 			description.setVisibility(View.GONE);
 		} else {
+			description.setVisibility(View.VISIBLE);
 			description.setText(appInfo.description);
 		}
 		long size = CacheStorage.getDiskSize(appId);
@@ -138,12 +142,14 @@ public final class AppDetailsFragment extends SherlockFragment {
 		CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-				// The preference is written off the UI thread. The appId is read from the fragment
-				// when the task runs.
+				// The preference is written off the UI thread, with the context and appId taken
+				// when the toggle fires.
+				final Context context = getActivity().getApplicationContext();
+				final String appId = AppDetailsFragment.this.appId;
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						PushSettings.setPush(getActivity().getApplicationContext(), AppDetailsFragment.this.appId, isChecked);
+						PushSettings.setPush(context, appId, isChecked);
 						return null;
 					}
 				}.execute();
@@ -238,6 +244,10 @@ public final class AppDetailsFragment extends SherlockFragment {
 
 			@Override
 			protected void onPostExecute(Long result) {
+				// The view may be gone by now.
+				if (AppDetailsFragment.this.cacheSize == null) {
+					return;
+				}
 				final String resFormat = AppDetailsFragment.this.getString(R.string.app_desc_cache_size);
 				AppDetailsFragment.this.cacheSize.setText(String.format(resFormat, result.longValue() / 1024f / 1024f));
 			}

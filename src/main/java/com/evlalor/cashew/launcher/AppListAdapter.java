@@ -148,6 +148,8 @@ public final class AppListAdapter
       if (localBitmap != null)
       {
         localViewHolder.icon.setImageBitmap(localBitmap);
+        // A pending task of the row's previous app no longer matches
+        localViewHolder.icon.setTag(localAppInfo.icon);
         localViewHolder.icon.setVisibility(0);
         localViewHolder.progress.setVisibility(8);
       }
@@ -175,6 +177,7 @@ public final class AppListAdapter
     else
     {
       // With no icon URL, neither the icon nor the spinner is shown.
+      localViewHolder.icon.setTag(null);
       localViewHolder.icon.setVisibility(8);
       localViewHolder.progress.setVisibility(8);
     }
@@ -500,7 +503,7 @@ public final class AppListAdapter
       if (paramArrayOfBitmap[0] != null) {
         // Rows are recycled. The tag must still equal this app's icon URL, otherwise the row now
         // shows another app and the bitmap is dropped.
-        if ((this.request.icon != null) && (this.request.icon.getTag().equals(this.request.app.icon)))
+        if ((this.request.icon != null) && (this.request.app.icon.equals(this.request.icon.getTag())))
         {
           this.request.icon.setImageBitmap(paramArrayOfBitmap[0]);
           if (this.request.progress != null) {

@@ -43,7 +43,8 @@ public final class AppListFragment
     setHasOptionsMenu(true);
     
     this.needsLoad = true;
-    final Context localContext = getActivity();
+    // The application context, because this retained fragment outlives its first activity.
+    final Context localContext = getActivity().getApplicationContext();
     this.listener = new AppListAdapter.StateListener()
     {
       public final void showLoading()
@@ -89,7 +90,7 @@ public final class AppListFragment
         }
       }
     };
-    this.adapter = new AppListAdapter(0, getActivity(), this.listener);
+    this.adapter = new AppListAdapter(0, localContext, this.listener);
   }
   
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)

@@ -40,7 +40,8 @@ public final class AppListFragment2 extends SherlockFragment {
 		this.setRetainInstance(true);
 		this.setHasOptionsMenu(true);
 		loadOnResume = true;
-		final Context context = getActivity();
+		// The application context, because this retained fragment outlives its first activity.
+		final Context context = getActivity().getApplicationContext();
 
 		callbacks = new AppListAdapter.StateListener() {
 
@@ -55,7 +56,7 @@ public final class AppListFragment2 extends SherlockFragment {
 
 			@Override
 			public void showList() {
-				if (adapter != null) {
+				if (adapter != null && listView != null) {
 					if (adapter.getCount() == 0) {
 						listView.setVisibility(View.INVISIBLE);
 						emptyView.setVisibility(View.VISIBLE);
@@ -107,7 +108,7 @@ public final class AppListFragment2 extends SherlockFragment {
 			}
 		};
 
-		adapter = new AppListAdapter(1, getActivity(),
+		adapter = new AppListAdapter(1, context,
 				callbacks);
 
 		adapter.loadLastConnections();

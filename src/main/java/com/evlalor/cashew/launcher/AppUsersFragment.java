@@ -111,6 +111,10 @@ public final class AppUsersFragment extends SherlockFragment {
 									@Override
 									protected void onPostExecute(final Boolean success) {
 										progress.dismiss();
+										// The screen may be gone by now.
+										if (adapter == null) {
+											return;
+										}
 										if (success) {
 										    // Forcing a reload refetches the user apps from the
 										    // server, so the removed user disappears.
@@ -201,6 +205,10 @@ public final class AppUsersFragment extends SherlockFragment {
 						@Override
 						protected void onPostExecute(final Boolean success) {
 			                progress.dismiss();
+			                // The screen may be gone by now.
+			                if (adapter == null) {
+			                	return;
+			                }
 			                if (success) {
 			                	// Reload users
 			                	adapter.loadUsers(true);
@@ -273,6 +281,9 @@ public final class AppUsersFragment extends SherlockFragment {
 	                	observer.onChanged();
 	                }
 	                // Shows the empty-state text instead of the list when the app has no users.
+	                if (noData == null) {
+	                	return;
+	                }
 	                if (UsersAdapter.this.users.size() == 0) {
 	                	noData.setVisibility(View.VISIBLE);
 	                	list.setVisibility(View.GONE);

@@ -201,13 +201,14 @@ public final class LoginFragment extends Fragment {
   final class LoginTask extends AsyncTask<LaunchDialogHolder, Void, Integer> {
 
     private LaunchDialogHolder request;
+    // Taken on the UI thread when the task is made, while the fragment is attached.
+    private final Context appContext = getActivity().getApplicationContext();
 
     @Override
     protected Integer doInBackground(final LaunchDialogHolder... args) {
       Integer resultCode = UNKNOWN_ERROR_CODE;
       try {
-        Context ctx = getActivity();
-        ctx = ctx.getApplicationContext();
+        Context ctx = appContext;
 
         request = args[0];
 
@@ -249,7 +250,7 @@ public final class LoginFragment extends Fragment {
         CrashReporter.logException(e);
         resultCode = UNKNOWN_ERROR_CODE;
       } catch (final CacheException e) {
-        if (!DataManager.isNetworkAvailable(getActivity())) {
+        if (!DataManager.isNetworkAvailable(appContext)) {
           resultCode = CONNECTION_ERROR_CODE;
         } else {
           resultCode = UNKNOWN_ERROR_CODE;
@@ -262,6 +263,10 @@ public final class LoginFragment extends Fragment {
     protected void onPostExecute(final Integer resultCode) {
       final LauncherActivity litsv = (LauncherActivity) getActivity();
       request.dialog.cancel();
+      // With the screen gone, the next one shows the saved session or the form.
+      if (litsv == null) {
+        return;
+      }
 
       switch (resultCode) {
         case Activity.RESULT_OK:

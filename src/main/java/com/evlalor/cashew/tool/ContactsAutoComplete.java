@@ -52,12 +52,12 @@ public class ContactsAutoComplete extends AutoCompleteTextView{
 	@Override
 	protected void performFiltering(CharSequence text, int keyCode) {
 		// Only the text after the last separator is used as the filter
-		String filterText = text.toString().trim();
+		String filterText = text.toString();
 		// committedText keeps everything up to and including the last separator. With no
 		// separator, committedText becomes empty and the whole text is the filter.
 		int sepIndex = filterText.lastIndexOf(getSeperator());
 		committedText = sepIndex < 0 ? "" : filterText.substring(0, sepIndex + getSeperator().length());
-		filterText = filterText.substring(filterText.lastIndexOf(getSeperator()) + 1);
+		filterText = filterText.substring(committedText.length()).trim();
 		// No query is started when nothing but spaces follows the last separator.
 		if (!TextUtils.isEmpty(filterText)) {
 			super.performFiltering(filterText, keyCode);

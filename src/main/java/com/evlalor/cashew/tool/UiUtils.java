@@ -122,10 +122,10 @@ public final class UiUtils{
 		BitmapFactory.decodeFile(filename, options);
 		float scaleFactor = (float)width / (float)options.outWidth;
 		options.inJustDecodeBounds = false;
-		// A 2000-wide file decoded for width 500 gives ceil(1 / 0.25) = 4. BitmapFactory rounds
+		// A 2000-wide file decoded for width 600 gives floor(1 / 0.3) = 3. BitmapFactory rounds
 		// the sample size down to a power of two, so a shrunk result is at least width wide. A
-		// width larger than the file's gives 1, which means full size.
-		options.inSampleSize = (int)Math.ceil(1f / scaleFactor);
+		// width larger than the file's gives 0, which means full size.
+		options.inSampleSize = (int)Math.floor(1f / scaleFactor);
 		return BitmapFactory.decodeFile(filename, options);
 	}
 

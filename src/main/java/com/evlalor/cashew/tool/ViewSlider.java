@@ -14,7 +14,7 @@ public final class ViewSlider{
 	 */
 	public static void slide (View record, int from, int to, Animation.AnimationListener listener) {
 		if(record != null){
-			AnimationSet set = new AnimationSet(true);
+			AnimationSet set = new AnimationSet(false);
 			TranslateAnimation animation = new TranslateAnimation(0, 0, from, to);
 			OvershootInterpolator interpolator = new OvershootInterpolator();
 			animation.setInterpolator(interpolator);

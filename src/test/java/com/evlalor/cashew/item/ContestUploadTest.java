@@ -79,11 +79,12 @@ public class ContestUploadTest extends MediaListTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File photo = new File(activity.getCacheDir(), "wide.jpg");
         writePhoto(new FileOutputStream(photo), 1280, 480);
+        long photoSize = photo.length();
         Uri picked = gallery.add(photo);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertNotNull(nextStarted(activity, 10000));
         assertUploaded(2);
-        assertTrue(photo.exists());
+        assertEquals(photoSize, photo.length());
 
         // The gallery now shows both uploads after its two pictures
         Activity slides = AppRunner.follow(opened);

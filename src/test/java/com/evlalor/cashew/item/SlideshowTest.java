@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +74,15 @@ public class SlideshowTest extends MediaListTest {
         assertFalse(red.isAtMinScale());
         red.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 200, 250, 200));
         red.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 200));
+
+        // A later layout fits it again, centred
+        red.requestLayout();
+        red.measure(View.MeasureSpec.makeMeasureSpec(red.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(red.getHeight(), View.MeasureSpec.EXACTLY));
+        red.layout(red.getLeft(), red.getTop(), red.getRight(), red.getBottom());
+        Bitmap bitmap = ((BitmapDrawable) red.getDrawable()).getBitmap();
+        assertEquals((red.getMeasuredWidth() - fit * bitmap.getWidth()) / 2, red.getCurrentTranslation().x, 0.5f);
+        assertEquals((red.getMeasuredHeight() - fit * bitmap.getHeight()) / 2, red.getCurrentTranslation().y, 0.5f);
 
         // The list button opens the grid of thumbnails
         slides.findViewById(R.id.button_list).performClick();

@@ -73,6 +73,21 @@ public class WebPageTest extends MediaListTest {
             assertEquals(link, !link.startsWith("http://example.com"), client.shouldOverrideUrlLoading(web, link));
         }
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        // A phone link without slashes dials too
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0240000001"));
+        Intent dialed = null;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            dialed = Intent.ACTION_DIAL.equals(started.getAction()) ? started : dialed;
+        }
+        assertEquals("tel:0240000001", dialed.getDataString());
+
+        // Back leaves the first page; once the user has moved on, it goes to the page's script
+        assertTrue(page.canGoBack());
+        shadowOf(web).pushEntryToHistory(url);
+        shadowOf(web).pushEntryToHistory(server.baseUrl() + "getItemContent/1/web/about");
+        client.onPageFinished(web, server.baseUrl() + "getItemContent/1/web/about");
+        assertFalse(page.canGoBack());
+        assertEquals("javascript:backButtonPressed();", shadowOf(web).getLastLoadedUrl());
         assertTrue(dialogText(), dialogText().contains("Downloading"));
         assertTrue(AppRunner.waitFor(() -> server.getRequestLog().contains("GET /files/guide.pdf 200"), 10000));
         assertTrue(client.shouldOverrideUrlLoading(web, more));

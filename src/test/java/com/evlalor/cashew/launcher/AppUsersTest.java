@@ -44,11 +44,11 @@ public class AppUsersTest extends LauncherTest {
         ListPopupWindow suggestions = ReflectionHelpers.getField(emails, "mPopup");
         suggestions.getListView().performItemClick(null, 0, 0);
         assertTrue(emails.getText().toString(), emails.getText().toString().equals("Fiona Friend <friend@example.com>, "));
-        ((EditText) AppRunner.dialog().findViewById(R.id.message)).setText("Have a look");
+        ((EditText) AppRunner.dialog().findViewById(R.id.message)).setText("Have a look, Łukasz");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen(activity), waitForScreen(activity, "Fiona Friend\nfriend@example.com"));
         assertTrue(server.getMails().toString().contains("\"to\":\"friend@example.com\""));
-        assertTrue(server.getMails().toString().contains("Have a look"));
+        assertTrue(server.getMails().toString().contains("Have a look, Łukasz"));
 
         // The owner can't be removed; another user can
         tapRow(users, "demo@example.com");

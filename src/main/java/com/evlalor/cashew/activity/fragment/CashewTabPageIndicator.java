@@ -176,6 +176,8 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
         }
         viewPager = view;
         view.setOnPageChangeListener(this);
+        // A new pager's tabs are always drawn, whatever the colors.
+        backgroundColor = -1;
         updateTabs();
     }
 
@@ -241,10 +243,11 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
             bgColor = -1;
             fgColor = -1;
         }
-        // Once colors have been applied, an unchanged pair returns early without rebuilding the
-        // tabs.
+        // Once colors have been applied, an unchanged pair over as many pages returns early
+        // without rebuilding the tabs.
         if (backgroundColor != -1 && foregroundColor != 1) {
-            if (bgColor == backgroundColor && fgColor == foregroundColor) return;
+            if (bgColor == backgroundColor && fgColor == foregroundColor
+                    && tabContainer.getChildCount() == viewPager.getAdapter().getCount()) return;
         }
         backgroundColor = bgColor;
         foregroundColor = fgColor;
@@ -330,7 +333,7 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
                 tabContainer.addView(tabView, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             }
         }
-        if (selectedIndex > count) {
+        if (selectedIndex >= count) {
             selectedIndex = count - 1;
         }
         // Applies the selection to the new views and schedules centering.

@@ -321,9 +321,9 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
                 final String fileId = data.getString("mId");
                 int comments = data.getInt("mCommentCount");
 
-                // mSize/1024 is integer division, so Math.round receives a number already
-                // truncated. For example, 1500 bytes shows as 1 kb and 1023 bytes as 0 kb.
-                String desc = String.format(context.getString(R.string.box_updated_on), formatted) + " | " + Math.round(data.getInt("mSize")/1024) + " kb";
+                // Rounded to the nearest kb. For example, 1500 bytes shows as 1 kb and 1023 bytes
+                // as 1 kb.
+                String desc = String.format(context.getString(R.string.box_updated_on), formatted) + " | " + Math.round(data.getInt("mSize")/1024f) + " kb";
                 holder.description.setText(desc);
 
                 bindText(holder.filename, data, "mFileName");

@@ -251,7 +251,8 @@ public final class BoxProvider extends AuthService {
         e.printStackTrace();
         CrashReporter.logException(e);
 
-        logout();
+        // A network error says nothing of the token, so its saved credentials stay for the next
+        // start.
 
         if (callback != null) {
           callback.onFailure();
@@ -262,9 +263,11 @@ public final class BoxProvider extends AuthService {
       public void onComplete(User user, String status) {
         // Any other status, a null user, or a provider released while the request was running
         // counts as failure. logout removes the saved credentials so a rejected token is not
-        // restored on the next start.
+        // restored on the next start; a released provider has no store left to clear.
         if (!status.equals("get_account_info_ok") || user == null || peekInstance() == null) {
-          logout();
+          if (accountStore != null) {
+            logout();
+          }
 
           if (callback != null) {
             callback.onFailure();

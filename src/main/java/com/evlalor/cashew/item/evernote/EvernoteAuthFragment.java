@@ -82,12 +82,14 @@ public class EvernoteAuthFragment extends AuthFragment {
         setPanelVisibility(View.VISIBLE, View.GONE);
 
         EvernoteService service = EvernoteService.getInstance(getActivity());
-        // A null instance falls through to resumeSession instead of relaunching the tabs.
+        // Without a service the login panel shows again, as after a failed login.
         if (service != null && service.isLoggedIn()) {
             // If the user is already logged in, then we don't want to launch the auth activity
             relaunchTabs();
+        } else if (service != null) {
+            service.resumeSession(getActivity());
         } else {
-            EvernoteService.getInstance(getActivity()).resumeSession(getActivity());
+            setPanelVisibility(View.GONE, View.VISIBLE);
         }
     }
 

@@ -18,9 +18,10 @@ public final class EvernoteConfig {
     }
 
     public static void clear() {
-        // Leaves configured and pictureWidth as they were, so the getters return null until
+        // Leaves pictureWidth as it was; the getters return null and isConfigured false until
         // configure runs again.
         secret = key = host = null;
+        configured = false;
     }
 
     public static boolean isConfigured() {

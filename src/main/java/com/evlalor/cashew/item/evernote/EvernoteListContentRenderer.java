@@ -388,8 +388,12 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                         Bitmap bitmap = UiUtils.decodeScaledFile(imagePath, width);
                         UiUtils.scaleBitmapToWidth(bitmap, width);
                         FileOutputStream out = new FileOutputStream(imagePath);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    } catch (FileNotFoundException e) {
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } finally {
+                            out.close();
+                        }
+                    } catch (IOException e) {
                         e.printStackTrace();
                         com.a.a.d.a(e);
                         break;

@@ -125,7 +125,9 @@ public final class EvernoteService extends AuthService {
 		new Thread() {
 			@Override
 			public void run() {
-				pendingCount ++;
+				synchronized (lock) {
+					pendingCount ++;
+				}
 
 				synchronized (lock) {
 					try {
@@ -246,10 +248,11 @@ public final class EvernoteService extends AuthService {
 
 	@Override
 	public Bitmap getBitmap(String url, boolean createNew) {
-		// Only the last URL segment names the cache file, so a thumbnail URL and a full image URL
-		// for the same guid share one cache entry. A cached file is returned even when createNew
-		// is false.
-		String filename = buildLocalPath(lastPathSegment(url));
+		// The last URL segment names the cache file; a thumbnail's name has a suffix, so it and the
+		// full image of the same guid are two entries. A cached file is returned even when
+		// createNew is false.
+		String filename = buildLocalPath(lastPathSegment(url)
+				+ (UrlUtils.getUrlType(url).equals("evernoteResThumbnail") ? "_thumbnail" : ""));
 
 		if (CacheStorage.isCached(filename)) {
 			return CacheStorage.getBitmap(filename);
@@ -359,7 +362,9 @@ public final class EvernoteService extends AuthService {
 		} catch (TTransportException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
-			client.logOut(context);
+			// A first init that throws leaves no client to log out.
+			if (client != null)
+				client.logOut(context);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 			com.a.a.d.a(ex);
@@ -382,31 +387,36 @@ public final class EvernoteService extends AuthService {
 	public JSONObject loadAuthData(String url) {
 		// Counts as a pending operation so that resource downloads wait
 		// until this request is done.
-		pendingCount ++;
+		synchronized (lock) {
+			pendingCount ++;
+		}
 		JSONObject jsonObject = null;
 
 		synchronized (lock) {
-			String urlType = UrlUtils.getUrlType(url);
-			if (urlType.equals("evernoteAllNotes")) {
-				EvernoteConfig.setLastState(Integer.parseInt(url.split("/")[4]));
-				jsonObject = buildNoteList(url);
-			} else if (urlType.equals("evernoteNote")) {
-				jsonObject = buildNoteContent(url);
-			} else if (urlType.equals("evernoteNotebooks")) {
-				String[] terms = url.split("/");
-				EvernoteConfig.setLastMode(Integer.parseInt(terms[4]));
-				EvernoteConfig.setLastOption(Integer.parseInt(terms[5]));
-				jsonObject = buildNotebooks();
-			} else if (urlType.equals("evernoteNotes")) {
-				jsonObject = buildNoteList(url);
-			} else if (urlType.equals("evernoteNewNote")) {
-				jsonObject = buildNewNoteItem();
-			}
+			try {
+				String urlType = UrlUtils.getUrlType(url);
+				if (urlType.equals("evernoteAllNotes")) {
+					EvernoteConfig.setLastState(Integer.parseInt(url.split("/")[4]));
+					jsonObject = buildNoteList(url);
+				} else if (urlType.equals("evernoteNote")) {
+					jsonObject = buildNoteContent(url);
+				} else if (urlType.equals("evernoteNotebooks")) {
+					String[] terms = url.split("/");
+					EvernoteConfig.setLastMode(Integer.parseInt(terms[4]));
+					EvernoteConfig.setLastOption(Integer.parseInt(terms[5]));
+					jsonObject = buildNotebooks();
+				} else if (urlType.equals("evernoteNotes")) {
+					jsonObject = buildNoteList(url);
+				} else if (urlType.equals("evernoteNewNote")) {
+					jsonObject = buildNewNoteItem();
+				}
+			} finally {
+				// Released even when building the page throws, so downloads don't wait forever.
+				pendingCount --;
 
-			pendingCount --;
-
-			if (pendingCount == 0) {
-				lock.notifyAll();
+				if (pendingCount == 0) {
+					lock.notifyAll();
+				}
 			}
 		}
 

@@ -89,6 +89,8 @@ public final class ItemListAdapter implements ListAdapter {
      */
     private synchronized void startLoad(LoadRequest request) {
         request.requestId = this.random.nextInt();
+        // Taken again, since cancelLoads drops it.
+        this.locationProvider = LocationHelper.getInstance();
         LoadThread thread = new LoadThread(request);
 
         listener.onLoadStart();
@@ -413,8 +415,9 @@ public final class ItemListAdapter implements ListAdapter {
                     List<String> types = Arrays.asList(AppConfig.featureFlags);
                     // For these types the request location is overwritten with the last known
                     // location, which makes postResult sort the rows by distance.
-                    if (types.contains(baseUrlType)) {
-                        request.location = locationProvider.getLastKnownLocation();
+                    final LocationHelper provider = locationProvider;
+                    if (types.contains(baseUrlType) && provider != null) {
+                        request.location = provider.getLastKnownLocation();
                     }
                     final String path = CacheStorage.getJsonPath(AppConfig.getAppKey(), type);
                     AbstractListContentRenderer renderer = getRenderer();
@@ -473,8 +476,14 @@ public final class ItemListAdapter implements ListAdapter {
             // and hides the fragment instead of reporting a failure.
             if(BoxUtils.isBoxType(type) && result==null && BoxUtils.isBoxType(type)
                     && BoxProvider.peekInstance() != null && BoxProvider.peekInstance().isLoggedIn()){
-                Toast.makeText(fragment.getActivity(), R.string.error_access_denied,Toast.LENGTH_LONG).show();
-                fragment.hide2();
+                // Posted, because this runs on the load thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(fragment.getActivity(), R.string.error_access_denied,Toast.LENGTH_LONG).show();
+                        fragment.hide2();
+                    }
+                });
             } else {
                 // Filtering and sorting run on the calling thread. Only the swap is posted to the
                 // handler.

@@ -39,6 +39,7 @@ import com.evlalor.cashew.tool.UiUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpStatus;
 import org.json.JSONArray;
@@ -151,10 +152,22 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
                             String[] projection = { MediaColumns.DATA };
                             Cursor cursor = fragment.getActivity().getContentResolver()
                             		.query(uri, projection, null, null, null);
-                            cursor.moveToFirst();
-                            int column = cursor.getColumnIndex(projection[0]);
-                            String filePath = cursor.getString(column);
-                            cursor.close();
+                            String filePath = null;
+                            if (cursor != null) {
+                                try {
+                                    int column = cursor.getColumnIndex(projection[0]);
+                                    if (cursor.moveToFirst() && column >= 0) {
+                                        filePath = cursor.getString(column);
+                                    }
+                                } finally {
+                                    cursor.close();
+                                }
+                            }
+                            // A pick without a file shows an error instead of uploading.
+                            if (filePath == null) {
+                                Dialogs.showErrorDialogInContext(activity, R.string.error_generic, null);
+                                break;
+                            }
                             compressAndUpload(activity, new File(filePath), false);
                         }
                         break;
@@ -174,18 +187,27 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
      * @param deleteAfterUpload True to delete the file after it is uploaded.
      */
     private void compressAndUpload(Context context, File file, boolean deleteAfterUpload) {
+        // A file that is kept (a picked photo) stays as it is: its processed copy goes to the
+        // contest file, which is deleted after upload like a camera picture.
+        final File target = deleteAfterUpload ? file : ContestFiles.contestFile();
+        File upload = file;
         try {
         	// The source file is decoded scaled to 640 (Math.round(640.0F) is 640). It is then
         	// cropped to a 640:480 (4:3) aspect.
         	Bitmap thumbGenerated = UiUtils.decodeScaledFile(file.getAbsolutePath(),
         			Math.round(640.0F));
 
-            // Quality 100 overwrites the source file in place, so the upload below sends the
-            // processed image.
-            UiUtils.cropBitmapToAspect(thumbGenerated, 640.0F, 480.0F)
-                .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+            // Quality 100; the upload below sends the processed image.
+            FileOutputStream out = new FileOutputStream(target);
+            try {
+                UiUtils.cropBitmapToAspect(thumbGenerated, 640.0F, 480.0F)
+                    .compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
+            upload = target;
 
-        } catch (FileNotFoundException fnfe) {
+        } catch (IOException fnfe) {
             fnfe.printStackTrace();
             // If writing fails, the upload still goes ahead with the file as it was.
             d.a(fnfe);
@@ -195,7 +217,7 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
         ProgressDialog progress = Dialogs
                 .showProgressDialog(context, R.string.contest_uploading);
         // The task dismisses this dialog in onPostExecute, whether the upload succeeded or failed.
-        new ImageUploadTask(this, file, deleteAfterUpload, progress, context).execute();
+        new ImageUploadTask(this, upload, deleteAfterUpload || upload != file, progress, context).execute();
     }
 
     @Override

@@ -55,8 +55,7 @@ final class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(marker.getSnippet());
 		} else textView.setVisibility(View.GONE);
-		// Places are keyed by marker.getId(); with no entry the image state from the last call is left
-		// as it was.
+		// Places are keyed by marker.getId(); with no entry the image is hidden.
 		MapResults.Place info = infos.get(marker.getId());
 		if (info != null) {
 			final String url = info.imageUrl;
@@ -102,7 +101,7 @@ final class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 				}
 
 			} else imageView.setVisibility(View.GONE);
-		}
+		} else imageView.setVisibility(View.GONE);
 		return view;
 	}
 
@@ -134,8 +133,8 @@ final class BalloonAdapter implements GoogleMap.InfoWindowAdapter {
 				imageView.setVisibility(View.VISIBLE);
 				marker.showInfoWindow();
 			} else {
+				// The balloon already shows no image; drawing it again would start another load.
 				imageView.setVisibility(View.GONE);
-				marker.showInfoWindow();
 			}
 			marker = null;
 		}

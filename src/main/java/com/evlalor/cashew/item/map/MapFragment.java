@@ -158,6 +158,11 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
         }
 
 		map = mapView.getMap();
+		// Without Maps services there is no map: the page stays empty.
+		if (map == null) {
+			fadeIn();
+			return contentView;
+		}
 		map.setMapType(1);
 		map.setMyLocationEnabled(true);
 
@@ -243,6 +248,8 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 	public void onResume() {
 		super.onResume();
 		mapView.onResume();		
+		if (map == null)
+			return;
 		map.setLocationSource(this);
         map.setMyLocationEnabled(true);
 		
@@ -265,6 +272,8 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
     public void onPause() {
 		super.onPause();
 		mapView.onPause();
+		if (map == null)
+			return;
 		map.setMyLocationEnabled(false);
 		map.setLocationSource(null);
     	// The next resume then shows cached data first.
@@ -351,6 +360,9 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 		// The last known fix is sent at once so the dot shows before the first update arrives.
 		this.locationCallback = callback;
 		LocationHelper locationHelper = LocationHelper.getInstance();
+		// Without a location helper the map gets no fixes.
+		if (locationHelper == null)
+			return;
 		Location lastLocation = locationHelper.getLastKnownLocation();
 		if (lastLocation != null)
 			callback.onLocationChanged(lastLocation);
@@ -359,7 +371,8 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 
 	@Override
 	public void deactivate() {
-		LocationHelper.getInstance().removeUpdates(locationListener);
+		if (LocationHelper.getInstance() != null)
+			LocationHelper.getInstance().removeUpdates(locationListener);
 		// After this the listener stops forwarding fixes to the map.
 		this.locationCallback = null;
 	}

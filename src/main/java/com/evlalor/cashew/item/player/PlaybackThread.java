@@ -35,7 +35,7 @@ final public class PlaybackThread extends Thread {
 	private TextView positionText, durationText, titleText;
 	
 	// Status
-	private boolean playing, paused, loadPending;
+	private volatile boolean playing, paused, loadPending;
 	private String mediaId;
 	String nextMediaId;
 	private boolean autoUpdateProgress;
@@ -56,6 +56,8 @@ final public class PlaybackThread extends Thread {
 		if (instance != null) {
 			instance.stopPlayback();
 			instance.listener = null;
+			// Display updates still queued would find the views gone.
+			instance.handler.removeCallbacksAndMessages(null);
 			instance.handler = null;
 			
 			instance.playButton = null;
@@ -243,13 +245,14 @@ final public class PlaybackThread extends Thread {
 									playButton.setImageResource(R.drawable.player_pause);
 								}
 							});
-							// Reached only after start succeeds; an exception above leaves
-							// loadPending true, so the next pass tries again.
+							// Reached only after start succeeds; a first exception above leaves
+							// loadPending true, so the next pass tries again from the cache.
 							loadPending = false;
 							paused = false;
 							playing = true;
 						} else {
 							error = true;
+							loadPending = false;
 						}
 						// Any attempt that did not throw sends the next load back to the network.
 						cacheNotUsed = true;
@@ -257,6 +260,7 @@ final public class PlaybackThread extends Thread {
 						e.printStackTrace();
 						com.a.a.d.a(e);
 						error = true;
+						loadPending = false;
 					} catch (final CacheException e) {
 						e.printStackTrace();
 						com.a.a.d.a(e);
@@ -264,6 +268,7 @@ final public class PlaybackThread extends Thread {
 							cacheNotUsed = false;
 						} else {
 							error = true;
+							loadPending = false;
 							cacheNotUsed = true;
 						}
 					} catch (final Exception e) {
@@ -273,6 +278,7 @@ final public class PlaybackThread extends Thread {
 							cacheNotUsed = false;
 						} else {
 							error = true;
+							loadPending = false;
 							cacheNotUsed = true;
 						}
 					}
@@ -282,7 +288,21 @@ final public class PlaybackThread extends Thread {
 				// waiting or sleeping.
 				if (cacheNotUsed) {
 					if (playing && !paused) {
-						final int position = mediaPlayer.getCurrentPosition();
+						// A failed load of another track shows its error while this one plays on.
+						if (error) {
+							showError();
+							if (listener != null) {
+								listener.onError();
+							}
+							error = false;
+						}
+						final int position;
+						try {
+							position = mediaPlayer.getCurrentPosition();
+						} catch (final IllegalStateException e) {
+							// Stopped and released meanwhile: the next pass finds it idle.
+							continue;
+						}
 						final int positionSeconds = position / 1000 % 60;
 						final int positionMinutes = position / 1000 / 60;
 						handler.post(new Runnable() {
@@ -310,10 +330,13 @@ final public class PlaybackThread extends Thread {
 							error = false;
 						}
 						
-						// Blocks until loadTrack or a resume calls notify. An interrupt here ends
-						// the thread through InterruptedException.
+						// Blocks until loadTrack or a resume calls notify, unless one came since the
+						// checks above. An interrupt here ends the thread through
+						// InterruptedException.
 						synchronized (this) {
-							wait();
+							if (!loadPending && !(playing && !paused)) {
+								wait();
+							}
 						}
 					}
 					final long delta = System.currentTimeMillis() - startTime;

@@ -161,13 +161,14 @@ public final class GridSlideshowAdapter extends SlideshowAdapter {
 
     private void bindThumbnail(final ImageView imageView, final ProgressBar progressBar, JSONObject thumb, final int position) throws JSONException {
 
-        // An empty slot hides both its image and its progress bar.
-        if (thumb == null) {
+        // An empty slot, or one without a "smallImage", hides both its image and its progress bar.
+        if (thumb == null || !thumb.has("smallImage")) {
             imageView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
         } else {
-            // The grid loads only "smallImage"; getString throws when it is absent, and getView
-            // then returns null.
+            // A recycled row's slot may have been empty.
+            imageView.setVisibility(View.VISIBLE);
+            // The grid loads only "smallImage".
             String smallUrl = thumb.getString("smallImage");
 
             String imagePath = CacheStorage.getCacheFilePath(AppConfig.getAppKey(), smallUrl);

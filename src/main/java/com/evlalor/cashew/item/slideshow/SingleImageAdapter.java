@@ -65,8 +65,8 @@ public final class SingleImageAdapter extends SlideshowAdapter {
             TouchImageView imageView = (TouchImageView) rootView.findViewById(R.id.image);
             ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.loading);
 
-            // getString throws when "title" is absent, and this method then returns null.
-            String captionText = image.getString("title");
+            // A missing "title" counts as no caption.
+            String captionText = image.optString("title");
             if (captionText.equals("")) {
                 caption.setVisibility(View.GONE);
             } else {

@@ -166,7 +166,8 @@ public class SlideShowLayout extends AdapterView<SingleImageAdapter> {
 
 	@Override
 	public View getSelectedView() {
-		return adapter.getView(0, null, this);
+		// The shown page: pages are the first children, in order.
+		return getChildAt(getCurrentIndex());
 	}
 
 	@Override

@@ -108,6 +108,10 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 
                     CachedResponse response = DataManager.getItem(params[0]);
                     json = response != null ? response.json : null;
+                    // No answer: zero items, as after an error.
+                    if (json == null) {
+                        return null;
+                    }
 
                     CacheStorage.addJsonToCache(key, json);
                 }
@@ -183,7 +187,9 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 
         if (!busy) {
 
-            // A new task starts only while busy is false and takes the head of the queue.
+            // A new task starts only while busy is false and takes the head of the queue; busy is
+            // set here, so the next request waits even before the task runs.
+            busy = true;
             new ImageLoadTask().execute(pendingImages.remove(0));
         }
     }

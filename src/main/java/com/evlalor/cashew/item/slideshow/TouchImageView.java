@@ -140,11 +140,13 @@ public class TouchImageView extends ImageView {
 				if (currentTrans.x >= maxX + scrollX / 2) {
 					//animate back to minimal scale
 					animateScaleTo(minScale);
+					touchMode = NONE;
 					listener.onDraggedPrevious();
 					return true;
 				} else if (currentTrans.x <= minX - scrollX / 2) {
 					//animate back to minimal scale
 					animateScaleTo(minScale);
+					touchMode = NONE;
 					listener.onDraggedNext();
 					return true;
 				}
@@ -322,8 +324,9 @@ public class TouchImageView extends ImageView {
 
 		savedMatrix.set(matrix);
 		matrix.set(savedMatrix);
-		// setScale replaces the whole matrix, including the earlier translation.
-		matrix.setScale(scale, scale, midPoint.x, midPoint.y);
+		// setScale replaces the whole matrix, including the earlier translation; it scales about
+		// the origin, so the translation below alone centres the image.
+		matrix.setScale(scale, scale);
 		setImageMatrix(matrix);
 
 		float redundantYSpace = (float) vHeight - (scale * bHeight);

@@ -385,6 +385,8 @@ public final class WebViewFragment extends BaseCashewFragment {
 		public void onPageFinished(WebView view, String url) {
 			if (isRssTab)
 				view.loadUrl("javascript:" + injectedScript);
+			// Once the user has moved on from the first page, back goes to the page's script.
+			isFirstPage = !view.canGoBack();
 			view.setVisibility(View.VISIBLE);
 			if (getView() != null)
 				getView().findViewById(R.id.loading_layout).setVisibility(
@@ -402,7 +404,7 @@ public final class WebViewFragment extends BaseCashewFragment {
 
 			// Intercept some external links
 			if (url.startsWith("tt://")
-					|| url.startsWith("tel://")
+					|| url.startsWith("tel:")
 					|| url.startsWith("mailto:")
 					|| url.startsWith("smsto:")) {
 				LinkLauncher.openUrl(getActivity(), pageKey, url, null);
@@ -432,10 +434,10 @@ public final class WebViewFragment extends BaseCashewFragment {
 				if ((currentUrl.getHost() + ":" + port).equals(host)) {
 					String userInfo = UrlUtils.getUserInfo(url);
 					if (userInfo != null) {
-						// Credentials come from the URL's user info, split at ':' into user and
-						// password.
-						String[] splitUserInfo = userInfo.split(":");
-						handler.proceed(splitUserInfo[0], splitUserInfo[1]);
+						// Credentials come from the URL's user info, split at the first ':' into
+						// user and password; without one the password is empty.
+						String[] splitUserInfo = userInfo.split(":", 2);
+						handler.proceed(splitUserInfo[0], splitUserInfo.length > 1 ? splitUserInfo[1] : "");
 						return;
 					}
 				}

@@ -154,7 +154,7 @@ public final class AppSettingsFragment extends PreferenceFragment {
 					}
 					
 					/**
-					 * Checks whether the offline data is up to date; a failed check counts as up to date
+					 * Checks whether the offline data is up to date; a failed check counts as out of date
 					 */
 					private Boolean checkUpToDate() {
 						
@@ -163,9 +163,9 @@ public final class AppSettingsFragment extends PreferenceFragment {
 						try {
 							upToDate = DataManager.isAppUnchanged(AppConfig.getAppKey());
 						} catch (final CacheException cacheException) {
-							// A failed check therefore shows the up-to-date dialog and starts no
-							// dump.
-							upToDate = true;
+							// A failed check therefore starts the dump, which reports its own
+							// error.
+							upToDate = false;
 						}
 						
 						return upToDate;
