@@ -108,8 +108,9 @@ public final class AppListAdapter
     IconLoadTask localIconLoadTask;
     if (paramView == null)
     {
-      // For a new row, the child views are looked up once and kept in the tag for recycling.
-      paramView = this.inflater.inflate(R.layout.launcher_list_row_app, paramViewGroup, false);
+      // For a new row, the child views are looked up once and kept in the tag for recycling. The
+      // list's own context, the shown activity, inflates it, so the row's onClick finds it.
+      paramView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.launcher_list_row_app, paramViewGroup, false);
       localViewHolder.icon = ((ImageView)paramView.findViewById(R.id.icon));
       localViewHolder.progress = ((ProgressBar)paramView.findViewById(R.id.progress));
       localViewHolder.title = ((TextView)paramView.findViewById(R.id.title));

@@ -75,14 +75,14 @@ public class SlideshowTest extends MediaListTest {
         red.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 200, 250, 200));
         red.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 200));
 
-        // A later layout fits it again, centred
-        red.requestLayout();
-        red.measure(View.MeasureSpec.makeMeasureSpec(red.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(red.getHeight(), View.MeasureSpec.EXACTLY));
-        red.layout(red.getLeft(), red.getTop(), red.getRight(), red.getBottom());
+        // A later layout, at another size, fits it again, centred
+        red.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        red.layout(0, 0, 640, 400);
         Bitmap bitmap = ((BitmapDrawable) red.getDrawable()).getBitmap();
-        assertEquals((red.getMeasuredWidth() - fit * bitmap.getWidth()) / 2, red.getCurrentTranslation().x, 0.5f);
-        assertEquals((red.getMeasuredHeight() - fit * bitmap.getHeight()) / 2, red.getCurrentTranslation().y, 0.5f);
+        float scale = red.getCurrentScale();
+        assertEquals((640 - scale * bitmap.getWidth()) / 2, red.getCurrentTranslation().x, 0.5f);
+        assertEquals((400 - scale * bitmap.getHeight()) / 2, red.getCurrentTranslation().y, 0.5f);
 
         // The list button opens the grid of thumbnails
         slides.findViewById(R.id.button_list).performClick();

@@ -333,7 +333,7 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
                 tabContainer.addView(tabView, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             }
         }
-        if (selectedIndex >= count) {
+        if (selectedIndex >= count && count > 0) {
             selectedIndex = count - 1;
         }
         // Applies the selection to the new views and schedules centering.
