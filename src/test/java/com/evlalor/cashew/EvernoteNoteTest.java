@@ -2,12 +2,13 @@ package com.evlalor.cashew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.host.AppRunner;
@@ -30,6 +31,9 @@ public class EvernoteNoteTest extends EvernoteTest {
         CashewActivity activity = launchSignedIn();
         tapRow(activity, "Travel");
         waitForText(activity, "Lisbon");
+        // Its thumbnail is loaded before the note opens
+        ImageView thumbnail = row(activity, "Lisbon").findViewById(R.id.picture);
+        assertTrue(AppRunner.waitFor(() -> thumbnail.getDrawable() != null, 10000));
         tapRow(activity, "Lisbon");
         assertTrue(page(activity), waitForText(activity, "Lisbon\n" + date(1709371800000L)));
         WebView web = top(activity).getView().findViewById(R.id.WebView_Text);
@@ -57,7 +61,9 @@ public class EvernoteNoteTest extends EvernoteTest {
         assertEquals("80x80_blue.png", image.getString("filename"));
         File local = new File(image.getString("localpath"));
         assertNotEquals(content, local);
-        assertNotNull(BitmapFactory.decodeFile(local.getPath()));
+        // The whole 80x80 picture, not the thumbnail loaded before
+        Bitmap saved = BitmapFactory.decodeFile(local.getPath());
+        assertEquals("80x80", saved.getWidth() + "x" + saved.getHeight());
         assertEquals("file://" + local.getPath(), image.getString("path"));
     }
 }

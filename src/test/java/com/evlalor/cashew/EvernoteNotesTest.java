@@ -36,14 +36,4 @@ public class EvernoteNotesTest extends EvernoteTest {
         menu(activity, "Refresh");
         assertTrue(AppRunner.waitFor(() -> "Refresh failed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
-
-    private static View row(CashewActivity activity, String text) {
-        ListView list = top(activity).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRunner.texts(list.getChildAt(i)).startsWith(text + "\n")) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("No row " + text);
-    }
 }

@@ -135,6 +135,16 @@ public abstract class EvernoteTest extends BackendTest {
     }
 
     /** Taps the row of the list on top that shows the text. */
+    protected static View row(CashewActivity activity, String text) {
+        ListView list = top(activity).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRunner.texts(list.getChildAt(i)).startsWith(text + "\n")) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
     protected static void tapRow(CashewActivity activity, String text) {
         ListView list = top(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
