@@ -973,8 +973,8 @@ public final class DataManager
 			final Date lastModified = new Date(getLastModified(url));
 
 			final HttpUriRequest request = new HttpGet(url);
-			// The date and the etag are sent only when a cached file exists. For a URL with no stored date, it
-			// formats as "Thu, 01 Jan 1970 00:00:00 GMT".
+			// The date and the etag are sent only when a cached file exists. For a URL with no stored
+			// date, it formats as "Thu, 01 Jan 1970 00:00:00 GMT".
 			if (CacheStorage.isCached(filePath))
 			{
 				request.setHeader("If-Modified-Since",

@@ -68,8 +68,10 @@ public final class CacheStorage {
                 cacheDir = context.getCacheDir();
                 cachePath = cacheDir.getAbsolutePath();
             } else {
-                cacheDir = context.getExternalCacheDir() != null ? context.getExternalCacheDir()
-                        : context.getCacheDir();
+                cacheDir = context.getExternalCacheDir();
+                if (cacheDir == null) {
+                    cacheDir = context.getCacheDir();
+                }
                 cachePath = cacheDir.getAbsolutePath();
             }
 

@@ -280,10 +280,11 @@ public final class AppUsersFragment extends SherlockFragment {
 	                for (DataSetObserver observer : observers) {
 	                	observer.onChanged();
 	                }
-	                // Shows the empty-state text instead of the list when the app has no users.
+	                // The view may be gone by now.
 	                if (noData == null) {
 	                	return;
 	                }
+	                // Shows the empty-state text instead of the list when the app has no users.
 	                if (UsersAdapter.this.users.size() == 0) {
 	                	noData.setVisibility(View.VISIBLE);
 	                	list.setVisibility(View.GONE);

@@ -52,7 +52,6 @@ import com.evlalor.cashew.tool.UiUtils;
 import com.evlalor.cashew.tool.UrlUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;

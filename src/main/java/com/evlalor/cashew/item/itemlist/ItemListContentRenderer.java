@@ -37,7 +37,6 @@ import com.evlalor.cashew.tool.Dialogs;
 import com.evlalor.cashew.tool.UiUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -207,17 +206,17 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
             }
             upload = target;
 
-        } catch (IOException fnfe) {
-            fnfe.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             // If writing fails, the upload still goes ahead with the file as it was.
-            d.a(fnfe);
+            d.a(e);
         }
 
         // Launch upload progress dialog and upload the image
         ProgressDialog progress = Dialogs
                 .showProgressDialog(context, R.string.contest_uploading);
         // The task dismisses this dialog in onPostExecute, whether the upload succeeded or failed.
-        new ImageUploadTask(this, upload, deleteAfterUpload || upload != file, progress, context).execute();
+        new ImageUploadTask(this, upload, upload == target, progress, context).execute();
     }
 
     @Override

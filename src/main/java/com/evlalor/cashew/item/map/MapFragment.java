@@ -371,8 +371,9 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 
 	@Override
 	public void deactivate() {
-		if (LocationHelper.getInstance() != null)
-			LocationHelper.getInstance().removeUpdates(locationListener);
+		LocationHelper locationHelper = LocationHelper.getInstance();
+		if (locationHelper != null)
+			locationHelper.removeUpdates(locationListener);
 		// After this the listener stops forwarding fixes to the map.
 		this.locationCallback = null;
 	}

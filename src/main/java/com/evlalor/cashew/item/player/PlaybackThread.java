@@ -252,7 +252,6 @@ final public class PlaybackThread extends Thread {
 							playing = true;
 						} else {
 							error = true;
-							loadPending = false;
 						}
 						// Any attempt that did not throw sends the next load back to the network.
 						cacheNotUsed = true;
@@ -260,7 +259,6 @@ final public class PlaybackThread extends Thread {
 						e.printStackTrace();
 						com.a.a.d.a(e);
 						error = true;
-						loadPending = false;
 					} catch (final CacheException e) {
 						e.printStackTrace();
 						com.a.a.d.a(e);
@@ -268,7 +266,6 @@ final public class PlaybackThread extends Thread {
 							cacheNotUsed = false;
 						} else {
 							error = true;
-							loadPending = false;
 							cacheNotUsed = true;
 						}
 					} catch (final Exception e) {
@@ -278,7 +275,6 @@ final public class PlaybackThread extends Thread {
 							cacheNotUsed = false;
 						} else {
 							error = true;
-							loadPending = false;
 							cacheNotUsed = true;
 						}
 					}
@@ -290,10 +286,7 @@ final public class PlaybackThread extends Thread {
 					if (playing && !paused) {
 						// A failed load of another track shows its error while this one plays on.
 						if (error) {
-							showError();
-							if (listener != null) {
-								listener.onError();
-							}
+							reportLoadError();
 							error = false;
 						}
 						final int position;
@@ -323,10 +316,7 @@ final public class PlaybackThread extends Thread {
 							resetDisplay();
 						}
 						if (error) {
-							showError();
-							if (listener != null) {
-								listener.onError();
-							}
+							reportLoadError();
 							error = false;
 						}
 						
@@ -490,6 +480,17 @@ final public class PlaybackThread extends Thread {
 				titleText.setText("");
 			}
 		});
+	}
+	
+	/**
+	 * Drops the load that failed, so it is not tried again on every pass, and shows its error.
+	 */
+	private void reportLoadError() {
+		loadPending = false;
+		showError();
+		if (listener != null) {
+			listener.onError();
+		}
 	}
 	
 	/**
