@@ -10,7 +10,7 @@ var enml = (function () {
     function convert(node, resources) {
         if (typeof node === 'string') return node;
         // ENML has no scripts nor event attributes, so none of a note's runs in the page
-        if (node.name === 'script') return '';
+        if (node.name.toLowerCase() === 'script') return '';
         var children = [];
         for (var i = 0; i < node.children.length; i++) children.push(convert(node.children[i], resources));
         var attributes = {};

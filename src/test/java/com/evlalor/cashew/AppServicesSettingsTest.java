@@ -16,9 +16,7 @@ import com.evlalor.cashew.server.BackendServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,13 +28,7 @@ public class AppServicesSettingsTest extends BackendTest {
     @Override
     @Before
     public void startServer() throws Exception {
-        Path from = new File("stubs/server/data").toPath();
-        Path data = Files.createTempDirectory("cashew-data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path data = copyData().toPath();
         Path conf = data.resolve("apps/1/conf.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(conf), "UTF-8")).put("services",
                 new JSONObject("{box:{Box_API_Key:'box-key'},evernote:{key:'ever-key',secret:'s',host:'127.0.0.1',pictureWidth:320}}"));

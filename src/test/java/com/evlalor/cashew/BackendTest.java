@@ -11,6 +11,11 @@ import com.evlalor.cashew.host.AppRunner;
 import com.evlalor.cashew.server.BackendServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,18 @@ public abstract class BackendTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A copy of the sample data, for a test that changes what the stand-in serves. */
+    protected static File copyData() throws IOException {
+        Path from = new File("stubs/server/data").toPath();
+        Path to = Files.createTempDirectory("cashew-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return to.toFile();
     }
 
     /** Launches the app from InitActivity and waits until its start is over (tabs shown, or an error). */

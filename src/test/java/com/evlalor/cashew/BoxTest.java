@@ -31,6 +31,8 @@ import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.host.AppRunner;
 import com.evlalor.cashew.host.ContactsProvider;
 import com.evlalor.cashew.item.auth.AuthCache;
+import com.evlalor.cashew.item.auth.AuthCallback;
+import com.evlalor.cashew.item.box.BoxProvider;
 import com.evlalor.cashew.tool.ContactsAutoComplete;
 
 import java.io.File;
@@ -339,6 +341,32 @@ public class BoxTest extends BackendTest {
 
         clickText(settings, "Disconnect");
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(settings).contains("Box\nConnect"), 5000));
+    }
+
+    /** A Connect answered after its provider was released (the screen closed, another opened) fails. */
+    @Test
+    public void connectAnsweredAfterTheProviderWasReleasedFails() throws Exception {
+        activity = launch("3");
+        boolean[] failed = {false};
+        BoxProvider.peekInstance().fetchAccountInfo(activity, LocalAccount.signIn("alice", "secret"), new AuthCallback() {
+            public void onSuccess() {
+            }
+
+            public void onFailure() {
+                failed[0] = true;
+            }
+        });
+        // What CashewActivity.onDestroy and the next start do, before the answer comes
+        BoxProvider.release();
+        BoxProvider next = BoxProvider.getInstance(activity, new AuthCallback() {
+            public void onSuccess() {
+            }
+
+            public void onFailure() {
+            }
+        });
+        assertTrue(AppRunner.waitFor(() -> failed[0], 5000));
+        assertFalse(next.isLoggedIn());
     }
 
     // --- helpers ---

@@ -231,7 +231,9 @@ public final class StartupHelper {
 		}
 
 		if (!JsonResults.hasError(json)) {
-			AppConfig.parseResult(json);
+			// A configuration that does not parse (no tabs, a bad tab index) is no app.
+			if (!AppConfig.parseResult(json))
+				return 42001;
 		
 			Analytics.setSecondaryTrackingIdFromJson(AppConfig.getResultSet(), context);
 			

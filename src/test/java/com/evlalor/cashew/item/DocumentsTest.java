@@ -15,8 +15,6 @@ import com.evlalor.cashew.server.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +28,7 @@ public class DocumentsTest extends MediaListTest {
     @Override
     @Before
     public void startServer() throws Exception {
-        Path from = new File("stubs/server/data").toPath();
-        Path to = Files.createTempDirectory("cashew-data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) files::iterator) {
-                Files.copy(path, to.resolve(from.relativize(path).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        data = to.toFile();
+        data = copyData();
         server = new BackendServer(data).start(0);
     }
 

@@ -262,9 +262,10 @@ public final class BoxProvider extends AuthService {
       @Override
       public void onComplete(User user, String status) {
         // Any other status, a null user, or a provider released while the request was running
-        // counts as failure. logout removes the saved credentials so a rejected token is not
-        // restored on the next start; a released provider has no store left to clear.
-        if (!status.equals("get_account_info_ok") || user == null || peekInstance() == null) {
+        // (even when another was made since) counts as failure. logout removes the saved
+        // credentials so a rejected token is not restored on the next start; a released provider
+        // has no store left to clear.
+        if (!status.equals("get_account_info_ok") || user == null || peekInstance() != BoxProvider.this) {
           if (accountStore != null) {
             logout();
           }
@@ -276,7 +277,7 @@ public final class BoxProvider extends AuthService {
           return;
         }
 
-        // Writes to the current singleton rather than the provider that sent the request.
+        // The provider that sent the request is the current singleton.
         peekInstance().authToken = authToken;
         peekInstance().user = user;
 

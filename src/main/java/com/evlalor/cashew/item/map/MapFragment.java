@@ -311,6 +311,8 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 		}
 		twitterMapMode.setIcon(R.drawable.ic_menu_map);
 		twitterMapMode.setShowAsAction(Menu.NONE);
+		// Without a map (no Maps services) there is no mode to switch nor places to search.
+		twitterMapMode.setVisible(map != null);
 
 		String urlType = UrlUtils.getUrlType(title);
 		// Only "mapMultiple" pages offer a list; item 2 opens the title URL as a details page.
@@ -320,7 +322,7 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 			twitterList.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
-		boolean showSearch = UrlUtils.isSearchUrl(title);
+		boolean showSearch = map != null && UrlUtils.isSearchUrl(title);
 		if (showSearch) {
 			MenuItem twitterSearch = menu.add(Menu.NONE, 0, 1, R.string.menu_search);
 			twitterSearch.setIcon(R.drawable.ic_menu_search);
