@@ -134,7 +134,7 @@ public abstract class EvernoteTest extends BackendTest {
         return MiscUtils.formatDateTime(new Date(millis));
     }
 
-    /** Taps the row of the list on top that shows the text. */
+    /** The row of the list on top whose first text is the given one. */
     protected static View row(CashewActivity activity, String text) {
         ListView list = top(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -145,6 +145,7 @@ public abstract class EvernoteTest extends BackendTest {
         throw new AssertionError("No row " + text);
     }
 
+    /** Taps the row of the list on top that shows the text. */
     protected static void tapRow(CashewActivity activity, String text) {
         ListView list = top(activity).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {

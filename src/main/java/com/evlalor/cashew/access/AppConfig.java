@@ -204,10 +204,7 @@ public final class AppConfig {
 					tabBarJson.put(key, jsonTab);
 			}
 			return true;
-		} catch (JSONException e) {
-			e.printStackTrace();
-			d.a(e);
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			d.a(e);
 		}
