@@ -142,26 +142,25 @@ public class InitActivity extends Activity {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             AppConfig.density = metrics.density;
 
-			/* set isShaker if screen size is large */
+			/* set isTablet if screen size is large */
             int size = getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK;
-            AppConfig.isShaker = (size == Configuration.SCREENLAYOUT_SIZE_LARGE
+            AppConfig.isTablet = (size == Configuration.SCREENLAYOUT_SIZE_LARGE
                     || size == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 			/* retrieve app name */
-            AppConfig.launcherId = getString(R.string.app_name);
+            AppConfig.appName = getString(R.string.app_name);
 
 			/* retrieve app version */
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(
                         getPackageName(), 0);
-                // The version name is stored in shakerHost. It becomes "Unknown" if the package
-                // lookup fails.
-                AppConfig.shakerHost = pInfo.versionName;
+                // It becomes "Unknown" if the package lookup fails.
+                AppConfig.versionName = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 d.a(e);
-                AppConfig.shakerHost = "Unknown";
+                AppConfig.versionName = "Unknown";
             }
 
             Context appContext = getApplicationContext();

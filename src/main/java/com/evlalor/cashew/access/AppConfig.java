@@ -28,7 +28,7 @@ public final class AppConfig {
 	
 	public static long timestamp = -1;
 	
-	public static final class Settings2 {
+	public static final class Settings {
 		public boolean debug;
 		public String serviceUrl;
 		public AppType type;
@@ -42,14 +42,14 @@ public final class AppConfig {
 		public boolean rememberPassword = false;
 	}
 	
-	public static Settings2 settings = null;
+	public static Settings settings = null;
 	
 	public static void loadSettings(Resources resources) {
 		// Any type string other than "standalone" or "shaker" falls through to CustomShaker.
 		AppType appType = resources.getString(R.string.type).equals("standalone") ? AppType.Standalone :
 						  resources.getString(R.string.type).equals("shaker") ? 		AppType.Shaker :
 						  										 						AppType.CustomShaker;
-		Settings2 s = new Settings2();
+		Settings s = new Settings();
 		s.debug = 				resources.getBoolean(R.bool.debug);
 		s.serviceUrl = 			resources.getString(R.string.host);
 		s.type = 				appType;
@@ -83,9 +83,9 @@ public final class AppConfig {
 	public static int maxImageSize;
 	public static float density;
 
-	public static boolean isShaker = false;
-	public static String shakerHost = null;
-	public static String launcherId = null;
+	public static boolean isTablet = false;
+	public static String versionName = null;
+	public static String appName = null;
 	
 	private static String resultKey = "";
 	private static String appVersion = "";

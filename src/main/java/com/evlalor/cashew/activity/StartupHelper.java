@@ -49,7 +49,7 @@ public final class StartupHelper {
 		else if (DataManager.isNetworkAvailable(context) && allowShakerCheck) {
 			if (DataManager.isNetworkAvailable(context)) {
 				try {
-					JSONObject versionResult = DataManager.checkKawetVersion(AppConfig.shakerHost);
+					JSONObject versionResult = DataManager.checkKawetVersion(AppConfig.versionName);
 		
 					if (!versionResult.getJSONObject("resultSet").optString("success").equals("YES")) {
 						if (JsonResults.hasError(versionResult))

@@ -863,7 +863,7 @@ public final class DataManager
 			httpClient.getParams().setParameter("http.protocol.cookie-policy",
 					"compatibility");
 			httpClient.getParams()
-					.setParameter("http.useragent", "Cashew/" + AppConfig.shakerHost);
+					.setParameter("http.useragent", "Cashew/" + AppConfig.versionName);
 			httpClient.getParams().setParameter("http.connection.timeout", 10000);
 			httpClient.getParams().setParameter("http.socket.timeout", 10000);
 		}

@@ -37,9 +37,9 @@ public final class DeviceRegistry{
 		this.prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		this.registered = prefs.getBoolean("deviceRegistered", false);
 		this.info = new DeviceInfo();
-		info.appName = AppConfig.shakerHost;
+		info.appName = AppConfig.versionName;
 		info.deviceId = resolveDeviceId(context);
-		info.isTablet = AppConfig.isShaker;
+		info.isTablet = AppConfig.isTablet;
 		info.screenWidth = AppConfig.screenWidth;
 		info.screenHeight = AppConfig.screenHeight;
 		// Both heights are -1 when none has been stored yet.

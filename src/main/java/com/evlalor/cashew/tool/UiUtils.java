@@ -42,11 +42,11 @@ public final class UiUtils{
 	}
 
 	/**
-	 * Ratio of the screen width to a reference width chosen by AppConfig.isShaker; 1280 against
+	 * Ratio of the screen width to a reference width chosen by AppConfig.isTablet; 1280 against
 	 * 640 gives 2.0.
 	 */
 	public static float getScaleFactor() {
-		return (float)AppConfig.screenWidth / (float)(AppConfig.isShaker ? 1536 : 640);
+		return (float)AppConfig.screenWidth / (float)(AppConfig.isTablet ? 1536 : 640);
 	}
 
 	/**

@@ -267,7 +267,7 @@ public final class EvernoteService extends AuthService {
 					if (UrlUtils.getUrlType(url).equals("evernoteResThumbnail")) {
 						// Thumbnails are cropped to 94x64 units scaled to the screen. With
 						// screenWidth 640 and no shaker, scale is 2.0, so the crop is 188x128.
-						float scale = (float) AppConfig.screenWidth / (AppConfig.isShaker ? 768 : 320);
+						float scale = (float) AppConfig.screenWidth / (AppConfig.isTablet ? 768 : 320);
 						dst = UiUtils.cropBitmapToAspect(src, 94.0F * scale, scale * 64.0F);
 					} else
 						dst = UiUtils.scaleBitmapToWidth(src, AppConfig.screenWidth);
