@@ -723,7 +723,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 			// fragment can't go back. super.onBackPressed runs only when there is no current tab
 			// or its stack is empty.
 			if (entry.fragment.canGoBack()) {
-				entry.fragment.show2();
+				entry.fragment.goBack();
 				entry.fragment = null;
 			}
 		} else {

@@ -28,12 +28,12 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
 	public final void clearTabs() {
 
 		for (TabStack tab : tabs) {
-			// A copy, because hide2 pops the entry off the stack being walked.
+			// A copy, because closePage pops the entry off the stack being walked.
 			for (TabEntry entry : new ArrayList<TabEntry>(tab.entries)) {
 				if (entry.fragment != null) {
 					// Hosts and fragments are dropped, so tabs have to be added again before the
 					// pager shows them.
-					entry.fragment.hide2();
+					entry.fragment.closePage();
 					entry.fragment = null;
 				}
 			}

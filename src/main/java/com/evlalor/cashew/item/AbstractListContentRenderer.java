@@ -234,7 +234,7 @@ public abstract class AbstractListContentRenderer {
 					if (stack.entries.size() > 1)
 						previous = stack.get(stack.entries.size() - 2);
 
-					f.hide2();
+					f.closePage();
 					
 					// Skips adding a tab when the entry below is already this service's fragment,
 					// so login tabs do not stack.

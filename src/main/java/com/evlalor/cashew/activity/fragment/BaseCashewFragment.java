@@ -71,7 +71,7 @@ public abstract class BaseCashewFragment extends SherlockFragment {
      * Pops this page's tab stack with true, then releases the view. Without a CashewActivity host
      * the pop is skipped, but the view is still released.
      */
-    public final void show2() {
+    public final void goBack() {
         onPrepare();
         if (getActivity() instanceof CashewActivity) {
             final CashewActivity activity = getCashewActivity();
@@ -97,7 +97,7 @@ public abstract class BaseCashewFragment extends SherlockFragment {
     /**
      * Falls back to the shared activity instance when the fragment has no CashewActivity host.
      */
-    public final void hide2() {
+    public final void closePage() {
         onPrepare();
         if (getActivity() instanceof CashewActivity) {
             final CashewActivity activity = getCashewActivity();

@@ -119,7 +119,7 @@ public abstract class AuthFragment extends BaseCashewFragment {
 						FragmentActivity activity = df.getActivity() != null ? df.getActivity() : CashewActivity.getInstance();
 						if (activity != null) {
 							// relaunch.
-							df.hide2();
+							df.closePage();
 							LinkLauncher.openUrl(activity, df.pageKey, df.title, null);
 						}
 					}

@@ -51,12 +51,12 @@ public abstract class AuthService {
         for (int i = 0; i < numTabs; i++) {
             TabStack tab = tabAdapter.getTab(i);
             TabEntry top = null;
-            // This loop ends only because hide2 takes the top entry off the stack. After the loop,
+            // This loop ends only because closePage takes the top entry off the stack. After the loop,
             // top is the deepest entry that was hidden.
             while (tab != null && tab.peek() != null
                     && isAvailable(UrlUtils.getUrlType(tab.peek().key))) {
                 top = tab.peek();
-                top.fragment.hide2();
+                top.fragment.closePage();
             }
             // Runs once per tab, even when nothing was hidden.
             activity.getTabAdapter().notifyDataSetChanged();

@@ -238,7 +238,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                     progressDialog.dismiss();
 
                     if (result) {
-                        fragment.show2();
+                        fragment.goBack();
                     } else {
                         Dialogs.showErrorDialogInContext(activity,
                                 R.string.evernote_new_note_error,

@@ -481,7 +481,7 @@ public final class ItemListAdapter implements ListAdapter {
                     @Override
                     public void run() {
                         Toast.makeText(fragment.getActivity(), R.string.error_access_denied,Toast.LENGTH_LONG).show();
-                        fragment.hide2();
+                        fragment.closePage();
                     }
                 });
             } else {
