@@ -1077,11 +1077,11 @@ public class CashewActivity extends SherlockFragmentActivity {
 								.getBitmap(CacheStorage.getCacheFilePath(
 										AppConfig.getAppKey(), key));
 
-						final LayerDrawable recursiveDrawable = buildActionBarBackground(
+						final LayerDrawable background = buildActionBarBackground(
 								actionBarHeight, new BitmapDrawable(
 										getResources(), bar), 0);
 
-						actionBar.setBackgroundDrawable(recursiveDrawable);
+						actionBar.setBackgroundDrawable(background);
 					}
 				} else {
 					if (nav.has("kNavBarTintColor")) {
@@ -1225,21 +1225,21 @@ public class CashewActivity extends SherlockFragmentActivity {
 					new ColorDrawable(Color.parseColor("#18000000")),
 					bar != null ? bar : (new ColorDrawable(defaultColor)) };
 
-		final LayerDrawable recursiveDrawable = new LayerDrawable(layers);
+		final LayerDrawable background = new LayerDrawable(layers);
 
 		if (actionBarHeight > 0) {
-			recursiveDrawable.setLayerInset(1, 0, actionBarHeight - 1, 0, 0);
-			recursiveDrawable.setLayerInset(2, 0, actionBarHeight - 3, 0, 1);
+			background.setLayerInset(1, 0, actionBarHeight - 1, 0, 0);
+			background.setLayerInset(2, 0, actionBarHeight - 3, 0, 1);
 		} else {
 			// Layers 2 and 4 repaint the base over the dark layers and leave 1 px and 3 px
 			// uncovered. That yields the same 1 px dark line and 2 px light band as the measured
 			// branch.
-			recursiveDrawable.setLayerInset(2, 0, 0, 0, 1);
-			recursiveDrawable.setLayerInset(3, 0, 0, 0, 1);
-			recursiveDrawable.setLayerInset(4, 0, 0, 0, 3);
+			background.setLayerInset(2, 0, 0, 0, 1);
+			background.setLayerInset(3, 0, 0, 0, 1);
+			background.setLayerInset(4, 0, 0, 0, 3);
 		}
 		
-		return recursiveDrawable;
+		return background;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

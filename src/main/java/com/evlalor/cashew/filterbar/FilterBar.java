@@ -137,9 +137,9 @@ public final class FilterBar {
         }
     }
 
-    public final void bindSearch(View cachew) {
+    public final void bindSearch(View actionView) {
         // Into the search text input, we bind a callback to search
-        EditText searchField = (EditText) cachew.findViewById(R.id.search);
+        EditText searchField = (EditText) actionView.findViewById(R.id.search);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

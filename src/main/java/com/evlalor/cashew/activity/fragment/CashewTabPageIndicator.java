@@ -257,11 +257,11 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
         tabContainer.removeAllViews();
         // setViewPager must have run first, because viewPager is used here without a check.
         final PagerAdapter adapter = viewPager.getAdapter();
-        drawtabs(adapter);
+        drawTabs(adapter);
     }
 
     @SuppressWarnings("deprecation")
-    private void drawtabs(PagerAdapter adapter) {
+    private void drawTabs(PagerAdapter adapter) {
         final int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             Drawable icon = null;
@@ -303,7 +303,7 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
             }
             // Each tab gets its own StateListDrawable, because the current state is held per
             // drawable.
-            final StateListDrawable states = getbackgroundStates();
+            final StateListDrawable states = getBackgroundStates();
             // Tab views are added only while the activity instance exists. Without it the
             // container stays empty, but count is still used below.
             if( CashewActivity.getInstance()!=null ) {
@@ -342,7 +342,7 @@ public class CashewTabPageIndicator extends HorizontalScrollView implements TabP
     }
 
     @SuppressWarnings("deprecation")
-    public StateListDrawable getbackgroundStates() {
+    public StateListDrawable getBackgroundStates() {
         final StateListDrawable backgroundStates = new StateListDrawable();
         // The matrix drops the source RGB, puts in the foreground color's channels and keeps the
         // source alpha. Every state drawable is therefore painted flat in the foreground color,
