@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.dornelor.lib.LaunchActivity;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -78,18 +78,18 @@ public class InitActivity extends Activity {
 			/*
              * Register crash reporter
 			 */
-            d.a(this);
-            d.a("DEVICE_ID",
+            CrashReporter.start(this);
+            CrashReporter.setKey("DEVICE_ID",
                     DeviceRegistry.resolveDeviceId(getApplicationContext()));
             if (AppConfig.settings.type == AppConfig.AppType.Standalone) {
                 // appId and launcherId must be decimal integer strings. Otherwise
                 // Integer.valueOf throws and onCreate fails.
-                d.a("APP_ID", Integer.valueOf(
+                CrashReporter.setKey("APP_ID", Integer.valueOf(
                         AppConfig.settings.appId).intValue());
             } else {
-                d.a("LAUNCHER_ID", Integer.valueOf(
+                CrashReporter.setKey("LAUNCHER_ID", Integer.valueOf(
                         AppConfig.settings.launcherId).intValue());
-                d.a("APP_ID", -1);
+                CrashReporter.setKey("APP_ID", -1);
             }
 
             // This preference file, named after the package, is read in startNextActivity and
@@ -159,7 +159,7 @@ public class InitActivity extends Activity {
                 AppConfig.versionName = pInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                d.a(e);
+                CrashReporter.logException(e);
                 AppConfig.versionName = "Unknown";
             }
 

@@ -2,7 +2,7 @@ package com.evlalor.cashew.access;
 
 import android.content.res.Resources;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.item.box.BoxToken;
 import com.evlalor.cashew.item.evernote.EvernoteConfig;
@@ -206,7 +206,7 @@ public final class AppConfig {
 			return true;
 		} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
-			d.a(e);
+			CrashReporter.logException(e);
 		}
 		
 		resultKey = "";

@@ -49,6 +49,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.R;
 import com.google.android.gcm.GCMRegistrar;
@@ -1174,7 +1175,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 	}
 

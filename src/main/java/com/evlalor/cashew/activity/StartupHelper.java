@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CacheException;
@@ -64,7 +65,7 @@ public final class StartupHelper {
 						result = 42001;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					com.a.a.d.a(e);
+					CrashReporter.logException(e);
 					result = 42001;
 				}
 			}
@@ -96,7 +97,7 @@ public final class StartupHelper {
 			WebViewFragment.injectedScript = builder.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			return 42001;
 		}
 
@@ -186,7 +187,7 @@ public final class StartupHelper {
 			}			
 		} catch (JSONException e) { 
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			result = 42001;
 		} catch (CacheException e) {
 			// Any cache or download failure maps to 42003 when offline, else 42001.

@@ -1,6 +1,6 @@
 package com.evlalor.cashew.api;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.cache.CacheStorage;
 import com.evlalor.cashew.launcher.apps.AppInfo;
 
@@ -61,7 +61,7 @@ public final class AppFinder {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
         }
         return null;
     }

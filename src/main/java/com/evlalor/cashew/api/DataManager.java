@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -280,7 +281,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 
 		return json;
@@ -307,7 +308,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 
 		return json;
@@ -339,7 +340,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 
 		return json;
@@ -366,7 +367,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 
 		return json;
@@ -392,7 +393,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 
 		return json;
@@ -446,7 +447,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			return null;
 		}
 
@@ -477,7 +478,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			return null;
 		}
 
@@ -526,7 +527,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -556,7 +557,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -586,7 +587,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -615,7 +616,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -829,7 +830,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -927,25 +928,25 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (ClientProtocolException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -1111,7 +1112,7 @@ public final class DataManager
 					catch (JSONException e)
 					{
 						e.printStackTrace();
-						com.a.a.d.a(e);
+						CrashReporter.logException(e);
 					}
 				}
 			}
@@ -1124,21 +1125,21 @@ public final class DataManager
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "ClientProtocolException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (IOException e)
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "IOException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (IllegalStateException e)
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "IllegalStateException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -1274,7 +1275,7 @@ public final class DataManager
 							catch (OutOfMemoryError e)
 							{
 								e.printStackTrace();
-								com.a.a.d.a(e);
+								CrashReporter.logException(e);
 								result.bitmap = null;
 								t.logCompletion(MethodTimer.ResultCode.FAILED, "OutOfMemoryError");
 							}
@@ -1313,28 +1314,28 @@ public final class DataManager
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "ClientProtocolException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (IOException e)
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "IOException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (JSONException e)
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "JSONException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 		catch (IllegalStateException e)
 		{
 			timer.logCompletion(MethodTimer.ResultCode.FAILED, "IllegalStateException");
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 			throw new CacheException();
 		}
 	}
@@ -1358,7 +1359,7 @@ public final class DataManager
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 	}
 
@@ -1395,7 +1396,7 @@ public final class DataManager
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				com.a.a.d.a(e);
+				CrashReporter.logException(e);
 			}
 		}
 

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.util.LruCache;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.api.DataManager;
 import com.evlalor.cashew.tool.MethodTimer;
 import com.evlalor.cashew.tool.MiscUtils;
@@ -149,7 +149,7 @@ public final class CacheStorage {
             timer.logCompletion(MethodTimer.ResultCode.OK, "");
         } catch (IOException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
             timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
     }
@@ -250,7 +250,7 @@ public final class CacheStorage {
             timer.logCompletion(MethodTimer.ResultCode.OK, "");
         } catch (IOException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
             timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
     }
@@ -272,7 +272,7 @@ public final class CacheStorage {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
             timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
 
@@ -345,7 +345,7 @@ public final class CacheStorage {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
             timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
 
@@ -366,7 +366,7 @@ public final class CacheStorage {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
             timer.logCompletion(MethodTimer.ResultCode.FAILED, "");
         }
 

@@ -3,7 +3,7 @@ package com.evlalor.cashew.cache;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -127,7 +127,7 @@ final class DiskCache {
                 return out;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                d.a(e);
+                CrashReporter.logException(e);
             }
         }
         return null;
@@ -164,7 +164,7 @@ final class DiskCache {
                 return bm;
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                d.a(e);
+                CrashReporter.logException(e);
                 return null;
             }
         }

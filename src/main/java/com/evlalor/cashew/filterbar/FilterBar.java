@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.tool.UiUtils;
@@ -185,7 +186,7 @@ public final class FilterBar {
             // If the tint key is missing or invalid, neither the background nor the toggle styles
             // are applied.
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -448,7 +449,7 @@ public abstract class AbstractListContentRenderer {
 					json.put(parts[i], value);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					com.a.a.d.a(e);
+					CrashReporter.logException(e);
 				}
 				break;
 			}

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -416,7 +417,7 @@ public final class LinkLauncher
             {
                 // A missing browser is only logged. The user sees no dialog.
                 ex.printStackTrace();
-                com.a.a.d.a(ex);
+                CrashReporter.logException(ex);
             }
         }
     }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.CacheException;
 import com.evlalor.cashew.api.DataManager;
@@ -306,7 +307,7 @@ public class AccountManagementActivity extends SherlockFragmentActivity {
 	                    }
 	                    catch (JSONException jsonException) {
 	                        jsonException.printStackTrace();
-	                        com.a.a.d.a(jsonException);
+	                        CrashReporter.logException(jsonException);
 	                    }
 	                    
 	                    // Reached after a CacheException or a JSONException; both are reported to
@@ -453,7 +454,7 @@ public class AccountManagementActivity extends SherlockFragmentActivity {
                 }
 	            catch (JSONException jsonException) {
 	                jsonException.printStackTrace();
-	                com.a.a.d.a(jsonException);
+	                CrashReporter.logException(jsonException);
 	            }
 	            
 	            return 42001;
@@ -564,7 +565,7 @@ public class AccountManagementActivity extends SherlockFragmentActivity {
                         }
                         catch (JSONException jsonException) {
                             jsonException.printStackTrace();
-                            com.a.a.d.a(jsonException);
+                            CrashReporter.logException(jsonException);
                         }
 
                         return 42001;
@@ -672,7 +673,7 @@ public class AccountManagementActivity extends SherlockFragmentActivity {
 	            }
 	            catch (JSONException jsonException) {
 	                jsonException.printStackTrace();
-	                com.a.a.d.a(jsonException);
+	                CrashReporter.logException(jsonException);
 	            }
 	            
 	            return 42001;

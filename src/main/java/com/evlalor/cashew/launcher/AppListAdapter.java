@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.CacheException;
 import com.evlalor.cashew.api.CachedResponse;
@@ -257,7 +258,7 @@ public final class AppListAdapter
     catch (JSONException localJSONException)
     {
       localJSONException.printStackTrace();
-      com.a.a.d.a(localJSONException);
+      CrashReporter.logException(localJSONException);
     }
   }
   
@@ -480,7 +481,7 @@ public final class AppListAdapter
       catch (JSONException localJSONException)
       {
         localJSONException.printStackTrace();
-        com.a.a.d.a(localJSONException);
+        CrashReporter.logException(localJSONException);
         localArrayList = null;
       }
       return localArrayList;

@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.AppFinder;
 import com.evlalor.cashew.api.CacheException;
@@ -103,7 +104,7 @@ public final class AppUsersFragment extends SherlockFragment {
 										} catch (CacheException e) {
 										} catch (JSONException e) {
 											e.printStackTrace();
-											com.a.a.d.a(e);
+											CrashReporter.logException(e);
 										}
 										return result;
 									}
@@ -197,7 +198,7 @@ public final class AppUsersFragment extends SherlockFragment {
 							} catch (CacheException e) {
 							} catch (JSONException e) {
 								e.printStackTrace();
-								com.a.a.d.a(e);
+								CrashReporter.logException(e);
 							}
 							return result;
 						}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.StartupHelper;
@@ -46,7 +47,7 @@ final class LaunchAppTask
     {
       // If the time cannot be recorded, the error is logged and the launch still goes on.
       localJSONException.printStackTrace();
-      com.a.a.d.a(localJSONException);
+      CrashReporter.logException(localJSONException);
     }
     DataManager.initialize(this.params.activity.getApplicationContext(), this.params.appId);
     
@@ -66,7 +67,7 @@ final class LaunchAppTask
       Intent localIntent = new Intent(this.params.activity, CashewActivity.class);
       this.params.activity.startActivityForResult(localIntent, 1);
       
-      com.a.a.d.a("APP_ID", Integer.valueOf(AppConfig.getAppKey()).intValue());
+      CrashReporter.setKey("APP_ID", Integer.valueOf(AppConfig.getAppKey()).intValue());
       String str = AppConfig.getResultSet().optString("title");
       // appId was made with String.valueOf of an int id, so parseInt reads it back.
       Analytics.sendLauncherEvent("LaunchApp", str, Integer.parseInt(this.params.appId));

@@ -2,7 +2,7 @@ package com.evlalor.cashew.settings;
 
 import android.content.Context;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.google.android.gcm.GCMRegistrar;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.cache.CacheStorage;
@@ -52,7 +52,7 @@ public final class PushSettings {
 				}
 			} catch (JSONException e) {
 	            e.printStackTrace();
-	            d.a(e);
+	            CrashReporter.logException(e);
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public final class PushSettings {
 				CacheStorage.addJsonToCache(CacheStorage.getPushSettingsPath(), pushSettingsJSON);
 			} catch (JSONException e) {
 	            e.printStackTrace();
-	            d.a(e);
+	            CrashReporter.logException(e);
 			}
         }
         

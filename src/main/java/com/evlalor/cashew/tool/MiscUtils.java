@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.api.DataManager;
 
 import java.io.FileInputStream;
@@ -98,9 +98,9 @@ public final class MiscUtils {
 
 	/** Sends the logged-in user (empty when logged out) to the crash reporter. */
 	public static void updateCrashReportUser() {
-		d.a("USER_ID", DataManager.getUserId());
-		d.a("USER_EMAIL", DataManager.getUserEmail());
-		d.a("USER_NAME", DataManager.getUserFullName());
+		CrashReporter.setKey("USER_ID", DataManager.getUserId());
+		CrashReporter.setKey("USER_EMAIL", DataManager.getUserEmail());
+		CrashReporter.setKey("USER_NAME", DataManager.getUserFullName());
 	}
 
 	private static String toHex(byte[] bytes) {

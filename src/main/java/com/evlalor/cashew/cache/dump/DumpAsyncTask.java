@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.InitActivity;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.api.CacheException;
@@ -175,7 +175,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
                 // A JSON error stops the remaining catalogs, but entries already written stay in
                 // the cache.
                 e.printStackTrace();
-                d.a(e);
+                CrashReporter.logException(e);
                 return RESULT_JSON_EXCEPTION;
             }
 

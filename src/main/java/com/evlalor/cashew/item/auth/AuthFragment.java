@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.TabEntry;
 import com.evlalor.cashew.activity.TabPagerAdapter;
@@ -48,10 +49,10 @@ public abstract class AuthFragment extends BaseCashewFragment {
             return f;
         } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
         return null;
     }
@@ -164,7 +165,7 @@ public abstract class AuthFragment extends BaseCashewFragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			com.a.a.d.a(e);
+			CrashReporter.logException(e);
 		}
 	}
 	

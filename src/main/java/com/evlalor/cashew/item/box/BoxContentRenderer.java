@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.activity.CashewActivity;
 import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
@@ -206,7 +207,7 @@ public final class BoxContentRenderer extends AbstractListContentRenderer
         catch (JSONException e)
         {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
         return null;
     }

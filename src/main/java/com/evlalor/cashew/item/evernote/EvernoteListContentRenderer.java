@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.CashewActivity;
@@ -102,7 +103,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
-                    com.a.a.d.a(e1);
+                    CrashReporter.logException(e1);
                 }
             }
 
@@ -123,7 +124,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
             array = json.getJSONArray("items");
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
 
         return array;
@@ -261,7 +262,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                 fragment.getCashewActivity().startActivityForResult(intent, 10);
             } catch (IOException e) {
                 e.printStackTrace();
-                com.a.a.d.a(e);
+                CrashReporter.logException(e);
             }
 
             handled = true;
@@ -394,7 +395,7 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        com.a.a.d.a(e);
+                        CrashReporter.logException(e);
                         break;
                     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.crash.report.CrashReporter;
 import com.evernote.client.conn.mobile.FileData;
 import com.evernote.client.oauth.android.AuthenticationResult;
 import com.evernote.client.oauth.android.EvernoteSession;
@@ -78,7 +79,7 @@ public final class EvernoteService extends AuthService {
 			initSession(context, store.findByApp(AppConfig.getAppKey()));
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 			initSession(context, null);
 		}
 	}
@@ -92,7 +93,7 @@ public final class EvernoteService extends AuthService {
 				LinkLauncher.registerItem(instance);
 			} catch (TTransportException ex) {
 				ex.printStackTrace();
-				com.a.a.d.a(ex);
+				CrashReporter.logException(ex);
 			}
 		}
 
@@ -142,15 +143,15 @@ public final class EvernoteService extends AuthService {
 							userName = user.getUsername();
 					} catch (EDAMUserException ex) {
 						ex.printStackTrace();
-						com.a.a.d.a(ex);
+						CrashReporter.logException(ex);
 						userName = "";
 					} catch (EDAMSystemException ex) {
 						ex.printStackTrace();
-						com.a.a.d.a(ex);
+						CrashReporter.logException(ex);
 						userName = "";
 					} catch (TException ex) {
 						ex.printStackTrace();
-						com.a.a.d.a(ex);
+						CrashReporter.logException(ex);
 						userName = "";
 					}
 	
@@ -173,7 +174,7 @@ public final class EvernoteService extends AuthService {
 						store.addApp(userName, AppConfig.getAppKey(), data);
 					} catch (JSONException ex) {
 						ex.printStackTrace();
-						com.a.a.d.a(ex);
+						CrashReporter.logException(ex);
 					}
 					if (done != null) {
 						new Handler(Looper.getMainLooper()).post(done);
@@ -242,7 +243,7 @@ public final class EvernoteService extends AuthService {
 			store.removeApp(AppConfig.getAppKey(), true);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 	}
 
@@ -277,16 +278,16 @@ public final class EvernoteService extends AuthService {
 				}
 			} catch (EDAMUserException ex) {
 				ex.printStackTrace();
-				com.a.a.d.a(ex);
+				CrashReporter.logException(ex);
 			} catch (EDAMSystemException ex) {
 				ex.printStackTrace();
-				com.a.a.d.a(ex);
+				CrashReporter.logException(ex);
 			} catch (EDAMNotFoundException ex) {
 				ex.printStackTrace();
-				com.a.a.d.a(ex);
+				CrashReporter.logException(ex);
 			} catch (TException ex) {
 				ex.printStackTrace();
-				com.a.a.d.a(ex);
+				CrashReporter.logException(ex);
 			}
 		}
 		return null;
@@ -317,7 +318,7 @@ public final class EvernoteService extends AuthService {
 			result.updateBounds(4, region);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 			// A missing "items" array gives null rather than an empty result.
 			result = null;
 		}
@@ -341,7 +342,7 @@ public final class EvernoteService extends AuthService {
 				session.userId = sessionData.optInt("userId", -1);
 			} catch (JSONException ex) {
 				ex.printStackTrace();
-				com.a.a.d.a(ex);
+				CrashReporter.logException(ex);
 			}
 		}
 		try {
@@ -361,13 +362,13 @@ public final class EvernoteService extends AuthService {
 			return client.isLoggedIn();
 		} catch (TTransportException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 			// A first init that throws leaves no client to log out.
 			if (client != null)
 				client.logOut(context);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 		return false;
 	}
@@ -445,19 +446,19 @@ public final class EvernoteService extends AuthService {
 			return jsonObject;
 		} catch (TTransportException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (TException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 		return null;
 	}
@@ -511,19 +512,19 @@ public final class EvernoteService extends AuthService {
 			return jsonObject;
 		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMNotFoundException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (TException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 		return null;
 	}
@@ -634,7 +635,7 @@ public final class EvernoteService extends AuthService {
 								}
 							} catch (IOException ex) {
 								ex.printStackTrace();
-								com.a.a.d.a(ex);
+								CrashReporter.logException(ex);
 							}
 						}
 					}
@@ -681,19 +682,19 @@ public final class EvernoteService extends AuthService {
 			return returnValue;
 		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMNotFoundException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (TException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 		return null;
 	}
@@ -709,7 +710,7 @@ public final class EvernoteService extends AuthService {
 			jsonObject.put("items", items);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 			jsonObject = null;
 		}
 		return jsonObject;
@@ -726,7 +727,7 @@ public final class EvernoteService extends AuthService {
 					lock.wait();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
-					com.a.a.d.a(ex);
+					CrashReporter.logException(ex);
 					return null;
 				}
 			}
@@ -762,13 +763,13 @@ public final class EvernoteService extends AuthService {
 			return true;
 		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (TException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 
 		return false;
@@ -821,22 +822,22 @@ public final class EvernoteService extends AuthService {
 			return noteStore.createNote(client.getAuthToken(), note);
 		} catch (EDAMUserException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMSystemException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (TException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (EDAMNotFoundException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			com.a.a.d.a(ex);
+			CrashReporter.logException(ex);
 		}
 		return null;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CacheException;
@@ -77,7 +77,7 @@ final class ImageUploadTask extends AsyncTask<Void, Void, JSONObject> {
                 LinkLauncher.openUrl(context, renderer.configName, url, null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                d.a(e);
+                CrashReporter.logException(e);
                 Dialogs.showErrorDialogInContext(context, R.string.error_generic,
                         (DialogInterface.OnClickListener) null);
             }

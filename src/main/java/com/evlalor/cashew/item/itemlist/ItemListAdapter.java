@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
@@ -183,7 +184,7 @@ public final class ItemListAdapter implements ListAdapter {
             return items.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
         return null;
     }
@@ -194,7 +195,7 @@ public final class ItemListAdapter implements ListAdapter {
             return items.getJSONObject(position).hashCode();
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
         return -1;
     }
@@ -237,7 +238,7 @@ public final class ItemListAdapter implements ListAdapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
         // -1 is ListView's ignore type, so such a row's view is not recycled.
         return -1;
@@ -289,7 +290,7 @@ public final class ItemListAdapter implements ListAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            com.a.a.d.a(e);
+            CrashReporter.logException(e);
         }
 
         return view;
@@ -386,7 +387,7 @@ public final class ItemListAdapter implements ListAdapter {
                     // ignored
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    com.a.a.d.a(e);
+                    CrashReporter.logException(e);
                 }
             }
 
@@ -590,7 +591,7 @@ public final class ItemListAdapter implements ListAdapter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    com.a.a.d.a(e);
+                    CrashReporter.logException(e);
                 }
             }
 
@@ -631,7 +632,7 @@ public final class ItemListAdapter implements ListAdapter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    com.a.a.d.a(e);
+                    CrashReporter.logException(e);
                 }
             }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.activity.fragment.BaseCashewFragment;
@@ -209,7 +209,7 @@ public final class ItemListContentRenderer extends AbstractListContentRenderer {
         } catch (IOException e) {
             e.printStackTrace();
             // If writing fails, the upload still goes ahead with the file as it was.
-            d.a(e);
+            CrashReporter.logException(e);
         }
 
         // Launch upload progress dialog and upload the image

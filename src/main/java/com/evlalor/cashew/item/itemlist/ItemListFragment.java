@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
@@ -220,7 +220,7 @@ public final class ItemListFragment extends BaseCashewFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					d.a(e);
+					CrashReporter.logException(e);
 				}
 			}
 		});
@@ -282,7 +282,7 @@ public final class ItemListFragment extends BaseCashewFragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
 		}
 
 		fadeIn();

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CachedResponse;
@@ -257,11 +258,11 @@ final public class PlaybackThread extends Thread {
 						cacheNotUsed = true;
 					} catch (final JSONException e) {
 						e.printStackTrace();
-						com.a.a.d.a(e);
+						CrashReporter.logException(e);
 						error = true;
 					} catch (final CacheException e) {
 						e.printStackTrace();
-						com.a.a.d.a(e);
+						CrashReporter.logException(e);
 						if (cacheNotUsed) {
 							cacheNotUsed = false;
 						} else {
@@ -270,7 +271,7 @@ final public class PlaybackThread extends Thread {
 						}
 					} catch (final Exception e) {
 						e.printStackTrace();
-						com.a.a.d.a(e);
+						CrashReporter.logException(e);
 						if (cacheNotUsed) {
 							cacheNotUsed = false;
 						} else {

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.cache.CacheStorage;
@@ -83,7 +83,7 @@ public final class GridSlideshowAdapter extends SlideshowAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
             imageGroup = null;
         }
 
@@ -152,7 +152,7 @@ public final class GridSlideshowAdapter extends SlideshowAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
         }
 
         return null;

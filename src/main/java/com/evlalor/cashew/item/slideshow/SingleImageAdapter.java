@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.cache.CacheStorage;
@@ -39,7 +39,7 @@ public final class SingleImageAdapter extends SlideshowAdapter {
             image = results.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
         }
 
         return image;
@@ -109,7 +109,7 @@ public final class SingleImageAdapter extends SlideshowAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            d.a(e);
+            CrashReporter.logException(e);
         }
 
         return null;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CacheException;
 import com.evlalor.cashew.api.CachedResponse;
@@ -142,7 +142,7 @@ public abstract class SlideshowAdapter extends BaseAdapter {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                d.a(e);
+                CrashReporter.logException(e);
             } catch (CacheException ex) {
                 // cache errors are ignored
             }

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.a.a.d;
+import com.crash.report.CrashReporter;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
@@ -443,7 +443,7 @@ public final class WebViewFragment extends BaseCashewFragment {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				d.a(e);
+				CrashReporter.logException(e);
 			}
 
 			super.onReceivedHttpAuthRequest(view, handler, host, realm);
