@@ -429,14 +429,13 @@ public class CashewActivity extends SherlockFragmentActivity {
 	public void hidePlayer() {
 		bottomPanelOpen = false;
 
-		RelativeLayout.LayoutParams params = (LayoutParams) player
+		final RelativeLayout.LayoutParams params = (LayoutParams) player
 				.getLayoutParams();
 
 		final DecelerateInterpolator interpolator = new DecelerateInterpolator();
 		final long startTime = System.currentTimeMillis();
 
 		final float endY = -playerBottom.getHeight();
-		final LayoutParams finalParams = params;
 
 		// Only animates upward, when the panel sits below the target. If it is already at or above
 		// it, nothing is posted. slidePlayer moves to the same resting position from above.
@@ -454,7 +453,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 					float interpolationAmount = interpolator
 							.getInterpolation(animProgress);
 
-					float startY = finalParams.bottomMargin;
+					float startY = params.bottomMargin;
 
 					float addedAmount = (endY - startY) * interpolationAmount;
 
@@ -467,9 +466,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 						resultInt = Math.round(endY);
 					}
 
-					finalParams.setMargins(0, 0, 0, resultInt);
+					params.setMargins(0, 0, 0, resultInt);
 
-					player.setLayoutParams(finalParams);
+					player.setLayoutParams(params);
 
 					if (elapsedTime < 500) {
 						handler.post(this);
@@ -488,13 +487,12 @@ public class CashewActivity extends SherlockFragmentActivity {
 	public void showPlayer() {
 		bottomPanelOpen = true;
 
-		LayoutParams params = (LayoutParams) player.getLayoutParams();
+		final LayoutParams params = (LayoutParams) player.getLayoutParams();
 
 		final DecelerateInterpolator interpolator = new DecelerateInterpolator();
 		final long startTime = System.currentTimeMillis();
 
 		final float endY = 0;
-		final LayoutParams finalParams = params;
 
 		// Shows the whole panel (bottom margin 0). It runs only while part of the panel is still
 		// below the screen edge.
@@ -508,7 +506,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 					float interpolationAmount = interpolator
 							.getInterpolation(animProgress);
 
-					float startY = finalParams.bottomMargin;
+					float startY = params.bottomMargin;
 
 					float addedAmount = (endY - startY) * interpolationAmount;
 
@@ -520,9 +518,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 						resultInt = Math.round(endY);
 					}
 
-					finalParams.setMargins(0, 0, 0, resultInt);
+					params.setMargins(0, 0, 0, resultInt);
 
-					player.setLayoutParams(finalParams);
+					player.setLayoutParams(params);
 
 					if (elapsedTime < 500) {
 						handler.post(this);
@@ -545,13 +543,12 @@ public class CashewActivity extends SherlockFragmentActivity {
 	private void collapsePlayer() {
 		bottomPanelOpen = false;
 
-		LayoutParams params = (LayoutParams) player.getLayoutParams();
+		final LayoutParams params = (LayoutParams) player.getLayoutParams();
 
 		final AccelerateInterpolator interpolator = new AccelerateInterpolator();
 		final long startTime = System.currentTimeMillis();
 
 		final float endY = -player.getHeight();
-		final LayoutParams finalParams = params;
 
 		if (!(params.bottomMargin <= endY))
 			handler.post(new Runnable() {
@@ -567,7 +564,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 					float interpolationAmount = interpolator
 							.getInterpolation(animProgress);
 
-					float startY = finalParams.bottomMargin;
+					float startY = params.bottomMargin;
 
 					float addedAmount = (endY2 - startY) * interpolationAmount;
 
@@ -581,9 +578,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 						resultInt = Math.round(endY2);
 					}
 
-					finalParams.setMargins(0, 0, 0, resultInt);
+					params.setMargins(0, 0, 0, resultInt);
 
-					player.setLayoutParams(finalParams);
+					player.setLayoutParams(params);
 
 					if (elapsedTime < 500) {
 						handler.post(this);
@@ -606,13 +603,12 @@ public class CashewActivity extends SherlockFragmentActivity {
 	private void slidePlayer() {
 		bottomPanelOpen = false;
 
-		LayoutParams params = (LayoutParams) player.getLayoutParams();
+		final LayoutParams params = (LayoutParams) player.getLayoutParams();
 
 		final AccelerateInterpolator interpolator = new AccelerateInterpolator();
 		final long startTime = System.currentTimeMillis();
 
 		final float endY = -playerBottom.getHeight();
-		final LayoutParams finalParams = params;
 
 		if (!(params.bottomMargin <= endY))
 			handler.post(new Runnable() {
@@ -624,7 +620,7 @@ public class CashewActivity extends SherlockFragmentActivity {
 					float interpolationAmount = interpolator
 							.getInterpolation(animProgress);
 
-					float startY = finalParams.bottomMargin;
+					float startY = params.bottomMargin;
 
 					float addedAmount = (endY - startY) * interpolationAmount;
 
@@ -636,9 +632,9 @@ public class CashewActivity extends SherlockFragmentActivity {
 						resultInt = Math.round(endY);
 					}
 
-					finalParams.setMargins(0, 0, 0, resultInt);
+					params.setMargins(0, 0, 0, resultInt);
 
-					player.setLayoutParams(finalParams);
+					player.setLayoutParams(params);
 
 					if (elapsedTime < 500) {
 						handler.post(this);
