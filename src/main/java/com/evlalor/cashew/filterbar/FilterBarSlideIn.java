@@ -34,7 +34,7 @@ final class FilterBarSlideIn implements Runnable {
         int value = Math.round(topMargin + (progress * (0 - topMargin)));
         // Clamped so the bar never moves below its resting top margin of 0.
         if (value > 0) {
-            value = Math.round(0);
+            value = 0;
         }
         params.setMargins(0, value, 0, 0);
         container.setLayoutParams(params);
@@ -43,7 +43,7 @@ final class FilterBarSlideIn implements Runnable {
             filterBar.handler.post(this);
         } else if (value < 0) {
             // Finished, correct value
-            params.setMargins(0, Math.round(0), 0, 0);
+            params.setMargins(0, 0, 0, 0);
             container.setLayoutParams(params);
         }
     }
