@@ -274,7 +274,7 @@ public final class DataManager
 			request.put("resultSet", data);
 
 			final List<NameValuePair> postData = wrapData(request);
-			final CachedResponse response = call2(AppConfig.settings.serviceUrl + "createUser",
+			final CachedResponse response = call(AppConfig.settings.serviceUrl + "createUser",
 					HttpMethod.Post, postData, ResponseType.Json, false);
 			json = response.json;
 		}
@@ -301,7 +301,7 @@ public final class DataManager
 			request.put("resultSet", data);
 
 			final List<NameValuePair> postData = wrapData(request);
-			final CachedResponse response = call2(AppConfig.settings.serviceUrl + "loginUser",
+			final CachedResponse response = call(AppConfig.settings.serviceUrl + "loginUser",
 					HttpMethod.Post, postData, ResponseType.Json, false);
 			json = response.json;
 		}
@@ -316,7 +316,7 @@ public final class DataManager
 
 	public static void logoutUser() throws CacheException
 	{
-		call2(AppConfig.settings.serviceUrl + "logoutUser", HttpMethod.Get, null, ResponseType.Json, false);
+		call(AppConfig.settings.serviceUrl + "logoutUser", HttpMethod.Get, null, ResponseType.Json, false);
 	}
 
 	public static JSONObject changePassword(String oldPwd, String newPwd) throws CacheException
@@ -333,7 +333,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "changeUserPassword", HttpMethod.Post, postData,
+					call(AppConfig.settings.serviceUrl + "changeUserPassword", HttpMethod.Post, postData,
 							ResponseType.Json, false);
 			json = response.json;
 		}
@@ -360,7 +360,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "changeUserEmail", HttpMethod.Post, postData,
+					call(AppConfig.settings.serviceUrl + "changeUserEmail", HttpMethod.Post, postData,
 							ResponseType.Json, false);
 			json = response.json;
 		}
@@ -386,7 +386,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "forgotPassword", HttpMethod.Post, postData,
+					call(AppConfig.settings.serviceUrl + "forgotPassword", HttpMethod.Post, postData,
 							ResponseType.Json, false);
 			json = response.json;
 		}
@@ -401,7 +401,7 @@ public final class DataManager
 
 	public static CachedResponse getUserApps() throws CacheException
 	{
-		return call2(AppConfig.settings.serviceUrl + "getUserApps/" + userId, HttpMethod.Get, null,
+		return call(AppConfig.settings.serviceUrl + "getUserApps/" + userId, HttpMethod.Get, null,
 				ResponseType.Json, true);
 	}
 
@@ -409,12 +409,12 @@ public final class DataManager
 	{
 		if (demoGalias == null)
 		{
-			return call2(AppConfig.settings.serviceUrl + "getDemoApps", HttpMethod.Get, null,
+			return call(AppConfig.settings.serviceUrl + "getDemoApps", HttpMethod.Get, null,
 					ResponseType.Json, true);
 		}
 		else
 		{
-			return call2(AppConfig.settings.serviceUrl + "getDemoApps/" + demoGalias, HttpMethod.Get, null,
+			return call(AppConfig.settings.serviceUrl + "getDemoApps/" + demoGalias, HttpMethod.Get, null,
 					ResponseType.Json, true);
 		}
 	}
@@ -452,7 +452,7 @@ public final class DataManager
 		}
 
 		final CachedResponse response =
-				call2(AppConfig.settings.serviceUrl + "shareApp", HttpMethod.Post, postData,
+				call(AppConfig.settings.serviceUrl + "shareApp", HttpMethod.Post, postData,
 						ResponseType.Json, false);
 		return response.json;
 	}
@@ -483,7 +483,7 @@ public final class DataManager
 		}
 
 		final CachedResponse response =
-				call2(AppConfig.settings.serviceUrl + "unshareApp", HttpMethod.Post, postData,
+				call(AppConfig.settings.serviceUrl + "unshareApp", HttpMethod.Post, postData,
 						ResponseType.Json, false);
 		return response.json;
 	}
@@ -520,7 +520,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "registerDevice", HttpMethod.Post, postData,
+					call(AppConfig.settings.serviceUrl + "registerDevice", HttpMethod.Post, postData,
 							ResponseType.Json, false);
 			return response.json;
 		}
@@ -550,7 +550,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "registerDeviceNotificationToken", HttpMethod.Post,
+					call(AppConfig.settings.serviceUrl + "registerDeviceNotificationToken", HttpMethod.Post,
 							postData, ResponseType.Json, false);
 			return response.json;
 		}
@@ -580,7 +580,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "unregisterDeviceNotificationToken",
+					call(AppConfig.settings.serviceUrl + "unregisterDeviceNotificationToken",
 							HttpMethod.Post, postData, ResponseType.Json, false);
 			return response.json;
 		}
@@ -609,7 +609,7 @@ public final class DataManager
 
 			final List<NameValuePair> postData = wrapData(request);
 			final CachedResponse response =
-					call2(AppConfig.settings.serviceUrl + "setUserNotificationState", HttpMethod.Post,
+					call(AppConfig.settings.serviceUrl + "setUserNotificationState", HttpMethod.Post,
 							postData, ResponseType.Json, false);
 			return response.json;
 		}
@@ -626,14 +626,14 @@ public final class DataManager
 	public static JSONObject getFullApp(String appId) throws CacheException
 	{
 		final CachedResponse response =
-				call2(AppConfig.settings.serviceUrl + "getFullApp/" + appId, HttpMethod.Get, null,
+				call(AppConfig.settings.serviceUrl + "getFullApp/" + appId, HttpMethod.Get, null,
 						ResponseType.Json, true);
 		return response.json;
 	}
 
 	public static boolean isAppUnchanged(String appId) throws CacheException
 	{
-		final CachedResponse response = call2(AppConfig.settings.serviceUrl + "getFullApp/" + appId,
+		final CachedResponse response = call(AppConfig.settings.serviceUrl + "getFullApp/" + appId,
 				HttpMethod.Head, null, ResponseType.None, true);
 		// This is true only when the server answers the HEAD with 304 against the stored
 		// Last-Modified date.
@@ -670,7 +670,7 @@ public final class DataManager
 			HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 			try
 			{
-				response = call2(AppConfig.settings.serviceUrl + serviceUrl, HttpMethod.Get, null,
+				response = call(AppConfig.settings.serviceUrl + serviceUrl, HttpMethod.Get, null,
 						ResponseType.Json, true);
 				HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
 			}
@@ -682,7 +682,7 @@ public final class DataManager
 		}
 		else
 		{
-			response = call2(AppConfig.settings.serviceUrl + serviceUrl, HttpMethod.Get, null,
+			response = call(AppConfig.settings.serviceUrl + serviceUrl, HttpMethod.Get, null,
 					ResponseType.Json, true);
 		}
 		return response;
@@ -691,7 +691,7 @@ public final class DataManager
 	public static JSONObject checkKawetVersion(String version) throws CacheException
 	{
 		final CachedResponse response =
-				call2(AppConfig.settings.serviceUrl + "checkKawetVersion/" + version, HttpMethod.Get, null,
+				call(AppConfig.settings.serviceUrl + "checkKawetVersion/" + version, HttpMethod.Get, null,
 						ResponseType.Json, false);
 		return response.json;
 	}
@@ -724,7 +724,7 @@ public final class DataManager
 			// fetched in full.
 			final boolean isJavascriptUrl = requestUrl.contains("/getItemContent/");
 			final CachedResponse response =
-					call2(requestUrl, HttpMethod.Get, null, ResponseType.Json, isJavascriptUrl);
+					call(requestUrl, HttpMethod.Get, null, ResponseType.Json, isJavascriptUrl);
 			final JSONObject result = response.json;
 
 			if (JsonResults.hasError(result))
@@ -786,7 +786,7 @@ public final class DataManager
 		if (isRemote)
 		{
 			final CachedResponse response =
-					call2(url, HttpMethod.Get, null, ResponseType.Drawable, false);
+					call(url, HttpMethod.Get, null, ResponseType.Drawable, false);
 			bitmap = response.bitmap;
 		}
 		else
@@ -1162,7 +1162,7 @@ public final class DataManager
 	 * becomes a CacheException. A 304 on a cached call returns a result with only statusCode and
 	 * headers set.
 	 */
-	private static CachedResponse call2(String url, HttpMethod method, List<NameValuePair>
+	private static CachedResponse call(String url, HttpMethod method, List<NameValuePair>
 			postParams, ResponseType responseType, boolean useCache) throws CacheException
 	{
 		final MethodTimer timer = new MethodTimer("DataManager", "call", url);

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class ContactsAutoComplete extends AutoCompleteTextView{
 	private String committedText = "";
-	private String seperator = ", ";
+	private String separator = ", ";
 	
 	public ContactsAutoComplete (Context context) {
 		super(context);
@@ -55,8 +55,8 @@ public class ContactsAutoComplete extends AutoCompleteTextView{
 		String filterText = text.toString();
 		// committedText keeps everything up to and including the last separator. With no
 		// separator, committedText becomes empty and the whole text is the filter.
-		int sepIndex = filterText.lastIndexOf(getSeperator());
-		committedText = sepIndex < 0 ? "" : filterText.substring(0, sepIndex + getSeperator().length());
+		int sepIndex = filterText.lastIndexOf(getSeparator());
+		committedText = sepIndex < 0 ? "" : filterText.substring(0, sepIndex + getSeparator().length());
 		filterText = filterText.substring(committedText.length()).trim();
 		// No query is started when nothing but spaces follows the last separator.
 		if (!TextUtils.isEmpty(filterText)) {
@@ -68,15 +68,15 @@ public class ContactsAutoComplete extends AutoCompleteTextView{
 	protected void replaceText(CharSequence text) {
 		// Puts the earlier entries back in front and appends a separator, so the next address can
 		// be typed right away.
-		super.replaceText(committedText + text + getSeperator());
+		super.replaceText(committedText + text + getSeparator());
 	}
 	
-	public String getSeperator() {
-		return seperator;
+	public String getSeparator() {
+		return separator;
 	}
 	
-	public void setSeperator(String seperator) {
-		this.seperator = seperator;
+	public void setSeparator(String separator) {
+		this.separator = separator;
 	}
 	
 	private void initAdapter() {

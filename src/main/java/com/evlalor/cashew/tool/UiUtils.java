@@ -270,10 +270,10 @@ public final class UiUtils{
 		applyTypefaceRecursive((ViewGroup) activity.getWindow().getDecorView(), LauncherActivity.regularTypeface);
 	}
 	
-	private static void applyTypefaceRecursive(ViewGroup perent, Typeface typeface) {
-		int maxCount = perent.getChildCount();
+	private static void applyTypefaceRecursive(ViewGroup parent, Typeface typeface) {
+		int maxCount = parent.getChildCount();
 		for (int index = 0; index < maxCount; index++) {
-			View iterView = perent.getChildAt(index);
+			View iterView = parent.getChildAt(index);
 			// Button and EditText both extend TextView, so any text view gets the typeface here.
 			// Only ViewGroups that are not text views are walked into.
 			if (iterView instanceof TextView || iterView instanceof Button) {
