@@ -503,7 +503,7 @@ public final class DataManager
 
 			final JSONObject data = new JSONObject();
 			data.put("model", deviceInfo.deviceId);
-			data.put("kawet_version", deviceInfo.appName);
+			data.put("kawet_version", deviceInfo.appVersion);
 			data.put("systemName", deviceInfo.osName);
 			data.put("systemVersion", deviceInfo.osVersion);
 			data.put("localizedModel", deviceInfo.sdkName);

@@ -128,7 +128,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationIntent.putExtra("notificationAppId", appId);
         // The notification id as request code gives each notification its own PendingIntent;
         // a message with an equal id updates the one it replaces.
-        PendingIntent intent2 = PendingIntent.getActivity(appContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(appContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message);
@@ -139,7 +139,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setContentTitle(appContext.getString(R.string.notification_title) + " " + appName)
                 .setContentText(message)
                 .setTicker(message)
-                .setContentIntent(intent2)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

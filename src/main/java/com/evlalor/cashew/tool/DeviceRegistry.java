@@ -37,7 +37,7 @@ public final class DeviceRegistry{
 		this.prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		this.registered = prefs.getBoolean("deviceRegistered", false);
 		this.info = new DeviceInfo();
-		info.appName = AppConfig.versionName;
+		info.appVersion = AppConfig.versionName;
 		info.deviceId = resolveDeviceId(context);
 		info.isTablet = AppConfig.isTablet;
 		info.screenWidth = AppConfig.screenWidth;
@@ -177,7 +177,7 @@ public final class DeviceRegistry{
 	 * deviceId stays null until the registry fills it in.
 	 */
 	public final class DeviceInfo {
-		public String appName;
+		public String appVersion;
 		public String osVersion;
 		public String osName;
 		public String sdkName;
