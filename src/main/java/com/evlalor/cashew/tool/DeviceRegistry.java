@@ -34,7 +34,7 @@ public final class DeviceRegistry{
 	private DeviceInfo info;
 	
 	private DeviceRegistry(Context context) {
-		this.prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		this.prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		this.registered = prefs.getBoolean("deviceRegistered", false);
 		this.info = new DeviceInfo();
 		info.appVersion = AppConfig.versionName;

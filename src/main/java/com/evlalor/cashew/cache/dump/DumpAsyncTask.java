@@ -56,7 +56,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
     /**
      * Store the notification builder.
      */
-    private NotificationCompat.Builder n;
+    private NotificationCompat.Builder notification;
     /**
      * Store extra task params.
      */
@@ -83,7 +83,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
         String appName = Notifications.getAppName(this.context, this.params.appKey);
         // setOnlyAlertOnce keeps the many progress updates to the same notification from alerting
         // again.
-        this.n = new NotificationCompat.Builder(this.context)
+        this.notification = new NotificationCompat.Builder(this.context)
                 .setSmallIcon(R.drawable.ic_stat_default)
                 .setContentTitle(appName)
                 .setContentIntent(pi)
@@ -118,8 +118,8 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
                     // item data.
                     String idCatalog = key.split("/")[3];
                     JSONObject catalog = data.getJSONObject(key);
-                    String sidecatPath = CacheStorage.getJsonPath(this.params.appKey, "tt://details/" + idCatalog);
-                    CacheStorage.addJsonToCache(sidecatPath, catalog);
+                    String catalogPath = CacheStorage.getJsonPath(this.params.appKey, "tt://details/" + idCatalog);
+                    CacheStorage.addJsonToCache(catalogPath, catalog);
 
                     // Then, for each item of this catalog, we cache
                     // its images and pdf.
@@ -169,7 +169,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
                     // For example, 3 of 8 loaded gives 37.5, which rounds to 38. This assumes
                     // total matches the number of keys. A smaller total goes past 100, and a total
                     // of 0 gives Integer.MAX_VALUE.
-                    this.publishProgress(Math.round(((float) loaded / (float) total) * (float) 100));
+                    this.publishProgress(Math.round((float) loaded / total * 100));
                 }
             } catch (JSONException e) {
                 // A JSON error stops the remaining catalogs, but entries already written stay in
@@ -210,7 +210,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
     protected void onPostExecute(Integer result) {
         switch (result) {
             case RESULT_OK:
-                Notifications.updateProgressNotification(this.context, this.n, R.string.offline_dump_notification_end, 0, -1);
+                Notifications.updateProgressNotification(this.context, this.notification, R.string.offline_dump_notification_end, 0, -1);
                 if (this.params.callback != null) {
                 }
                 break;
@@ -218,7 +218,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
             case RESULT_NO_CONNEXION:
             case RESULT_NO_APP:
             case RESULT_JSON_EXCEPTION:
-                Notifications.updateProgressNotification(this.context, this.n, R.string.offline_dump_notification_error, 0, -1);
+                Notifications.updateProgressNotification(this.context, this.notification, R.string.offline_dump_notification_error, 0, -1);
                 if (this.params.callback != null) {
                 }
                 break;
@@ -237,7 +237,7 @@ public final class DumpAsyncTask extends AsyncTask<DumpParams, Integer, Integer>
     protected void onProgressUpdate(Integer... progress) {
         // Runs on the UI thread. With a max of 100, the values are percentages.
         this.progress = progress[0];
-        Notifications.updateProgressNotification(this.context, this.n, R.string.offline_dump_notification, 100, this.progress);
+        Notifications.updateProgressNotification(this.context, this.notification, R.string.offline_dump_notification, 100, this.progress);
     }
 
 }
