@@ -59,20 +59,17 @@ public final class CacheStorage {
             stringMemoryCache = new LruCache<String, String>(cacheSize);
 
             File cacheDir;
-            final String cachePath;
             // The app-private internal cache dir is used only when external storage is not mounted
             // and is removable, or when the API is below 9. In every other case the external cache
             // dir is used, or the internal one when there is no external cache dir.
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
                     (Build.VERSION.SDK_INT < 9 || Environment.isExternalStorageRemovable())) {
                 cacheDir = context.getCacheDir();
-                cachePath = cacheDir.getAbsolutePath();
             } else {
                 cacheDir = context.getExternalCacheDir();
                 if (cacheDir == null) {
                     cacheDir = context.getCacheDir();
                 }
-                cachePath = cacheDir.getAbsolutePath();
             }
 
             // try to create folder if it does not exist
@@ -86,12 +83,6 @@ public final class CacheStorage {
             if (isDir && canWrite) {
                 diskCache = new DiskCache(cacheDir);
             } else {
-                if (!isDir) {
-                    String message = "openStorage(" + cachePath + ") -> not a directory";
-                }
-                if (!canWrite) {
-                    String message = "openStorage(" + cachePath + ") -> can write";
-                }
                 diskCache = null;
             }
 
