@@ -12,8 +12,8 @@ public final class ViewSlider{
 	 * fillAfter keeps it drawn at the end offset while its layout position stays unchanged. A null
 	 * view is ignored.
 	 */
-	public static void slide (View record, int from, int to, Animation.AnimationListener listener) {
-		if(record != null){
+	public static void slide (View view, int from, int to, Animation.AnimationListener listener) {
+		if(view != null){
 			AnimationSet set = new AnimationSet(false);
 			TranslateAnimation animation = new TranslateAnimation(0, 0, from, to);
 			OvershootInterpolator interpolator = new OvershootInterpolator();
@@ -25,7 +25,7 @@ public final class ViewSlider{
 			set.setDuration(500);
 			set.setFillBefore(true);
 			set.setFillAfter(true);
-			record.startAnimation(set);	
+			view.startAnimation(set);	
 		}									
 	}
 }
