@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.evernote.client.oauth.android.EvernoteSession;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.item.auth.AuthFragment;
@@ -104,9 +105,9 @@ public class EvernoteAuthFragment extends AuthFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only results for request code 10101 are handled; any other code goes to the superclass
+        // Only results for the OAuth request code are handled; any other code goes to the superclass
         // alone.
-        if (requestCode == 10101) {
+        if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH) {
             if (resultCode == FragmentActivity.RESULT_OK) {
                 relaunchTabs();
             } else {

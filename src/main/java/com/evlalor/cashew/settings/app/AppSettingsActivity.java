@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 
+import com.evernote.client.oauth.android.EvernoteSession;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CacheException;
@@ -259,7 +260,7 @@ public class AppSettingsActivity extends PreferenceActivity {
 		switch (requestCode) {
 		
 			// Evernote
-			case 10101:
+			case EvernoteSession.REQUEST_CODE_OAUTH:
 				
 				evernotePreference.onRequestResult(requestCode);
 				break;

@@ -12,6 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
+import com.evernote.client.oauth.android.EvernoteSession;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.access.AppConfig;
 import com.evlalor.cashew.api.CacheException;
@@ -260,7 +261,7 @@ public final class AppSettingsFragment extends PreferenceFragment {
 		switch (requestCode) {
 		
 			// Evernote
-			case 10101:
+			case EvernoteSession.REQUEST_CODE_OAUTH:
 				
 				evernotePreference.onRequestResult(requestCode);
 				break;

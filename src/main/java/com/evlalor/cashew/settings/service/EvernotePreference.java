@@ -1,5 +1,6 @@
 package com.evlalor.cashew.settings.service;
 
+import com.evernote.client.oauth.android.EvernoteSession;
 import com.evlalor.cashew.R;
 import com.evlalor.cashew.item.evernote.EvernoteService;
 import com.evlalor.cashew.settings.app.AppSettingsActivity;
@@ -43,10 +44,10 @@ public final class EvernotePreference extends ServicePreference {
 		}
 	}
 
-	public void onRequestResult(int resultCode) {
-		// Only result code 10101 triggers a refresh; any other code is ignored. A login fetches
+	public void onRequestResult(int requestCode) {
+		// Only the OAuth request code triggers a refresh; any other code is ignored. A login fetches
 		// the account's name and saves the session, as the sign-in page does, then refreshes again.
-		if (resultCode == 10101) {
+		if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH) {
 			if (EvernoteService.peekInstance().isLoggedIn()) {
 				EvernoteService.peekInstance().refreshAccountAsync(new Runnable() {
 					@Override
