@@ -121,14 +121,14 @@ public final class PushSettings {
         if (pushSettings != null) {
         	try {
 				JSONObject pushSettingsJSON = new JSONObject();
-				Iterator it = pushSettings.keySet().iterator();
-				while (it.hasNext()) {
-					String userEmail = (String)it.next();
+				Iterator<String> emails = pushSettings.keySet().iterator();
+				while (emails.hasNext()) {
+					String userEmail = emails.next();
 					Map<String, Boolean> userSettings = pushSettings.get(userEmail);
 					JSONArray userSettingsJSON = new JSONArray();
-					Iterator it2 = userSettings.keySet().iterator();
-					while (it2.hasNext()) {
-						String subItemAppId = (String)it2.next();
+					Iterator<String> appIds = userSettings.keySet().iterator();
+					while (appIds.hasNext()) {
+						String subItemAppId = appIds.next();
 						JSONObject itemJSON = new JSONObject();
 						itemJSON.put("app_id", subItemAppId);
 						itemJSON.put("push", userSettings.get(subItemAppId).booleanValue());
