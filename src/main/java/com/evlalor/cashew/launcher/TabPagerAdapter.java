@@ -16,12 +16,12 @@ public final class TabPagerAdapter
   implements ViewPager.OnPageChangeListener
 {
   private final ViewPager pager;
-  private final ArrayList<TabEntry> entries = new ArrayList();
+  private final ArrayList<TabEntry> entries = new ArrayList<TabEntry>();
   
-  public TabPagerAdapter(FragmentActivity paramFragmentActivity, ViewPager paramViewPager)
+  public TabPagerAdapter(FragmentActivity activity, ViewPager pager)
   {
-    super(paramFragmentActivity.getSupportFragmentManager());
-    this.pager = paramViewPager;
+    super(activity.getSupportFragmentManager());
+    this.pager = pager;
     // Registers itself as the pager's adapter and page listener.
     this.pager.setAdapter(this);
     this.pager.setOnPageChangeListener(this);
@@ -32,64 +32,61 @@ public final class TabPagerAdapter
     return this.entries.size();
   }
   
-  public final Fragment getItem(int paramInt)
+  public final Fragment getItem(int position)
   {
-    return ((TabEntry)this.entries.get(paramInt)).fragment;
+    return this.entries.get(position).fragment;
   }
   
   // Always rebuild the pages when the data set changes
-  public final int getItemPosition(Object paramObject)
+  public final int getItemPosition(Object object)
   {
-    // -2 is POSITION_NONE. It is needed because insertTabFirst and removeFirstTab shift every
-    // position.
-    return -2;
+    // POSITION_NONE is needed because insertTabFirst and removeFirstTab shift every position.
+    return POSITION_NONE;
   }
   
-  public final CharSequence getPageTitle(int paramInt)
+  public final CharSequence getPageTitle(int position)
   {
-    return ((TabEntry)this.entries.get(paramInt)).title;
+    return this.entries.get(position).title;
   }
   
-  public final void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
   
-  public final void onPageSelected(int paramInt)
+  public final void onPageSelected(int position)
   {
     // If this position's tab is tagged "login", that fragment's field focus is cleared; otherwise
     // its keyboard is hidden, when there is a login tab (logged in, there is none).
-    if (((TabEntry)this.entries.get(paramInt)).tag.equals("login")) {
+    if (this.entries.get(position).tag.equals("login")) {
       ((LoginFragment)findFragmentByTag("login")).clearFieldFocus();
     } else if (findFragmentByTag("login") != null) {
       ((LoginFragment)findFragmentByTag("login")).hideKeyboard();
     }
   }
   
-  public final Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+  public final Object instantiateItem(ViewGroup container, int position)
   {
     // The state adapter may restore a saved fragment rather than the one passed in. Storing it
     // keeps findFragmentByTag on the live instance.
-    Fragment localFragment = (Fragment)super.instantiateItem(paramViewGroup, paramInt);
-    if (localFragment != null) {
-      ((TabEntry)this.entries.get(paramInt)).fragment = localFragment;
+    Fragment fragment = (Fragment)super.instantiateItem(container, position);
+    if (fragment != null) {
+      this.entries.get(position).fragment = fragment;
     }
-    return localFragment;
+    return fragment;
   }
   
-  public final void onPageScrollStateChanged(int paramInt) {}
+  public final void onPageScrollStateChanged(int state) {}
   
   /**
    * Arguments are (title, tag, fragment), because TabEntry takes the tag first.
    */
-  public final void addTab(String paramString1, String paramString2, Fragment paramFragment)
+  public final void addTab(String title, String tag, Fragment fragment)
   {
-    TabEntry localTabEntry = new TabEntry(paramString2, paramFragment, paramString1);
-    this.entries.add(localTabEntry);
+    this.entries.add(new TabEntry(tag, fragment, title));
     notifyDataSetChanged();
   }
   
-  public final void insertTabFirst(String paramString1, String paramString2, Fragment paramFragment)
+  public final void insertTabFirst(String title, String tag, Fragment fragment)
   {
-    TabEntry localTabEntry = new TabEntry(paramString2, paramFragment, paramString1);
-    this.entries.add(0, localTabEntry);
+    this.entries.add(0, new TabEntry(tag, fragment, title));
     notifyDataSetChanged();
   }
   
@@ -105,17 +102,17 @@ public final class TabPagerAdapter
   /**
    * The first matching tag wins; returns null if none matches.
    */
-  public final Fragment findFragmentByTag(String paramString)
+  public final Fragment findFragmentByTag(String tag)
   {
-    Fragment localObject = null;
+    Fragment fragment = null;
     for (int i = 0; i < this.entries.size(); i++) {
-      if (((TabEntry)this.entries.get(i)).tag.equals(paramString))
+      if (this.entries.get(i).tag.equals(tag))
       {
-        localObject = ((TabEntry)this.entries.get(i)).fragment;
+        fragment = this.entries.get(i).fragment;
         break;
       }
     }
-    return localObject;
+    return fragment;
   }
   
   final class TabEntry
@@ -124,11 +121,11 @@ public final class TabPagerAdapter
     Fragment fragment;
     final String title;
     
-    TabEntry(String paramString1, Fragment paramFragment, String paramString2)
+    TabEntry(String tag, Fragment fragment, String title)
     {
-      this.tag = paramString1;
-      this.fragment = paramFragment;
-      this.title = paramString2;
+      this.tag = tag;
+      this.fragment = fragment;
+      this.title = title;
     }
   }
 }
