@@ -27,27 +27,27 @@ final class LaunchAppTask
 {
   private LaunchParams params;
   
-  protected final Integer doInBackground(LaunchParams... paramVarArgs)
+  protected final Integer doInBackground(LaunchParams... launchParams)
   {
-    this.params = paramVarArgs[0];
+    this.params = launchParams[0];
     try
     {
       // Remember when this app was last launched
-      String str1 = CacheStorage.getUserAppsLastConnectionsPath();
-      JSONObject localJSONObject = CacheStorage.getJson(str1);
-      if (localJSONObject == null) {
-        localJSONObject = new JSONObject();
+      String path = CacheStorage.getUserAppsLastConnectionsPath();
+      JSONObject lastConnections = CacheStorage.getJson(path);
+      if (lastConnections == null) {
+        lastConnections = new JSONObject();
       }
       // Milliseconds keyed by app id; AppListAdapter reads these to sort the user list.
-      localJSONObject.put(this.params.appId, GregorianCalendar.getInstance().getTimeInMillis());
+      lastConnections.put(this.params.appId, GregorianCalendar.getInstance().getTimeInMillis());
       
-      CacheStorage.addJsonToCache(str1, localJSONObject);
+      CacheStorage.addJsonToCache(path, lastConnections);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
       // If the time cannot be recorded, the error is logged and the launch still goes on.
-      localJSONException.printStackTrace();
-      CrashReporter.logException(localJSONException);
+      e.printStackTrace();
+      CrashReporter.logException(e);
     }
     DataManager.initialize(this.params.activity.getApplicationContext(), this.params.appId);
     
@@ -56,27 +56,27 @@ final class LaunchAppTask
     return StartupHelper.prefetchAll(this.params.activity, this.params.appId);
   }
   
-  protected final void onPostExecute(Integer paramInteger)
+  protected final void onPostExecute(Integer result)
   {
     // The user may already have dismissed the dialog, hence the isShowing check.
     if (this.params.dialog.isShowing()) {
       this.params.dialog.cancel();
     }
-    if (paramInteger.intValue() == -1)
+    if (result == -1)
     {
-      Intent localIntent = new Intent(this.params.activity, CashewActivity.class);
-      this.params.activity.startActivityForResult(localIntent, 1);
+      Intent intent = new Intent(this.params.activity, CashewActivity.class);
+      this.params.activity.startActivityForResult(intent, 1);
       
       CrashReporter.setKey("APP_ID", Integer.valueOf(AppConfig.getAppKey()).intValue());
-      String str = AppConfig.getResultSet().optString("title");
+      String title = AppConfig.getResultSet().optString("title");
       // appId was made with String.valueOf of an int id, so parseInt reads it back.
-      Analytics.sendLauncherEvent("LaunchApp", str, Integer.parseInt(this.params.appId));
+      Analytics.sendLauncherEvent("LaunchApp", title, Integer.parseInt(this.params.appId));
     }
     else
     {
       // On failure DataManager is reset with no app id before the error is shown.
       DataManager.initialize(this.params.activity.getApplicationContext(), null);
-      StartupHelper.showError(this.params.activity, paramInteger.intValue(), null);
+      StartupHelper.showError(this.params.activity, result, null);
     }
   }
   
