@@ -34,9 +34,9 @@ public final class AppListFragment
   private boolean needsLoad;
   private AppListAdapter.StateListener listener;
   
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Retained across configuration changes, so the adapter and needsLoad survive and the list
     // loads only once.
     setRetainInstance(true);
@@ -44,17 +44,17 @@ public final class AppListFragment
     
     this.needsLoad = true;
     // The application context, because this retained fragment outlives its first activity.
-    final Context localContext = getActivity().getApplicationContext();
+    final Context context = getActivity().getApplicationContext();
     this.listener = new AppListAdapter.StateListener()
     {
       public final void showLoading()
       {
         // The views are null between onDestroyView and the next onCreateView; a late task result
-        // then changes nothing. 4 is INVISIBLE, 0 VISIBLE.
+        // then changes nothing.
         if ((AppListFragment.this.listView != null) && (AppListFragment.this.loadingView != null))
         {
-          AppListFragment.this.listView.setVisibility(4);
-          AppListFragment.this.loadingView.setVisibility(0);
+          AppListFragment.this.listView.setVisibility(View.INVISIBLE);
+          AppListFragment.this.loadingView.setVisibility(View.VISIBLE);
         }
       }
       
@@ -62,8 +62,8 @@ public final class AppListFragment
       {
         if ((AppListFragment.this.listView != null) && (AppListFragment.this.loadingView != null))
         {
-          AppListFragment.this.listView.setVisibility(0);
-          AppListFragment.this.loadingView.setVisibility(4);
+          AppListFragment.this.listView.setVisibility(View.VISIBLE);
+          AppListFragment.this.loadingView.setVisibility(View.INVISIBLE);
         }
       }
       
@@ -74,9 +74,9 @@ public final class AppListFragment
       {
         if ((AppListFragment.this.listView != null) && (AppListFragment.this.loadingView != null))
         {
-          Toast.makeText(localContext, R.string.refresh_failed, 1).show();
-          AppListFragment.this.listView.setVisibility(0);
-          AppListFragment.this.loadingView.setVisibility(4);
+          Toast.makeText(context, R.string.refresh_failed, Toast.LENGTH_LONG).show();
+          AppListFragment.this.listView.setVisibility(View.VISIBLE);
+          AppListFragment.this.loadingView.setVisibility(View.INVISIBLE);
         }
       }
       
@@ -84,48 +84,48 @@ public final class AppListFragment
       {
         if ((AppListFragment.this.listView != null) && (AppListFragment.this.loadingView != null))
         {
-          Toast.makeText(localContext, R.string.error_no_connection, 1).show();
-          AppListFragment.this.listView.setVisibility(0);
-          AppListFragment.this.loadingView.setVisibility(4);
+          Toast.makeText(context, R.string.error_no_connection, Toast.LENGTH_LONG).show();
+          AppListFragment.this.listView.setVisibility(View.VISIBLE);
+          AppListFragment.this.loadingView.setVisibility(View.INVISIBLE);
         }
       }
     };
-    this.adapter = new AppListAdapter(0, localContext, this.listener);
+    this.adapter = new AppListAdapter(0, context, this.listener);
   }
   
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = paramLayoutInflater.inflate(R.layout.launcher_demo_apps, paramViewGroup, false);
-    this.loadingView = localView.findViewById(R.id.loading_layout);
-    this.listView = ((ListView)localView.findViewById(R.id.list_app));
+    View view = inflater.inflate(R.layout.launcher_demo_apps, container, false);
+    this.loadingView = view.findViewById(R.id.loading_layout);
+    this.listView = ((ListView)view.findViewById(R.id.list_app));
     this.listView.setAdapter(this.adapter);
     this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
       @TargetApi(11)
-      public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+      public final void onItemClick(AdapterView<?> parent, View row, int position, long id)
       {
         // Each tap gets its own task, and cancelling the dialog cancels that task.
-        final LaunchAppTask localLaunchAppTask = new LaunchAppTask();
-        AppInfo localAppInfo = (AppInfo)paramAdapterView.getItemAtPosition(paramInt);
-        LaunchAppTask.LaunchParams localLaunchParams = new LaunchAppTask.LaunchParams();
-        localLaunchParams.appId = String.valueOf(localAppInfo.appId);
-        localLaunchParams.dialog = Dialogs.showCancelableProgressDialog(AppListFragment.this.getActivity(), R.string.loading, new DialogInterface.OnCancelListener()
+        final LaunchAppTask task = new LaunchAppTask();
+        AppInfo app = (AppInfo)parent.getItemAtPosition(position);
+        LaunchAppTask.LaunchParams params = new LaunchAppTask.LaunchParams();
+        params.appId = String.valueOf(app.appId);
+        params.dialog = Dialogs.showCancelableProgressDialog(AppListFragment.this.getActivity(), R.string.loading, new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
-            localLaunchAppTask.cancel(true);
+            task.cancel(true);
           }
         });
-        localLaunchParams.activity = AppListFragment.this.getActivity();
+        params.activity = AppListFragment.this.getActivity();
         if (Build.VERSION.SDK_INT >= 11) {
-          localLaunchAppTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LaunchAppTask.LaunchParams[] { localLaunchParams });
+          task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
-          localLaunchAppTask.execute(new LaunchAppTask.LaunchParams[] { localLaunchParams });
+          task.execute(params);
         }
       }
     });
-    ((TextView)localView.findViewById(R.id.loading)).setTypeface(LauncherActivity.regularTypeface);
-    return localView;
+    ((TextView)view.findViewById(R.id.loading)).setTypeface(LauncherActivity.regularTypeface);
+    return view;
   }
   
   public final void onResume()
@@ -139,25 +139,24 @@ public final class AppListFragment
     }
   }
   
-  public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
+    super.onCreateOptionsMenu(menu, inflater);
     // Refresh is offered only while the settings container is not visible.
-    if (getActivity().findViewById(R.id.settings_container).getVisibility() != 0)
+    if (getActivity().findViewById(R.id.settings_container).getVisibility() != View.VISIBLE)
     {
-      MenuItem localMenuItem = paramMenu.add(0, 0, 0, R.string.menu_refresh);
+      MenuItem refreshItem = menu.add(0, 0, 0, R.string.menu_refresh);
       
-      localMenuItem.setIcon(R.drawable.ic_menu_refresh_dark);
+      refreshItem.setIcon(R.drawable.ic_menu_refresh_dark);
       // An alpha of 160 out of 255 dims the icon.
-      localMenuItem.getIcon().setAlpha(160);
-      // 2 is SHOW_AS_ACTION_ALWAYS.
-      localMenuItem.setShowAsAction(2);
+      refreshItem.getIcon().setAlpha(160);
+      refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
   }
   
-  public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public final boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case 0: 
       // A forced reload skips the cached list once a load has finished.
