@@ -25,7 +25,7 @@ import com.evlalor.cashew.R;
 import com.evlalor.cashew.launcher.apps.AppInfo;
 import com.evlalor.cashew.tool.Dialogs;
 
-public final class AppListFragment2 extends SherlockFragment {
+public final class UserAppListFragment extends SherlockFragment {
 
 	private ListView listView;
 	private AppListAdapter adapter;
