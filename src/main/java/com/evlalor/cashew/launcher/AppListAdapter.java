@@ -26,7 +26,6 @@ import com.evlalor.cashew.tool.JsonResults;
 import com.evlalor.cashew.tool.UiUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -43,7 +42,7 @@ public final class AppListAdapter
 {
   private int listType;
   private LayoutInflater inflater;
-  private ArrayList<DataSetObserver> observers = new ArrayList();
+  private ArrayList<DataSetObserver> observers = new ArrayList<DataSetObserver>();
   private ArrayList<AppInfo> apps;
   /**
    * This is true until a load task finishes. reload(false) sets it again, so only that load shows
@@ -57,25 +56,25 @@ public final class AppListAdapter
   private String packageName;
   private StateListener listener;
   
-  public AppListAdapter(int paramInt, Context paramContext, StateListener paramStateListener)
+  public AppListAdapter(int listType, Context context, StateListener listener)
   {
-    this.listType = paramInt;
-    this.inflater = ((LayoutInflater)paramContext.getSystemService("layout_inflater"));
-    this.apps = new ArrayList();
-    this.packageName = paramContext.getPackageName();
-    this.listener = paramStateListener;
+    this.listType = listType;
+    this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+    this.apps = new ArrayList<AppInfo>();
+    this.packageName = context.getPackageName();
+    this.listener = listener;
     // This must be set before any parse, since parseApps reads lastConnections for the user list.
     loadLastConnections();
   }
   
-  public final void registerDataSetObserver(DataSetObserver paramDataSetObserver)
+  public final void registerDataSetObserver(DataSetObserver observer)
   {
-    this.observers.add(paramDataSetObserver);
+    this.observers.add(observer);
   }
   
-  public final void unregisterDataSetObserver(DataSetObserver paramDataSetObserver)
+  public final void unregisterDataSetObserver(DataSetObserver observer)
   {
-    this.observers.remove(paramDataSetObserver);
+    this.observers.remove(observer);
   }
   
   public final int getCount()
@@ -83,15 +82,15 @@ public final class AppListAdapter
     return this.apps == null ? 0 : this.apps.size();
   }
   
-  public final Object getItem(int paramInt)
+  public final Object getItem(int position)
   {
-    return this.apps.get(paramInt);
+    return this.apps.get(position);
   }
   
-  public final long getItemId(int paramInt)
+  public final long getItemId(int position)
   {
     // Ids are positions, so they change on every sort; hasStableIds reports false to match.
-    return paramInt;
+    return position;
   }
   
   public final boolean hasStableIds()
@@ -100,99 +99,99 @@ public final class AppListAdapter
   }
   
   @TargetApi(11)
-  public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public final View getView(int position, View convertView, ViewGroup parent)
   {
-    AppInfo localAppInfo = (AppInfo)getItem(paramInt);
-    ViewHolder localViewHolder = new ViewHolder();
-    Bitmap localBitmap;
-    IconRequest localIconRequest;
-    IconLoadTask localIconLoadTask;
-    if (paramView == null)
+    AppInfo app = (AppInfo)getItem(position);
+    ViewHolder holder = new ViewHolder();
+    Bitmap bitmap;
+    IconRequest request;
+    IconLoadTask task;
+    if (convertView == null)
     {
       // For a new row, the child views are looked up once and kept in the tag for recycling. The
       // list's own context, the shown activity, inflates it, so the row's onClick finds it.
-      paramView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.launcher_list_row_app, paramViewGroup, false);
-      localViewHolder.icon = ((ImageView)paramView.findViewById(R.id.icon));
-      localViewHolder.progress = ((ProgressBar)paramView.findViewById(R.id.progress));
-      localViewHolder.title = ((TextView)paramView.findViewById(R.id.title));
-      localViewHolder.lastConnection = ((TextView)paramView.findViewById(R.id.lastConnection));
-      localViewHolder.description = ((TextView)paramView.findViewById(R.id.description));
-      localViewHolder.owner = ((TextView)paramView.findViewById(R.id.owner));
-      localViewHolder.detailsButton = ((ImageButton)paramView.findViewById(R.id.details_button));
-      localViewHolder.title.setTypeface(LauncherActivity.regularTypeface);
-      localViewHolder.lastConnection.setTypeface(LauncherActivity.regularTypeface);
-      localViewHolder.description.setTypeface(LauncherActivity.regularTypeface);
-      localViewHolder.owner.setTypeface(LauncherActivity.regularTypeface);
-      paramView.setTag(localViewHolder);
+      convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.launcher_list_row_app, parent, false);
+      holder.icon = ((ImageView)convertView.findViewById(R.id.icon));
+      holder.progress = ((ProgressBar)convertView.findViewById(R.id.progress));
+      holder.title = ((TextView)convertView.findViewById(R.id.title));
+      holder.lastConnection = ((TextView)convertView.findViewById(R.id.lastConnection));
+      holder.description = ((TextView)convertView.findViewById(R.id.description));
+      holder.owner = ((TextView)convertView.findViewById(R.id.owner));
+      holder.detailsButton = ((ImageButton)convertView.findViewById(R.id.details_button));
+      holder.title.setTypeface(LauncherActivity.regularTypeface);
+      holder.lastConnection.setTypeface(LauncherActivity.regularTypeface);
+      holder.description.setTypeface(LauncherActivity.regularTypeface);
+      holder.owner.setTypeface(LauncherActivity.regularTypeface);
+      convertView.setTag(holder);
     }
     else
     {
-      localViewHolder = (ViewHolder)paramView.getTag();
+      holder = (ViewHolder)convertView.getTag();
     }
-    localViewHolder.title.setText(localAppInfo.title);
-    // An empty tagline hides the line (8 is GONE) instead of leaving a blank gap; 0 is VISIBLE.
-    if (!localAppInfo.tagline.equals(""))
+    holder.title.setText(app.title);
+    // An empty tagline hides the line instead of leaving a blank gap.
+    if (!app.tagline.equals(""))
     {
-      localViewHolder.description.setText(localAppInfo.tagline);
-      localViewHolder.description.setVisibility(0);
+      holder.description.setText(app.tagline);
+      holder.description.setVisibility(View.VISIBLE);
     }
     else
     {
-      localViewHolder.description.setVisibility(8);
+      holder.description.setVisibility(View.GONE);
     }
-    localViewHolder.owner.setVisibility(8);
-    localViewHolder.lastConnection.setVisibility(8);
-    if (UiUtils.isTruthy(localAppInfo.icon))
+    holder.owner.setVisibility(View.GONE);
+    holder.lastConnection.setVisibility(View.GONE);
+    if (UiUtils.isTruthy(app.icon))
     {
       // IconLoadTask builds the same path, so a bitmap it cached shows here without starting
       // another task.
-      localBitmap = CacheStorage.getBitmapFromMemoryCache(CacheStorage.getCacheFilePath(Integer.toString(localAppInfo.appId), localAppInfo.icon));
-      if (localBitmap != null)
+      bitmap = CacheStorage.getBitmapFromMemoryCache(CacheStorage.getCacheFilePath(Integer.toString(app.appId), app.icon));
+      if (bitmap != null)
       {
-        localViewHolder.icon.setImageBitmap(localBitmap);
+        holder.icon.setImageBitmap(bitmap);
         // A pending task of the row's previous app no longer matches
-        localViewHolder.icon.setTag(localAppInfo.icon);
-        localViewHolder.icon.setVisibility(0);
-        localViewHolder.progress.setVisibility(8);
+        holder.icon.setTag(app.icon);
+        holder.icon.setVisibility(View.VISIBLE);
+        holder.progress.setVisibility(View.GONE);
       }
       else
       {
         // On a cache miss the spinner takes the icon's place until the task delivers a bitmap.
-        localViewHolder.icon.setVisibility(8);
-        localViewHolder.progress.setVisibility(0);
-        localIconRequest = new IconRequest();
-        localIconRequest.app = localAppInfo;
-        localIconRequest.progress = localViewHolder.progress;
-        localIconRequest.icon = localViewHolder.icon;
+        holder.icon.setVisibility(View.GONE);
+        holder.progress.setVisibility(View.VISIBLE);
+        request = new IconRequest();
+        request.app = app;
+        request.progress = holder.progress;
+        request.icon = holder.icon;
         // The tag lets the task check that the row still shows this icon
-        localIconRequest.icon.setTag(localAppInfo.icon);
-        localIconLoadTask = new IconLoadTask();
+        request.icon.setTag(app.icon);
+        task = new IconLoadTask();
         // From API 11, execute() runs tasks one at a time, so the pool executor is named to load
         // row icons in parallel.
         if (Build.VERSION.SDK_INT >= 11) {
-          localIconLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new IconRequest[] { localIconRequest });
+          task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else {
-          localIconLoadTask.execute(new IconRequest[] { localIconRequest });
+          task.execute(request);
         }
       }
     }
     else
     {
       // With no icon URL, neither the icon nor the spinner is shown.
-      localViewHolder.icon.setTag(null);
-      localViewHolder.icon.setVisibility(8);
-      localViewHolder.progress.setVisibility(8);
+      holder.icon.setTag(null);
+      holder.icon.setVisibility(View.GONE);
+      holder.progress.setVisibility(View.GONE);
     }
-    localViewHolder.detailsButton.setTag(String.valueOf(localAppInfo.appId));
+    holder.detailsButton.setTag(String.valueOf(app.appId));
     // A focusable child in a ListView row stops the row's own item clicks, so the button is kept
     // unfocusable.
-    localViewHolder.detailsButton.setFocusable(false);
-    localViewHolder.detailsButton.setFocusableInTouchMode(false);
+    holder.detailsButton.setFocusable(false);
+    holder.detailsButton.setFocusableInTouchMode(false);
     
-    return paramView;
+    return convertView;
   }
   
-  public final int getItemViewType(int paramInt)
+  public final int getItemViewType(int position)
   {
     return 0;
   }
@@ -212,7 +211,7 @@ public final class AppListAdapter
     return true;
   }
   
-  public final boolean isEnabled(int paramInt)
+  public final boolean isEnabled(int position)
   {
     return true;
   }
@@ -240,25 +239,25 @@ public final class AppListAdapter
     try
     {
       loadLastConnections();
-      Iterator localIterator = this.apps.iterator();
-      String str;
-      while (localIterator.hasNext())
+      Iterator<AppInfo> iterator = this.apps.iterator();
+      String appId;
+      while (iterator.hasNext())
       {
-        AppInfo localAppInfo = (AppInfo)localIterator.next();
-        str = Integer.toString(localAppInfo.appId);
-        if (this.lastConnections.has(str)) {
+        AppInfo app = iterator.next();
+        appId = Integer.toString(app.appId);
+        if (this.lastConnections.has(appId)) {
           // getLong throws JSONException if a stored value is not a number; the loop then stops
           // and the sort and notify are skipped.
-          localAppInfo.setLastConnection(this.lastConnections.getLong(str));
+          app.setLastConnection(this.lastConnections.getLong(appId));
         }
       }
       Collections.sort(this.apps);
       notifyDataChanged();
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
-      CrashReporter.logException(localJSONException);
+      e.printStackTrace();
+      CrashReporter.logException(e);
     }
   }
   
@@ -272,10 +271,10 @@ public final class AppListAdapter
    * sortKey and sortOrder are static on AppInfo, so this changes the order of every AppInfo sort,
    * not only this list.
    */
-  public final void setSortOrder(int paramInt1, int paramInt2)
+  public final void setSortOrder(int sortKey, int sortOrder)
   {
-    AppInfo.sortKey = paramInt1;
-    AppInfo.sortOrder = paramInt2;
+    AppInfo.sortKey = sortKey;
+    AppInfo.sortOrder = sortOrder;
     Collections.sort(this.apps);
     notifyDataChanged();
   }
@@ -285,9 +284,9 @@ public final class AppListAdapter
    * skips the cached list. With false the cache is shown first again.
    */
   @TargetApi(11)
-  public final void reload(boolean paramBoolean)
+  public final void reload(boolean force)
   {
-    if (!paramBoolean) {
+    if (!force) {
       this.useCache = true;
     }
     // Loading is shown before the task starts; each outcome in onProgressUpdate switches the view
@@ -302,9 +301,9 @@ public final class AppListAdapter
   
   private void notifyDataChanged()
   {
-    Iterator localIterator = this.observers.iterator();
-    while (localIterator.hasNext()) {
-      ((DataSetObserver)localIterator.next()).onChanged();
+    Iterator<DataSetObserver> iterator = this.observers.iterator();
+    while (iterator.hasNext()) {
+      iterator.next().onChanged();
     }
   }
   
@@ -322,23 +321,23 @@ public final class AppListAdapter
     
     AppListLoadTask() {}
     
-    protected final void onProgressUpdate(ArrayList<AppInfo>[] paramArrayOfArrayList)
+    protected final void onProgressUpdate(ArrayList<AppInfo>[] lists)
     {
-      ArrayList<AppInfo> localArrayList = null;
-      if (paramArrayOfArrayList != null) {
-        localArrayList = paramArrayOfArrayList[0];
+      ArrayList<AppInfo> list = null;
+      if (lists != null) {
+        list = lists[0];
       }
       // A null list reports an error, and errorCode picks the view. A parse failure also gives
       // null, usually with errorCode 0, which lands on showRefreshFailed.
-      if (localArrayList != null)
+      if (list != null)
       {
         // Observers are invalidated before the list is replaced, then told that it changed.
-        Iterator localIterator = AppListAdapter.this.observers.iterator();
-        while (localIterator.hasNext()) {
-          ((DataSetObserver)localIterator.next()).onInvalidated();
+        Iterator<DataSetObserver> iterator = AppListAdapter.this.observers.iterator();
+        while (iterator.hasNext()) {
+          iterator.next().onInvalidated();
         }
         AppListAdapter.this.apps.clear();
-        AppListAdapter.this.apps.addAll((Collection)localArrayList);
+        AppListAdapter.this.apps.addAll(list);
         // Only the user list is sorted here; the demo list keeps the server's order.
         if (AppListAdapter.this.listType == 1) {
           Collections.sort(AppListAdapter.this.apps);
@@ -367,28 +366,28 @@ public final class AppListAdapter
       }
     }
     
-    protected final Void doInBackground(Void... paramVarArgs)
+    protected final Void doInBackground(Void... params)
     {
       try
       {
-        JSONObject localJSONObject = null;
+        JSONObject json = null;
         // Show the cached list first, then replace it with the network result
         if (AppListAdapter.this.useCache)
         {
           if (AppListAdapter.this.listType == 0) {
-            localJSONObject = CacheStorage.getJson(CacheStorage.getDemoAppsPath());
+            json = CacheStorage.getJson(CacheStorage.getDemoAppsPath());
           } else {
-            localJSONObject = CacheStorage.getJson(CacheStorage.getUserAppsPath());
+            json = CacheStorage.getJson(CacheStorage.getUserAppsPath());
           }
-          if ((localJSONObject != null) && (!JsonResults.hasError(localJSONObject))) {
-            publishProgress(new ArrayList[] { parseApps(localJSONObject) });
+          if ((json != null) && (!JsonResults.hasError(json))) {
+            publishProgress(new ArrayList[] { parseApps(json) });
           }
         }
         if (!DataManager.isNetworkAvailable(AppListAdapter.this.inflater.getContext()))
         {
           // Offline, 42002 is reported only when the cache was skipped or held nothing. A cached
           // list already shown stays without a message.
-          if ((!AppListAdapter.this.useCache) || ((localJSONObject == null) && (AppListAdapter.this.useCache)))
+          if ((!AppListAdapter.this.useCache) || ((json == null) && (AppListAdapter.this.useCache)))
           {
             this.errorCode = 42002;
             publishProgress(new ArrayList[] { null });
@@ -396,18 +395,18 @@ public final class AppListAdapter
         }
         else
         {
-          CachedResponse localCachedResponse;
+          CachedResponse response;
           if (AppListAdapter.this.listType == 0) {
-            localCachedResponse = DataManager.getDemoApps(AppListAdapter.this.packageName);
+            response = DataManager.getDemoApps(AppListAdapter.this.packageName);
           } else {
-            localCachedResponse = DataManager.getUserApps();
+            response = DataManager.getUserApps();
           }
-          int i = localCachedResponse.statusCode;
+          int statusCode = response.statusCode;
           // Reset so that a reply other than 200 cannot fall through with the cached JSON.
-          localJSONObject = null;
-          if (i == 200) {
-            localJSONObject = localCachedResponse.json;
-          } else if (localCachedResponse.statusCode == 304) {
+          json = null;
+          if (statusCode == 200) {
+            json = response.json;
+          } else if (response.statusCode == 304) {
             this.errorCode = -1;
           }
           // errorCode is -1 only when set by the 304 branch above.
@@ -415,32 +414,32 @@ public final class AppListAdapter
           {
             publishProgress(new ArrayList[] { null });
           }
-          else if (localJSONObject == null)
+          else if (json == null)
           {
             // Any status other than 200 or 304, or a 200 without JSON, ends here with 42001.
             this.errorCode = 42001;
             publishProgress(new ArrayList[] { null });
           }
-          else if (!JsonResults.hasError(localJSONObject))
+          else if (!JsonResults.hasError(json))
           {
             // Only replies without an error flag are written to the cache.
             if (AppListAdapter.this.listType == 0) {
-              CacheStorage.addJsonToCache(CacheStorage.getDemoAppsPath(), localJSONObject);
+              CacheStorage.addJsonToCache(CacheStorage.getDemoAppsPath(), json);
             } else {
-              CacheStorage.addJsonToCache(CacheStorage.getUserAppsPath(), localJSONObject);
+              CacheStorage.addJsonToCache(CacheStorage.getUserAppsPath(), json);
             }
-            publishProgress(new ArrayList[] { parseApps(localJSONObject) });
+            publishProgress(new ArrayList[] { parseApps(json) });
           }
           else
           {
             // A reply flagged as an error carries its own code, which picks the view in
             // onProgressUpdate.
-            this.errorCode = JsonResults.getErrorCode(localJSONObject);
+            this.errorCode = JsonResults.getErrorCode(json);
             publishProgress(new ArrayList[] { null });
           }
         }
       }
-      catch (CacheException localCacheException)
+      catch (CacheException e)
       {
         this.errorCode = 42001;
         publishProgress(new ArrayList[] { null });
@@ -448,7 +447,7 @@ public final class AppListAdapter
       return null;
     }
     
-    protected final void onPostExecute(Void paramVoid)
+    protected final void onPostExecute(Void result)
     {
       // Runs after a load finishes, so later forced reloads skip the cache.
       AppListAdapter.this.useCache = false;
@@ -458,33 +457,33 @@ public final class AppListAdapter
      * Returns null when resultSet.apps is absent or an entry is malformed. Callers publish that
      * null as an error.
      */
-    private ArrayList<AppInfo> parseApps(JSONObject paramJSONObject)
+    private ArrayList<AppInfo> parseApps(JSONObject json)
     {
-      ArrayList<AppInfo> localArrayList;
+      ArrayList<AppInfo> list;
       try
       {
-        localArrayList = new ArrayList();
-        JSONArray localJSONArray = paramJSONObject.getJSONObject("resultSet").getJSONArray("apps");
-        int i = localJSONArray.length();
-        for (int j = 0; j < i; j++)
+        list = new ArrayList<AppInfo>();
+        JSONArray entries = json.getJSONObject("resultSet").getJSONArray("apps");
+        int count = entries.length();
+        for (int j = 0; j < count; j++)
         {
-          JSONObject localJSONObject2 = localJSONArray.getJSONObject(j);
-          String str = localJSONObject2.getString("app_id");
+          JSONObject entry = entries.getJSONObject(j);
+          String appId = entry.getString("app_id");
           // Puts the stored launch time into each user app's JSON, so AppInfo is built with it and
           // sorts by it.
-          if ((AppListAdapter.this.listType == 1) && (AppListAdapter.this.lastConnections.has(str))) {
-            localJSONObject2.put("lastConnection", AppListAdapter.this.lastConnections.getString(str));
+          if ((AppListAdapter.this.listType == 1) && (AppListAdapter.this.lastConnections.has(appId))) {
+            entry.put("lastConnection", AppListAdapter.this.lastConnections.getString(appId));
           }
-          localArrayList.add(new AppInfo(localJSONObject2));
+          list.add(new AppInfo(entry));
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
-        CrashReporter.logException(localJSONException);
-        localArrayList = null;
+        e.printStackTrace();
+        CrashReporter.logException(e);
+        list = null;
       }
-      return localArrayList;
+      return list;
     }
   }
   
@@ -498,46 +497,44 @@ public final class AppListAdapter
     
     protected IconLoadTask() {}
     
-    protected final void onPostExecute(Void paramVoid) {}
+    protected final void onPostExecute(Void result) {}
     
-    protected final void onProgressUpdate(Bitmap[] paramArrayOfBitmap)
+    protected final void onProgressUpdate(Bitmap[] bitmaps)
     {
-      if (paramArrayOfBitmap[0] != null) {
+      if (bitmaps[0] != null) {
         // Rows are recycled. The tag must still equal this app's icon URL, otherwise the row now
         // shows another app and the bitmap is dropped.
         if ((this.request.icon != null) && (this.request.app.icon.equals(this.request.icon.getTag())))
         {
-          this.request.icon.setImageBitmap(paramArrayOfBitmap[0]);
+          this.request.icon.setImageBitmap(bitmaps[0]);
           if (this.request.progress != null) {
-            this.request.progress.setVisibility(8);
+            this.request.progress.setVisibility(View.GONE);
           }
-          this.request.icon.setVisibility(0);
+          this.request.icon.setVisibility(View.VISIBLE);
         }
       }
     }
     
-    protected final Void doInBackground(AppListAdapter.IconRequest... paramVarArgs)
+    protected final Void doInBackground(AppListAdapter.IconRequest... requests)
     {
       try
       {
-        this.request = paramVarArgs[0];
-        String str1 = CacheStorage.getCacheFilePath(Integer.toString(this.request.app.appId), this.request.app.icon);
-        Bitmap localBitmap = CacheStorage.getBitmap(str1);
+        this.request = requests[0];
+        String path = CacheStorage.getCacheFilePath(Integer.toString(this.request.app.appId), this.request.app.icon);
+        Bitmap bitmap = CacheStorage.getBitmap(path);
         // With no cached file and no network, nothing is published and the spinner stays.
-        if ((localBitmap == null) && (DataManager.isNetworkAvailable(this.request.icon.getContext())))
+        if ((bitmap == null) && (DataManager.isNetworkAvailable(this.request.icon.getContext())))
         {
-          String str2 = this.request.app.icon;
-          
-          localBitmap = DataManager.loadBitmap(str2);
-          if (localBitmap != null) {
-            CacheStorage.addBitmapToCache(str1, localBitmap);
+          bitmap = DataManager.loadBitmap(this.request.app.icon);
+          if (bitmap != null) {
+            CacheStorage.addBitmapToCache(path, bitmap);
           }
         }
-        if (localBitmap != null) {
-          publishProgress(new Bitmap[] { localBitmap });
+        if (bitmap != null) {
+          publishProgress(bitmap);
         }
       }
-      catch (CacheException localCacheException) {}
+      catch (CacheException e) {}
       return null;
     }
   }
