@@ -92,13 +92,12 @@ public final class AppUsersFragment extends SherlockFragment {
 									protected Boolean doInBackground(final Void... params) {
 										Boolean result = false;
 										try {
-											JSONObject obj;
-											obj = DataManager.unshareApp(currentAppId, userId);
+											JSONObject response = DataManager.unshareApp(currentAppId, userId);
 											// Success only when resultSet.success equals "yes"
 											// ignoring case. Any other reply, a CacheException or
 											// a JSONException yields false and shows the generic
 											// error.
-											if ((obj.has("resultSet")) && (obj.getJSONObject("resultSet").has("success")) && (obj.getJSONObject("resultSet").optString("success", "").toLowerCase().equals("yes"))) {
+											if ((response.has("resultSet")) && (response.getJSONObject("resultSet").has("success")) && (response.getJSONObject("resultSet").optString("success", "").toLowerCase().equals("yes"))) {
 												result = true;
 											}
 										} catch (CacheException e) {
@@ -188,11 +187,10 @@ public final class AppUsersFragment extends SherlockFragment {
 						protected Boolean doInBackground(final Void... params) {
 							Boolean result = false;
 							try {
-								JSONObject obj;
-								obj = DataManager.shareApp(currentAppId, emails, message);
+								JSONObject response = DataManager.shareApp(currentAppId, emails, message);
 								// Same success rule as unsharing: resultSet.success must equal
 								// "yes" ignoring case.
-								if ((obj.has("resultSet")) && (obj.getJSONObject("resultSet").has("success")) && (obj.getJSONObject("resultSet").optString("success", "").toLowerCase().equals("yes"))) {
+								if ((response.has("resultSet")) && (response.getJSONObject("resultSet").has("success")) && (response.getJSONObject("resultSet").optString("success", "").toLowerCase().equals("yes"))) {
 									result = true;
 								}
 							} catch (CacheException e) {

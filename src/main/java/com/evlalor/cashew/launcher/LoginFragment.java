@@ -81,7 +81,7 @@ public final class LoginFragment extends Fragment {
     ((Button) rootView.findViewById(R.id.signup)).setTypeface(LauncherActivity.regularTypeface);
 
     // suggest the email addresses of the accounts registered on the device
-    final AutoCompleteTextView input2 = (AutoCompleteTextView) usernameField;
+    final AutoCompleteTextView emailField = (AutoCompleteTextView) usernameField;
     final Account[] accountList = AccountManager.get(getActivity()).getAccounts();
     final Set<String> emailSet = new HashSet<String>();
     final Pattern emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$",
@@ -91,11 +91,11 @@ public final class LoginFragment extends Fragment {
         emailSet.add(a.name);
       }
     }
-    input2.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet)));
+    emailField.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(emailSet)));
 
     final TextWatcher twListener = new TextWatcher() {
       @Override
-      public void afterTextChanged(final Editable arg0) {
+      public void afterTextChanged(final Editable s) {
       }
 
       @Override
