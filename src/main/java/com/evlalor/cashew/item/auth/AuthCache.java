@@ -67,20 +67,20 @@ public final class AuthCache {
 		JSONArray current = getItems();
 		int n = current.length();
 		for (int i=0;i<n;i++) {
-			JSONObject obj = current.getJSONObject(i);
+			JSONObject entry = current.getJSONObject(i);
 			// Remove app
 			JSONArray apps = new JSONArray();
-			JSONArray appsArr = obj.getJSONArray("apps");
+			JSONArray appsArr = entry.getJSONArray("apps");
 			int an = appsArr.length();
 			for (int j=0;j<an;j++) {
-				String x = appsArr.getString(j);
-				if (!x.equals(appID)) {
-					apps.put(x);
+				String id = appsArr.getString(j);
+				if (!id.equals(appID)) {
+					apps.put(id);
 				}
 			}
 			if (apps.length() > 0) {
-				obj.put("apps", apps);
-				newArr.put(obj);
+				entry.put("apps", apps);
+				newArr.put(entry);
 			}
 		}
 		if (save) {
@@ -98,10 +98,10 @@ public final class AuthCache {
 		JSONArray current = getItems();
 		int n = current.length();
 		for (int i=0;i<n;i++) {
-			JSONObject obj = current.getJSONObject(i);
+			JSONObject entry = current.getJSONObject(i);
 			// Keep entries with another title
-			if (!obj.getString("title").equals(title)) {
-				newArr.put(obj);
+			if (!entry.getString("title").equals(title)) {
+				newArr.put(entry);
 			}
 		}
 		saveItems(newArr);

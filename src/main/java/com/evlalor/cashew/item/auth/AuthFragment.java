@@ -152,15 +152,15 @@ public abstract class AuthFragment extends BaseCashewFragment {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 			        		LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.scaleDimension(40));
 			        lp.setMargins(UiUtils.scaleDimension(30), UiUtils.scaleDimension(5), UiUtils.scaleDimension(30), 0);
-					TextView item1 = new TextView(getActivity());
-					item1.setText(titleStr);
-					item1.setOnClickListener(l);
-					item1.setTag(item);
-					item1.setTextSize(14);
-					item1.setBackgroundColor(Color.parseColor("#F0F0F0"));
-					item1.setGravity(Gravity.CENTER);
-					item1.setLayoutParams(lp);
-					ll.addView(item1);
+					TextView itemView = new TextView(getActivity());
+					itemView.setText(titleStr);
+					itemView.setOnClickListener(l);
+					itemView.setTag(item);
+					itemView.setTextSize(14);
+					itemView.setBackgroundColor(Color.parseColor("#F0F0F0"));
+					itemView.setGravity(Gravity.CENTER);
+					itemView.setLayoutParams(lp);
+					ll.addView(itemView);
 				}
 			}
 		} catch (JSONException e) {

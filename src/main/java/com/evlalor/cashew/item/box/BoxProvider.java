@@ -284,12 +284,12 @@ public final class BoxProvider extends AuthService {
         try {
           String key = AppConfig.getAppKey();
 
-          JSONObject obj = new JSONObject();
-          obj.put("authToken", authToken);
+          JSONObject credentials = new JSONObject();
+          credentials.put("authToken", authToken);
 
           // A failure to persist is only reported. The session still counts as a success but will
           // not survive a restart.
-          accountStore.addApp(user.getLogin(), key, obj);
+          accountStore.addApp(user.getLogin(), key, credentials);
         } catch (JSONException e) {
           e.printStackTrace();
           CrashReporter.logException(e);

@@ -96,14 +96,14 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
                     JSONArray newJsonArray = json.getJSONArray("items");
 
                     for (File file : note.attachments) {
-                        JSONObject jj = new JSONObject();
-                        jj.put("type", 1);
-                        jj.put("image", file.getAbsolutePath());
-                        newJsonArray.put(jj);
+                        JSONObject attachment = new JSONObject();
+                        attachment.put("type", 1);
+                        attachment.put("image", file.getAbsolutePath());
+                        newJsonArray.put(attachment);
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
-                    CrashReporter.logException(e1);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    CrashReporter.logException(e);
                 }
             }
 
@@ -291,8 +291,8 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
         SectionViewHolder holder;
 
         if (view != null) {
-            TagHolder holder1 = (TagHolder) view.getTag();
-            recycled = holder1.tagId == R.layout.list_section;
+            TagHolder tagHolder = (TagHolder) view.getTag();
+            recycled = tagHolder.tagId == R.layout.list_section;
         }
 
         if (recycled) {
@@ -416,8 +416,8 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
         NewNoteViewHolder holder;
 
         if (view != null) {
-            TagHolder holder1 = (TagHolder) view.getTag();
-            recycled = holder1.tagId == R.layout.list_new_note;
+            TagHolder tagHolder = (TagHolder) view.getTag();
+            recycled = tagHolder.tagId == R.layout.list_new_note;
         }
 
         if (recycled) {
@@ -477,8 +477,8 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
             WebViewHolder holder;
 
             if (view != null) {
-                TagHolder holder1 = (TagHolder) view.getTag();
-                recycled = holder1.tagId == R.layout.list_section_web;
+                TagHolder tagHolder = (TagHolder) view.getTag();
+                recycled = tagHolder.tagId == R.layout.list_section_web;
             }
 
             if (recycled) {
@@ -616,8 +616,8 @@ public final class EvernoteListContentRenderer extends AbstractListContentRender
         PictureViewHolder holder;
 
         if (view != null) {
-            TagHolder holder1 = (TagHolder) view.getTag();
-            recycled = holder1.tagId == R.layout.list_picture;
+            TagHolder tagHolder = (TagHolder) view.getTag();
+            recycled = tagHolder.tagId == R.layout.list_picture;
         }
 
         if (recycled) {

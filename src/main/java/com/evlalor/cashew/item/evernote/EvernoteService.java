@@ -609,9 +609,9 @@ public final class EvernoteService extends AuthService {
 			if (note.getResources() != null) {
 				for (Resource r : note.getResources()) {
 					String attachmentName = r.getAttributes().getFileName();
-					String filename2 = buildLocalPath(r.getGuid());
+					String resourcePath = buildLocalPath(r.getGuid());
 
-					if (!CacheStorage.isCached(filename2)) {
+					if (!CacheStorage.isCached(resourcePath)) {
 						byte[] data = r.getData().getBody();
 
 						if (data == null)
@@ -623,11 +623,11 @@ public final class EvernoteService extends AuthService {
 							Bitmap dst;
 							dst = UiUtils.scaleBitmapToWidth(src,
 									AppConfig.screenWidth);
-							CacheStorage.addBitmapToCache(filename2, dst);
+							CacheStorage.addBitmapToCache(resourcePath, dst);
 						} else {
 							BufferedOutputStream os;
 							try {
-								os = CacheStorage.getOutputStream(filename2);
+								os = CacheStorage.getOutputStream(resourcePath);
 								if (os != null) {
 									os.write(data);
 									os.flush();
@@ -640,18 +640,18 @@ public final class EvernoteService extends AuthService {
 						}
 					}
 
-					File file = CacheStorage.getFile(filename2);
-					JSONObject file2 = new JSONObject();
-					file2.put("path", new StringBuilder("file://").append(
+					File file = CacheStorage.getFile(resourcePath);
+					JSONObject resourceFile = new JSONObject();
+					resourceFile.put("path", new StringBuilder("file://").append(
 							file.getAbsolutePath()).toString());
-					file2.put("filename", attachmentName);
-					file2.put("localpath", file.getAbsolutePath());
+					resourceFile.put("filename", attachmentName);
+					resourceFile.put("localpath", file.getAbsolutePath());
 
 					// The key is made from the resource body's hash the same way createNote writes
 					// the hash into each en-media tag, so the page script can match tags to local
 					// files.
 					resourceMap.put(EvernoteUtil.bytesToHex(r.getData()
-							.getBodyHash()), file2);
+							.getBodyHash()), resourceFile);
 				}
 			}
 
