@@ -117,7 +117,7 @@ public abstract class AbstractListContentRenderer {
 						CacheStorage.addBitmapToCache(cacheFile, result);
 					}
 				}
-			} catch (CacheException localException) {
+			} catch (CacheException e) {
 				// A cache failure yields no bitmap, but onPostExecute still advances the queue.
 				result = null;
 			}

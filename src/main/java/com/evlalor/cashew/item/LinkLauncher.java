@@ -155,8 +155,8 @@ public final class LinkLauncher
                 {
                     final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(Uri.parse("market://details?id=com.google.android.youtube"));
-                    List<ResolveInfo> resolvedInfoList2 = context.getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                    if (resolvedInfoList2.size() == 0)
+                    List<ResolveInfo> marketActivities = context.getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    if (marketActivities.size() == 0)
                     {
                         Dialogs.showErrorDialogInContext(context, R.string.missing_app_youtube_no_market, null);
                     } else
@@ -518,8 +518,8 @@ public final class LinkLauncher
 			final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 			marketIntent.setData(Uri.parse("market://details?id=com.adobe.reader"));
 			
-			final List<ResolveInfo> resolvedInfoList2 = context.getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
-			if (resolvedInfoList2.size() == 0)
+			final List<ResolveInfo> marketActivities = context.getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			if (marketActivities.size() == 0)
 				Dialogs.showErrorDialogInContext(context, R.string.missing_app_pdf_no_market, null);
 			else
 			{

@@ -636,10 +636,8 @@ public final class ItemListAdapter implements ListAdapter {
                 }
             }
 
-            Collections.sort(list, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    JSONObject p1 = (JSONObject) o1;
-                    JSONObject p2 = (JSONObject) o2;
+            Collections.sort(list, new Comparator<JSONObject>() {
+                public int compare(JSONObject p1, JSONObject p2) {
                     // The difference is rounded, so items less than half a metre apart compare
                     // equal and keep their order, since Collections.sort is stable.
                     return (int) Math.round(p1.optDouble("distance", 0) - p2.optDouble("distance", 0));

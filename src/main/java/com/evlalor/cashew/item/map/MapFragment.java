@@ -536,24 +536,24 @@ public final class MapFragment extends BaseCashewFragment implements LocationSou
 	                JSONObject resultSet = data.getJSONObject("resultSet");
 	                JSONArray places = resultSet.getJSONArray("results");
 	                for (int i = 0; i < places.length(); i++) {
-	                    JSONObject result1 = places.getJSONObject(i);
+	                    JSONObject placeJson = places.getJSONObject(i);
 	
 	                    // Places without both coordinates are skipped; a non-numeric value still
 	                    // passes and becomes NaN.
-	                    if (!result1.has("lat") || !result1.has("lng")) {
+	                    if (!placeJson.has("lat") || !placeJson.has("lng")) {
 	                        continue;
 	                    }
 	
 	                    MapResults.Place place = new MapResults.Place();
-	                    place.title = result1.optString("title");
-	                    place.address = result1.optString("address");
-	                    place.imageUrl = result1.optString("image");
-	                    place.detailUrl = result1.optString("URL");
-	                    place.data = result1.optString("intent_data", null);
-	                    place.latitude = result1.optDouble("lat");
-	                    place.longitude = result1.optDouble("lng");
+	                    place.title = placeJson.optString("title");
+	                    place.address = placeJson.optString("address");
+	                    place.imageUrl = placeJson.optString("image");
+	                    place.detailUrl = placeJson.optString("URL");
+	                    place.data = placeJson.optString("intent_data", null);
+	                    place.latitude = placeJson.optDouble("lat");
+	                    place.longitude = placeJson.optDouble("lng");
 	                    
-	                    JSONArray tags = result1.optJSONArray("tags");
+	                    JSONArray tags = placeJson.optJSONArray("tags");
 	                    if (tags != null) {
 	                    	int tagsLength = tags.length();
 	                    	for (int j = 0; j < tagsLength; j++)
