@@ -48,18 +48,18 @@ public class SlideShowLayout extends AdapterView<SingleImageAdapter> {
 
 		public boolean onTouch(View view, MotionEvent event) {
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
-				// #1 set start point
+				// set start point
 				case MotionEvent.ACTION_DOWN:
 					startScrollX = getScrollX();
 					startPoint.set(event.getX(), event.getY());
 					break;
 
-				// #2 snap to page
+				// snap to page
 				case MotionEvent.ACTION_UP:
 					snapToCurrentPage();
 					break;
 
-				// #3 scroll when image zoom is at its minimal
+				// scroll when image zoom is at its minimal
 				case MotionEvent.ACTION_MOVE:
 					TouchImageView touchImageView = getCurrentImageView();
 					// scroll if there is no image or it is at minimal zoom and untouched, else snap to page

@@ -166,17 +166,17 @@ public class TouchImageView extends ImageView {
 					dest.y = maxY;
 				}
 				
-				final PointF delta = getCurrentTranslation();
+				final PointF startTranslation = getCurrentTranslation();
 				final int duration = 250;
-				final float vDeltaX = (dest.x - delta.x) / duration;
-				final float vDeltaY = (dest.y - delta.y) / duration;
+				final float vDeltaX = (dest.x - startTranslation.x) / duration;
+				final float vDeltaY = (dest.y - startTranslation.y) / duration;
 				final long startTime = System.currentTimeMillis();
 				handler.post(new Runnable() {
 
 					public void run() {
 						float vElapsed = Math.min(duration, System.currentTimeMillis() - startTime);
-						float x = delta.x + vDeltaX * vElapsed;
-						float y = delta.y + vDeltaY * vElapsed;
+						float x = startTranslation.x + vDeltaX * vElapsed;
+						float y = startTranslation.y + vDeltaY * vElapsed;
 						PointF currentTrans = getCurrentTranslation();
 						// postTranslate is relative, so each frame applies only the gap between
 						// the target and the current translation.
@@ -349,10 +349,10 @@ public class TouchImageView extends ImageView {
 	}
 
 	private void animateScaleTo(float dest) {
-		final float delta = getCurrentScale();
+		final float startScale = getCurrentScale();
 		final int duration = 250;
 		// Linear change of scale over 250 ms, computed from elapsed wall time.
-		final float vDelta = (dest - delta) / duration;
+		final float vDelta = (dest - startScale) / duration;
 		final long startTime = System.currentTimeMillis();
 		handler.post(new Runnable() {
 
@@ -360,7 +360,7 @@ public class TouchImageView extends ImageView {
 				float vElapsed = Math.min(duration, System.currentTimeMillis() - startTime);
 				// postScale multiplies, so each frame applies the target divided by the current
 				// scale.
-				float scale = (delta + vDelta * vElapsed) / getCurrentScale();
+				float scale = (startScale + vDelta * vElapsed) / getCurrentScale();
 				matrix.postScale(scale, scale);
 				setImageMatrix(matrix);
 
