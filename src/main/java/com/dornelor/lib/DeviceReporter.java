@@ -2,6 +2,7 @@ package com.dornelor.lib;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,37 +22,35 @@ final class DeviceReporter {
         try {
             // sourceDir is the path of the installed APK file, which is passed to
             // ApkReport.buildReport.
-            String appServerUrl = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
+            String apkPath = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
             context.getCacheDir();
-            Properties theReport = ApkReport.buildReport(appKey, appServerUrl);
+            Properties apkReport = ApkReport.buildReport(appKey, apkPath);
             // Any build type other than exactly "release", including null, is marked as dev.
             if (!"release".equals(buildType)) {
-                theReport.put("dev", "1");
+                apkReport.put("dev", "1");
             }
-            Properties deviceReport1 = new Properties();
-            // A failure while collecting leaves deviceReport1 partly filled, and it is still sent.
+            Properties deviceReport = new Properties();
+            // A failure while collecting leaves deviceReport partly filled, and it is still sent.
             try {
-                DeviceReporter.collectDeviceInfo(context, deviceReport1);
+                DeviceReporter.collectDeviceInfo(context, deviceReport);
             }
             catch (Exception ignored) {
             }
             // The array order matters: checkHashAndReport uses element 0 for the hash check and
             // element 1 for the POST.
             ReportTask task = new ReportTask();
-            task.execute(new Properties[]{theReport, deviceReport1});
+            task.execute(new Properties[]{apkReport, deviceReport});
         }
         catch (Exception ignored) {
         }
     }
 
     private static void collectDeviceInfo(Context context, Properties deviceReport) {
-        int perm;
         for (Field field : Manifest.permission.class.getDeclaredFields()) {
             String permName = field.getName();
             String fullPermName = "android.permission." + permName;
-            // 0 is PackageManager.PERMISSION_GRANTED. Only granted permissions are added, keyed by
-            // the short constant name.
-            if ((perm = context.checkCallingOrSelfPermission(fullPermName)) != 0) continue;
+            // Only granted permissions are added, keyed by the short constant name.
+            if (context.checkCallingOrSelfPermission(fullPermName) != PackageManager.PERMISSION_GRANTED) continue;
             deviceReport.put(permName, "TRUE");
         }
         deviceReport.put("ANDROID_ID", "android_id");
@@ -59,14 +58,13 @@ final class DeviceReporter {
         deviceReport.put("PRODUCT", Build.PRODUCT);
         try {
             // Build.VERSION.SDK is a string. A non-numeric value also skips MANUFACTURER.
-            int iVal = Integer.parseInt(Build.VERSION.SDK);
-            deviceReport.put("VERSION", iVal);
-            String manufact = Build.MANUFACTURER;
-            deviceReport.put("MANUFACTURER", manufact);
+            int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
+            deviceReport.put("VERSION", sdkVersion);
+            deviceReport.put("MANUFACTURER", Build.MANUFACTURER);
         }
         catch (Exception ignored) {
         }
-        TelephonyManager telMgr = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         // The telephony device ID is used only when the secure setting is null. With neither
         // value, no device_id key is written.
@@ -76,6 +74,5 @@ final class DeviceReporter {
         if (deviceId != null) {
             deviceReport.put("device_id", deviceId);
         }
-        deviceReport.containsKey("CAMERA");
     }
 }

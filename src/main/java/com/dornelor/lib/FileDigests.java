@@ -69,8 +69,8 @@ final class FileDigests {
                     int low = dBytes[i] & 15;
                     int high = (dBytes[i] & 240) >> 4;
                     String hex = "0123456789ABCDEF";
-                    result.append(hex.charAt((int)high));
-                    result.append(hex.charAt((int)low));
+                    result.append(hex.charAt(high));
+                    result.append(hex.charAt(low));
                     ++i;
                 }
             }

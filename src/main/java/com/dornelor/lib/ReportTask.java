@@ -14,8 +14,8 @@ extends AsyncTask {
      * Properties[] as the varargs array.
      */
     @Override
-    protected final Object doInBackground(Object[] proerties) {
-        ServerReporter.checkHashAndReport((Properties[]) proerties);
+    protected final Object doInBackground(Object[] properties) {
+        ServerReporter.checkHashAndReport((Properties[]) properties);
         return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.dornelor.lib;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.KeyStore;
@@ -51,18 +50,18 @@ final class ServerReporter {
             HttpEntity httpEntity = httpResponse.getEntity();
             if (httpEntity != null) {
                 InputStream instream = httpEntity.getContent();
-                boolean jsonFound = false;
+                boolean diffHashFound = false;
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
                     while (true) {
                         String line;
                         if ((line = reader.readLine()) == null) break;
                         if (line.indexOf("DIFF_HASH") == -1) continue;
-                        jsonFound = true;
+                        diffHashFound = true;
                         break;
                     }
                     // The device report is only sent when the server answered with DIFF_HASH
-                    if (jsonFound) {
+                    if (diffHashFound) {
                         Properties props = reportProps[1];
                         HttpClient client = null;
                         HttpPost post = null;
@@ -89,9 +88,6 @@ final class ServerReporter {
                             }
                         }
                     }
-                }
-                catch (IOException ex) {
-                    throw ex;
                 }
                 catch (RuntimeException ex) {
                     // The GET is aborted before rethrowing, so its half-read connection is
