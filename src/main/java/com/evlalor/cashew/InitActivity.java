@@ -83,12 +83,12 @@ public class InitActivity extends Activity {
                     DeviceRegistry.resolveDeviceId(getApplicationContext()));
             if (AppConfig.settings.type == AppConfig.AppType.Standalone) {
                 // appId and launcherId must be decimal integer strings. Otherwise
-                // Integer.valueOf throws and onCreate fails.
-                CrashReporter.setKey("APP_ID", Integer.valueOf(
-                        AppConfig.settings.appId).intValue());
+                // Integer.parseInt throws and onCreate fails.
+                CrashReporter.setKey("APP_ID", Integer.parseInt(
+                        AppConfig.settings.appId));
             } else {
-                CrashReporter.setKey("LAUNCHER_ID", Integer.valueOf(
-                        AppConfig.settings.launcherId).intValue());
+                CrashReporter.setKey("LAUNCHER_ID", Integer.parseInt(
+                        AppConfig.settings.launcherId));
                 CrashReporter.setKey("APP_ID", -1);
             }
 

@@ -67,7 +67,7 @@ final class LaunchAppTask
       Intent intent = new Intent(this.params.activity, CashewActivity.class);
       this.params.activity.startActivityForResult(intent, 1);
       
-      CrashReporter.setKey("APP_ID", Integer.valueOf(AppConfig.getAppKey()).intValue());
+      CrashReporter.setKey("APP_ID", Integer.parseInt(AppConfig.getAppKey()));
       String title = AppConfig.getResultSet().optString("title");
       // appId was made with String.valueOf of an int id, so parseInt reads it back.
       Analytics.sendLauncherEvent("LaunchApp", title, Integer.parseInt(this.params.appId));
