@@ -68,7 +68,7 @@ public class EvernoteAuthFragment extends AuthFragment {
                     relaunchTabs();
                 } else {
                     // The literal 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(activity, R.string.service_auth_failed, 1).show();
+                    Toast.makeText(activity, R.string.service_auth_failed, Toast.LENGTH_LONG).show();
                     myList.invalidate();
                 }
             }
